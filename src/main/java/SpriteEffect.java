@@ -207,14 +207,14 @@ public final class SpriteEffect {
                 // particle positions.
                 if (this.mode == 2 && !GameCanvas.player.dead) { // Draw on the player
                     GameCanvas.graphics.setClip(
-                        GameCanvas.player.x + vx + (GameCanvas.player.width - this.frameWidth) / 2,
-                        GameCanvas.player.y + vy + (GameCanvas.player.height - this.frameHeight),
+                        GameCanvas.player.posX + vx + (GameCanvas.player.width - this.frameWidth) / 2,
+                        GameCanvas.player.posY + vy + (GameCanvas.player.height - this.frameHeight),
                         this.frameWidth,
                         this.frameHeight);
                     GameCanvas.graphics.drawImage(
                         this.image,
-                        GameCanvas.player.x + vx + (GameCanvas.player.width - this.frameWidth) / 2 - this.frameWidth * (this.tick % this.frameCount),
-                        GameCanvas.player.y + vy + (GameCanvas.player.height - this.frameHeight),
+                        GameCanvas.player.posX + vx + (GameCanvas.player.width - this.frameWidth) / 2 - this.frameWidth * (this.tick % this.frameCount),
+                        GameCanvas.player.posY + vy + (GameCanvas.player.height - this.frameHeight),
                         20);
                 } else { // Draw particle effect
                     GameCanvas.graphics.setClip(
