@@ -1,3 +1,7 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
@@ -6,9 +10,12 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the game's MIDlet in MicroEmulator without a window and presses its keys, as the
- * emulator's own key handling does.
+ * emulator's own key handling does. Record stores are files under user.home, emptied at the first
+ * start of a test.
  */
 final class Emulator {
+    private static final String[] ARGS = {"--quiet", "--rms", "file", "--appclassloader", "system", "--resizableDevice", "240", "320", "iApp"};
+
     private Emulator() {
     }
 
@@ -16,8 +23,32 @@ final class Emulator {
      * Runs iApp.startApp on this thread and returns once it has returned.
      */
     static void start() {
-        System.setProperty("java.awt.headless", "true");
-        Headless.main(new String[] {"--quiet", "--appclassloader", "system", "--resizableDevice", "240", "320", "iApp"});
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        Headless.main(ARGS);
+    }
+
+    /**
+     * Starts the game anew, as a new run of the phone would: the emulator and the game are loaded
+     * afresh, and only the record stores are kept. Returns the new run's GameCanvas class.
+     */
+    static Class<?> startAgain() throws Exception {
+        String[] path = System.getProperty("java.class.path").split(File.pathSeparator);
+        URL[] urls = new URL[path.length];
+        for (int i = 0; i < path.length; i++) {
+            urls[i] = new File(path[i]).toURI().toURL();
+        }
+        ClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
+        loader.loadClass(Headless.class.getName()).getMethod("main", String[].class).invoke(null, (Object) ARGS);
+        return loader.loadClass("GameCanvas");
+    }
+
+    /**
+     * Reads a static field of the game, private ones included.
+     */
+    static Object get(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     /**
@@ -52,5 +83,28 @@ final class Emulator {
             }
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Starts the game and waits until the title menu takes keys, with the cursor on its first
+     * entry.
+     */
+    static GameCanvas title() throws InterruptedException {
+        start();
+        waitFor("the title menu", () -> GameCanvas.state == 2, 10000);
+        GameCanvas canvas = iApp.world;
+        pressUntil(-4, "the second entry", () -> canvas.cursor == 1);
+        press(-3);
+        return canvas;
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 }
