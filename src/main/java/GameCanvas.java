@@ -5854,9 +5854,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (clear == 0) {
 								// The player touching a living actor runs that actor's script. Any
 								// other living actor touching actors[0] sets collisionFlag.
-								if (actor.kind == 1 && actors[actorIndex].hp > 0) {
+								if (actor == player && actors[actorIndex].hp > 0) {
 									preloadScript(mainPak, actors[actorIndex].scriptName);
-								} else if (actor.kind != 1 && actorIndex == 0 && actor.hp > 0) {
+								} else if (actor != player && actorIndex == 0 && actor.hp > 0) {
 									this.collisionFlag = true;
 								}
 							}
@@ -5964,13 +5964,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int halfScreenH = screenHeight >> 1;
 		// the camera follows only once the player has reached the screen centre in that direction
 		int shouldScroll;
-		if (dir == 3) {
+		if (dir == 4) {
 			shouldScroll = playerCenterX < halfScreenW ? 0 : 1;
-		} else if (dir == 4) {
+		} else if (dir == 3) {
 			shouldScroll = playerCenterX > halfScreenW ? 0 : 1;
-		} else if (dir == 1) {
-			shouldScroll = playerCenterY < halfScreenH ? 0 : 1;
 		} else if (dir == 2) {
+			shouldScroll = playerCenterY < halfScreenH ? 0 : 1;
+		} else if (dir == 1) {
 			shouldScroll = playerCenterY > halfScreenH ? 0 : 1;
 		} else {
 			shouldScroll = 1;
@@ -5982,7 +5982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int switchDir = direction;
 			GameCanvas canvas = this;
 			switch (switchDir) {
-				case 1:
+				case 2:
 					// cameraY is kept within [screenHeight - mapRows*tileHeight, 0]. A 208-pixel
 					// screen over 20 rows of 16 gives -112..0. The test is the same as cameraY
 					// above the lower bound.
@@ -5996,7 +5996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						moved = false;
 					}
 					break;
-				case 2:
+				case 1:
 					if (canvas.cameraY < 0) {
 						canvas.cameraY += step;
 						if (canvas.cameraY > 0) {
@@ -6007,7 +6007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						moved = false;
 					}
 					break;
-				case 3:
+				case 4:
 					// cameraX is kept within [screenWidth - mapCols*tileWidth, 0] and moves twice
 					// speed per step.
 					if (canvas.cameraX > screenWidth - canvas.mapCols * canvas.tileWidth) {
@@ -6020,7 +6020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						moved = false;
 					}
 					break;
-				case 4:
+				case 3:
 					if (canvas.cameraX < 0) {
 						canvas.cameraX += step << 1;
 						if (canvas.cameraX > 0) {
@@ -6059,11 +6059,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// example, 10 columns of 16 at speed 2 take 40 calls. player.speed must be positive or
 		// these loops never end.
 		for (int offset = 0; offset < cols * this.tileWidth; offset += player.speed << 1) {
-			this.scrollCamera(3);
+			this.scrollCamera(4);
 		}
 
 		for (int offset = 0; offset < rows * this.tileHeight; offset += player.speed) {
-			this.scrollCamera(1);
+			this.scrollCamera(2);
 		}
 	}
 
