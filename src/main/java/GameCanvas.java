@@ -3251,7 +3251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   try {
-                     bgmPlayer = Manager.createPlayer("0".getClass().getResourceAsStream("/bg.mid"), "audio/midi");
+                     bgmPlayer = Manager.createPlayer(GameCanvas.class.getResourceAsStream("/bg.mid"), "audio/midi");
                      bgmPlayer.realize();
                      // A loop count of -1 repeats without end. It is set before the player is
                      // started, which MMAPI requires.

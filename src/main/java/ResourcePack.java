@@ -28,7 +28,7 @@ public final class ResourcePack {
         System.out.println("PackName " + filename);
         try {
             // A missing resource leaves every table null, so later lookups cannot succeed.
-            InputStream stream = "o".getClass().getResourceAsStream(filename);
+            InputStream stream = ResourcePack.class.getResourceAsStream(filename);
             if (stream != null) {
                 try {
                     byte[] buffer = new byte[4];
