@@ -92,13 +92,16 @@ final class Actor {
      */
     int hitTimer = 20;
     /**
-     * 0 idle, 1 the frame a strike lands, 2 the rest of the swing.
+     * 1 on the frame a strike lands, else 0.
      */
     byte action;
 
     private int frames;
     private int frame;
-    private int actionTimer;
+    /**
+     * Frames left of the swing pose.
+     */
+    private int swingTimer;
     private int messageTimer;
 
     Actor(int type, int id) {
@@ -151,12 +154,12 @@ final class Actor {
     }
 
     /**
-     * Starts an action; a swing under way is not restarted.
+     * Starts a swing; one under way is not restarted.
      */
     void setState(byte action) {
-        if (this.action == 0) {
+        if (this.swingTimer == 0) {
             this.action = action;
-            this.actionTimer = 0;
+            this.swingTimer = 8;
         }
     }
 
@@ -199,6 +202,7 @@ final class Actor {
      */
     void reset() {
         this.action = 0;
+        this.swingTimer = 0;
         this.moving = false;
         this.dead = false;
         this.hitTimer = 20;
@@ -232,7 +236,7 @@ final class Actor {
             this.frame = (this.frame + 1) % this.frames;
         }
         if (image != null) {
-            int column = this.action != 0 ? this.frames : this.frame;
+            int column = this.swingTimer > 0 ? this.frames : this.frame;
             int row = this.facing <= 6 ? 1 : 0;
             g.setClip(this.screenX, this.screenY, this.width, this.height);
             g.drawImage(image, this.screenX - column * this.width, this.screenY - row * this.height, 20);
@@ -251,11 +255,11 @@ final class Actor {
                 this.messageTimer = 0;
             }
         }
-        if (this.action != 0) {
-            this.action = 2;
-            if (++this.actionTimer > 6) {
-                this.action = 0;
-            }
+        // The strike has landed by the time the unit is drawn; the pose stays for the rest of the
+        // swing.
+        this.action = 0;
+        if (this.swingTimer > 0) {
+            this.swingTimer--;
         }
         if (this == GameCanvas.player && this.energy < this.maxEnergy) {
             this.energy++;
