@@ -43,12 +43,31 @@ final class Emulator {
     }
 
     /**
-     * Reads a static field of the game, private ones included.
+     * Reads a field of the game, private ones included: a static one of a class, or one of an
+     * object.
      */
-    static Object get(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
+    static Object get(Object owner, String name) {
+        try {
+            Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner instanceof Class ? null : owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The value of a script variable.
+     */
+    static int scriptVar(String name) {
+        try {
+            java.lang.reflect.Method method = GameCanvas.class.getDeclaredMethod("getScriptVar", String.class);
+            method.setAccessible(true);
+            return (Integer) method.invoke(null, name);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
@@ -96,6 +115,27 @@ final class Emulator {
         pressUntil(-4, "the second entry", () -> canvas.cursor == 1);
         press(-3);
         return canvas;
+    }
+
+    /**
+     * Starts a new game from the title, skips the opening with * and waits for play on level 1.
+     */
+    static GameCanvas level1() throws Exception {
+        GameCanvas canvas = title();
+        press(-5);
+        waitFor("the opening", () -> GameCanvas.state == 8, 20000);
+        pressUntil(42, "level 1", () -> "/1.pak".equals(get(canvas, "guildName")));
+        waitFor("play on level 1", () -> GameCanvas.state == 6 && actors().length == 5, 20000);
+        return canvas;
+    }
+
+    /**
+     * The units on the map, the player first.
+     */
+    static Actor[] actors() {
+        Actor[] placed = new Actor[(Integer) get(GameCanvas.class, "actorCount")];
+        System.arraycopy((Actor[]) get(GameCanvas.class, "actors"), 0, placed, 0, placed.length);
+        return placed;
     }
 
     private static void delete(File file) {

@@ -26,13 +26,8 @@ public class SettingsTest {
         Emulator.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
 
         Class<?> next = Emulator.startAgain();
-        Emulator.waitFor("the title of the next start", () -> {
-            try {
-                return (Byte) Emulator.get(next, "state") == 2;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 10000);
+        Emulator.waitFor("the title of the next start", () ->
+                (Byte) Emulator.get(next, "state") == 2, 10000);
         assertEquals((byte) 0, Emulator.get(next, "gameState"));
         assertNotSame(GameCanvas.class, next);
     }
