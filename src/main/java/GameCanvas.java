@@ -2205,7 +2205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                            effectImages = new Image[1];
                            effectImages[0] = loadImage("/dragon0.png");
-                           addEffect(new SpriteEffect(effectImages[0], player.posX, player.posY, player.attack, -3, player.facing, (byte)0));
+                           addEffect(new SpriteEffect(effectImages[0], player.posX, player.posY, player.attack, -3, 0, (byte)0));
                         }
                         break;
                      case -4:
