@@ -15,7 +15,7 @@ public class WalkTest {
     }
 
     @Test
-    public void theKeysWalkIntoWallsTheGuardTalksAndAPadChangesTheMap() throws Exception {
+    public void theKeysWalkIntoWallsTheGuardTalksAPadLeadsToTheBossWhoseDeathEndsTheGame() throws Exception {
         GameCanvas canvas = Emulator.level1();
         Actor player = GameCanvas.player;
         int x = player.posX;
@@ -47,5 +47,16 @@ public class WalkTest {
         Emulator.waitFor("the boss's hall", () -> (Integer) Emulator.get(canvas, "mapCols") == 20, 5000);
         Emulator.waitFor("the boss", () -> Emulator.actors().length == 2 && Emulator.actors()[1].kind == 10, 5000);
         assertEquals(1, Emulator.scriptVar("s"));
+
+        // The boss greets the player; its death runs the ending: dialogue, then the last caption.
+        Emulator.waitFor("the boss's words", () -> GameCanvas.state == 8, 5000);
+        Emulator.pressUntil(-5, "play", () -> GameCanvas.state == 6);
+        Actor boss = Emulator.actors()[1];
+        boss.posX = player.posX + 14;
+        boss.posY = player.posY;
+        boss.hp = 1;
+        Emulator.pressUntil(-5, "the boss's death", () -> boss.dead);
+        Emulator.waitFor("the ending", () -> GameCanvas.state == 8, 5000);
+        Emulator.pressUntil(-5, "the last caption", () -> GameCanvas.state == 12);
     }
 }
