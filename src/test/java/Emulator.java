@@ -130,6 +130,17 @@ final class Emulator {
     }
 
     /**
+     * Opens the system menu from play and picks an entry.
+     */
+    static void systemMenu(GameCanvas canvas, int entry) throws InterruptedException {
+        pressUntil(-7, "the system menu", () -> GameCanvas.state == 11);
+        while (canvas.cursor != entry) {
+            press(-2);
+        }
+        press(-5);
+    }
+
+    /**
      * The units on the map, the player first.
      */
     static Actor[] actors() {

@@ -4,20 +4,12 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class SaveTest {
-    private static void choose(GameCanvas canvas, int entry) throws InterruptedException {
-        Emulator.pressUntil(-7, "the system menu", () -> GameCanvas.state == 11);
-        while (canvas.cursor != entry) {
-            Emulator.press(-2);
-        }
-        Emulator.press(-5);
-    }
-
     @Test
     public void theSystemMenuSavesAndContinueRestoresTheGame() throws Exception {
         GameCanvas canvas = Emulator.level1();
         Actor player = GameCanvas.player;
         // Sound: the entry switches the music.
-        choose(canvas, 7);
+        Emulator.systemMenu(canvas, 7);
         assertEquals((byte) 0, Emulator.get(GameCanvas.class, "gameState"));
         Emulator.press(-5);
         assertEquals((byte) 1, Emulator.get(GameCanvas.class, "gameState"));
@@ -41,10 +33,10 @@ public class SaveTest {
         System.arraycopy(items, 0, (byte[]) Emulator.get(GameCanvas.class, "actionFlags"), 0, 36);
         int col = player.posX / 16;
         int row = player.posY / 16;
-        choose(canvas, 8);
+        Emulator.systemMenu(canvas, 8);
         Emulator.waitFor("the save", () -> GameCanvas.state == 6, 5000);
 
-        choose(canvas, 9);
+        Emulator.systemMenu(canvas, 9);
         Emulator.waitFor("the title", () -> GameCanvas.state == 2, 5000);
         Emulator.pressUntil(-4, "continue", () -> canvas.cursor == 1);
         Emulator.press(-5);
