@@ -38,6 +38,10 @@ public class WalkTest {
         player.posY = guard.posY;
         Emulator.pressUntil(-4, "the guard's dialogue", () -> GameCanvas.state == 8);
         Emulator.pressUntil(-5, "play", () -> GameCanvas.state == 6);
+        // Then he steps aside, up and to the right, by script.
+        int guardX = guard.posX;
+        int guardY = guard.posY;
+        Emulator.waitFor("the guard to step aside", () -> guard.posX > guardX && guard.posY < guardY, 5000);
 
         // The pad's cells are columns 20..21 of rows 26..27; the box's centre goes on one.
         Emulator.waitFor("the guard's script to end", () -> (Integer) Emulator.get(GameCanvas.class, "animTicks") == 5, 5000);
