@@ -13,15 +13,20 @@ public class PlayTest {
         GameCanvas canvas = Emulator.title();
         Set<Byte> seen = ConcurrentHashMap.newKeySet();
         Thread watch = new Thread(() -> {
-            while (true) {
-                seen.add(GameCanvas.state);
-                Thread.yield();
+            try {
+                while (true) {
+                    seen.add(GameCanvas.state);
+                    Thread.sleep(1);
+                }
+            } catch (InterruptedException e) {
+                // The test has seen enough.
             }
         });
         watch.setDaemon(true);
         watch.start();
         Emulator.press(-5);
         Emulator.waitFor("the opening dialogue", () -> GameCanvas.state == 8, 20000);
+        watch.interrupt();
         assertEquals(Set.of((byte) 2, (byte) 9, (byte) 6, (byte) 8), seen);
         // The speaker's face is shown.
         assertNotNull(Emulator.get(canvas, "backdropImage"));
