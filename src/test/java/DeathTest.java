@@ -8,8 +8,7 @@ public class DeathTest {
         Emulator.level1();
         Actor player = GameCanvas.player;
         Actor goblin = Emulator.actors()[2];
-        goblin.posX = player.posX + 14;
-        goblin.posY = player.posY;
+        Emulator.besidePlayer(goblin);
         player.hp = 1;
         Emulator.waitFor("the lost battle", () -> GameCanvas.state == 13, 10000);
         assertEquals(0, player.hp);

@@ -74,11 +74,26 @@ final class Emulator {
      * Holds the key for a few frames, so the game loop sees it, then lets it go.
      */
     static void press(int keyCode) throws InterruptedException {
+        hold(keyCode, 200);
+    }
+
+    /**
+     * Holds the key for a while, then lets it go.
+     */
+    static void hold(int keyCode, long millis) throws InterruptedException {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
-        Thread.sleep(200);
+        Thread.sleep(millis);
         display.keyReleased(keyCode);
         Thread.sleep(100);
+    }
+
+    /**
+     * Stands a unit against the player's right side, the side the player faces at the start.
+     */
+    static void besidePlayer(Actor unit) {
+        unit.posX = GameCanvas.player.posX + 14;
+        unit.posY = GameCanvas.player.posY;
     }
 
     /**

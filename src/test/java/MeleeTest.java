@@ -21,8 +21,7 @@ public class MeleeTest {
         Actor player = GameCanvas.player;
         Actor goblin = Emulator.actors()[2];
         // The goblin stands against the player's right side, which the player faces.
-        goblin.posX = player.posX + 14;
-        goblin.posY = player.posY;
+        Emulator.besidePlayer(goblin);
         player.mp = 0;
         Emulator.press(-5);
         assertEquals(goblin.maxHp - (player.attack - goblin.defense), goblin.hp);
@@ -36,8 +35,7 @@ public class MeleeTest {
 
         // A kill while the experience bar is full levels up.
         Actor wolf = Emulator.actors()[4];
-        wolf.posX = player.posX + 14;
-        wolf.posY = player.posY;
+        Emulator.besidePlayer(wolf);
         wolf.hp = 1;
         player.exp = player.nextExp;
         int maxHp = player.maxHp;
@@ -48,8 +46,7 @@ public class MeleeTest {
 
         // A hit that fills the bar turns the player into the lion.
         Actor goblin2 = Emulator.actors()[3];
-        goblin2.posX = player.posX + 14;
-        goblin2.posY = player.posY;
+        Emulator.besidePlayer(goblin2);
         player.exp = player.nextExp - 1;
         Emulator.pressUntil(-5, "the lion", () -> GameCanvas.player != null && GameCanvas.player.kind == 1);
         // The lion throws fire instead of swinging.

@@ -50,8 +50,7 @@ public class PaidTest {
         Actor goblin = Emulator.actors()[2];
         int hp = player.hp;
         for (int i = 0; i < 20; i++) {
-            goblin.posX = player.posX + 14;
-            goblin.posY = player.posY;
+            Emulator.besidePlayer(goblin);
             Thread.sleep(100);
         }
         assertTrue(goblin.action + " " + hp, player.hp == hp);

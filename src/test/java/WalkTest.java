@@ -1,19 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.microemu.DisplayAccess;
-import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 public class WalkTest {
-    private static void hold(int keyCode, long millis) throws InterruptedException {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(keyCode);
-        Thread.sleep(millis);
-        display.keyReleased(keyCode);
-        Thread.sleep(100);
-    }
-
     @Test
     public void theKeysWalkIntoWallsTheGuardTalksAPadLeadsToTheBossWhoseDeathEndsTheGame() throws Exception {
         GameCanvas canvas = Emulator.level1();
@@ -21,12 +11,12 @@ public class WalkTest {
         int x = player.posX;
         int y = player.posY;
         // Down walks down and to the right; past the middle of the screen the camera follows.
-        hold(-2, 3000);
+        Emulator.hold(-2, 3000);
         assertTrue(player.posX > x && player.posY > y);
         assertTrue((Integer) Emulator.get(canvas, "cameraX") < 0);
         assertEquals(GameCanvas.screenWidth / 2, player.screenX + player.width / 2, 2 * player.speed);
         // Left walks down and to the left, along the wall across the map and then into the border.
-        hold(-3, 6000);
+        Emulator.hold(-3, 6000);
         assertEquals(0, Emulator.get(canvas, "cameraX"));
         String at = player.posX + "," + player.posY;
         assertTrue(at, player.posX + player.boxX >= 16 && player.posX + player.boxX < 16 + 2 * player.speed);
@@ -56,8 +46,7 @@ public class WalkTest {
         Emulator.waitFor("the boss's words", () -> GameCanvas.state == 8, 5000);
         Emulator.pressUntil(-5, "play", () -> GameCanvas.state == 6);
         Actor boss = Emulator.actors()[1];
-        boss.posX = player.posX + 14;
-        boss.posY = player.posY;
+        Emulator.besidePlayer(boss);
         boss.hp = 1;
         Emulator.pressUntil(-5, "the boss's death", () -> boss.dead);
         Emulator.waitFor("the ending", () -> GameCanvas.state == 8, 5000);
