@@ -20,7 +20,7 @@ public class SaveTest {
         player.level = 3;
         player.attack = 33;
         player.hp = 77;
-        player.exp = 12;
+        player.exp = player.nextExp - 1;
         canvas.skillLevels[2] = 4;
         byte[] equipped = {0, 4, 0, 14};
         byte[] gear = new byte[36];
@@ -48,7 +48,7 @@ public class SaveTest {
         assertEquals(3, restored.level);
         assertEquals(33, restored.attack);
         assertEquals(77, restored.hp);
-        assertEquals(12, restored.exp);
+        assertEquals(player.nextExp - 1, restored.exp);
         assertEquals(4, canvas.skillLevels[2]);
         assertArrayEquals(equipped, (byte[]) Emulator.get(GameCanvas.class, "equipSlots"));
         assertArrayEquals(gear, (byte[]) Emulator.get(GameCanvas.class, "inventoryFlags"));
