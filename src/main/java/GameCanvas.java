@@ -1162,7 +1162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 			/**
-			 * A token that names a command gives that command's value. Otherwise the untrimmed
+			 * A token that names a command gives that command's value. Otherwise the trimmed
 			 * argument is parsed as an integer.
 			 */
 			private int argAsInt(String cmdLine, int index) {
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (findCommandIndex(token) >= 0) {
 							    return lookupValue(token);
 					}
-					return Integer.valueOf(extractArg(cmdLine, index));
+					return Integer.valueOf(token);
 			}
 
 
@@ -3703,8 +3703,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     if (ainfo == null) {
-      // This uses the coPak that was open before this call. A new one is opened further down.
-      ainfo = coPak.loadString("/spr.sps");
+      // coPak is closed at this point, so co.pak is opened here for the names.
+      ainfo = new ResourcePack("/co.pak").loadString("/spr.sps");
       System.out.println("ainfo 2 " + ainfo);
     }
 
@@ -4132,6 +4132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     System.gc();
 
     player = new Actor(currentType, 0);
+    player.team = 1;
     player.posX = savedX;
     player.posY = savedY;
     player.targetX = savedTargetX;
@@ -5830,7 +5831,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.blockedFlag = true;
 				return false;
 			} else {
-				int clear = 1;
 				// Only unhidden, on-screen actors within two tiles of the mover's current position
 				// are tested. Contact never blocks movement; the method returns true either way.
 				for (int actorIndex = 0; actorIndex < actorCount; ++actorIndex) {
@@ -5839,6 +5839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int dyTiles = Math.abs(actors[actorIndex].posY - actor.posY) / this.tileHeight;
 
 						if (actors[actorIndex].id != actor.id && dxTiles < 2 && dyTiles < 2) {
+							int clear = 1;
 							if (actors[actorIndex].contains(right, bottom)) {
 								clear = 0;
 							} else if (actors[actorIndex].contains(right + actor.boxWidth, bottom)) {
@@ -6164,8 +6165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (i > this.tileCount) {
                         // Grid values above tileCount are unit markers, and the unit type is the
                         // value minus (tileCount + 1). With tileCount 20, a cell holding 23 spawns
-                        // type 2. The >>> 1 clears the sign bit, so the level is never below 1.
-                        addUnit(i - (this.tileCount + 1), (random.nextInt() >>> 1) / 4 + 1, col, row, null, null);
+                        // type 2. The >>> 1 clears the sign bit, so the direction is 1 to 4.
+                        addUnit(i - (this.tileCount + 1), (random.nextInt() >>> 1) % 4 + 1, col, row, null, null);
                     }
                 }
             }
@@ -6443,7 +6444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (slotIdx = 0; slotIdx < game.monsterHpTable.length; slotIdx++) {
                     slotX = x + game.monsterHpTable[slotIdx];
                     slotY = y + game.monsterAtkTable[slotIdx];
-                    graphics.setClip(slotX, slotY, barImage.getWidth(), barImage.getWidth());
+                    graphics.setClip(slotX, slotY, barImage.getWidth(), barImage.getHeight());
                     graphics.drawImage(barImage, slotX, slotY, 20);
                     slotFlag = 0;
                     // Slots 0-3 show equipSlots and slots 4-6 show bagItems.
@@ -6855,12 +6856,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if ((actors[k].contains(attacker.posX + attacker.width / 2, attacker.posY))
                                         || (actors[k].contains(attacker.posX + (attacker.width * 3) / 4, attacker.posY))
                                         || (actors[k].contains(attacker.posX + attacker.width, attacker.posY))
-                                        || (actors[k].contains(attacker.posX, attacker.posY + attacker.height / 2))
+                                        || (actors[k].contains(attacker.posX + attacker.width / 2, attacker.posY + attacker.height / 2))
                                         || (actors[k].contains(attacker.posX + (attacker.width * 3) / 4,
                                         attacker.posY + attacker.height / 2))
                                         || (actors[k].contains(attacker.posX + attacker.width, attacker.posY
                                         + attacker.height / 2))
-                                        || (actors[k].contains(attacker.posX, attacker.posY + (attacker.height << 1) / 3))
+                                        || (actors[k].contains(attacker.posX + attacker.width / 2, attacker.posY + (attacker.height << 1) / 3))
                                         || (actors[k].contains(attacker.posX + (attacker.width * 3) / 4,
                                         attacker.posY + (attacker.height << 1) / 3))
                                         || (actors[k].contains(attacker.posX + attacker.width,

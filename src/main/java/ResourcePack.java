@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -31,23 +32,25 @@ public final class ResourcePack {
             InputStream stream = ResourcePack.class.getResourceAsStream(filename);
             if (stream != null) {
                 try {
+                    // A read may return fewer bytes than asked for, so each part is read fully.
+                    DataInputStream in = new DataInputStream(stream);
                     byte[] buffer = new byte[4];
-                    stream.read(buffer);
+                    in.readFully(buffer);
                     this.totalSize = GameCanvas.bytesToInt(buffer);
-                    stream.read(buffer);
+                    in.readFully(buffer);
                     this.fileSize = GameCanvas.bytesToInt(buffer);
-                    stream.read(buffer);
+                    in.readFully(buffer);
                     this.fileCount = GameCanvas.bytesToInt(buffer);
                     System.out.println("Pack files:" + this.fileCount);
 
                     byte[] indexBuffer = new byte[this.fileSize];
-                    stream.read(indexBuffer);
+                    in.readFully(indexBuffer);
                     this.parseIndex(indexBuffer);
 
                     // Data length is the total minus the index and the 12-byte header. Entry
                     // offsets count from the start of this array.
                     this.data = new byte[this.totalSize - this.fileSize - 12];
-                    stream.read(this.data);
+                    in.readFully(this.data);
                     System.out.println("---- isHave ----");
                 } catch (IOException ignored) {
                 }
@@ -243,7 +246,7 @@ public final class ResourcePack {
                 // Offsets are running sums. Worked example: sizes 100, 40, 8 give offsets 0, 100,
                 // 140.
                 offset += this.sizes[index];
-                nameLength = i - lastDelimiter - 4;
+                nameLength = i - lastDelimiter - (indexBuffer[i] == 13 ? 4 : 3);
                 this.nameBytes[index] = new byte[nameLength];
                 for (int j = 0; j < nameLength; ++j) {
                     this.nameBytes[index][j] = indexBuffer[lastDelimiter + 4 + j];
@@ -288,6 +291,6 @@ public final class ResourcePack {
             }
         }
 
-        return new String(outputBuffer, 1, targetIndex);
+        return new String(outputBuffer, 1, targetIndex - 1);
     }
 }

@@ -26,7 +26,13 @@ public class WalkTest {
         Actor guard = Emulator.actors()[1];
         player.posX = guard.posX - player.width - 2;
         player.posY = guard.posY;
+        // A unit behind the player, within two tiles but not touched, keeps its script to itself.
+        Actor wolf = Emulator.actors()[4];
+        wolf.posX = player.posX - 24;
+        wolf.posY = player.posY;
+        wolf.scriptName = "/go.s";
         Emulator.pressUntil(-4, "the guard's dialogue", () -> GameCanvas.state == 8);
+        assertEquals(0, Emulator.scriptVar("s"));
         Emulator.pressUntil(-5, "play", () -> GameCanvas.state == 6);
         // Then he steps aside, up and to the right, by script.
         int guardX = guard.posX;
