@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean collisionFlag;
 	private int msgX;
 	private int lastTileKey;
-	private int moveStep;
+	private int lastActorId;
 	static int animTick2;
 	int cursor = 0;
 	private int dialogSelection = 0;
@@ -282,8 +282,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int panelHeight;
 	static int messageWidth;
 	static int messageHeight;
-	private int enemyHp;
-	private int enemyAtk;
+	private int executedCount;
+	private int totalCommandCount;
 	private boolean actionHeld;
 	private int lastKey;
 	private long keyTime;
@@ -345,15 +345,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int introScrollY;
 	private int menuTop;
 	private int menuSlide;
-	private static int animTicks;
+	private static int scriptState;
 	private static String[] scriptLines;
-	private static int dropRate;
-	private static int dropItemId;
-	private static Command[] commands;
-	private static int scriptVarWriteIndex;
-	private static int commandCount;
-	private String[] mapNames;
-	private int[] mapIds;
+	private static int scriptLineCount;
+	private static int currentCommand;
+	private static Command[] scriptVars;
+	private static int nextVarSlot;
+	private static int scriptVarCount;
+	private String[] triggerScripts;
+	private int[] triggerTileKeys;
 	private static int currentStage;
 	private static int currentType;
 	private static int[][] pathX;
@@ -417,18 +417,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int helpPage = 0;
 	private static String[] characterNames2;
 	private static String[] faceImagePaths;
-	private String[] dialogLines2;
-	private boolean dialogVisible;
-	private boolean isConfirmed;
-	private int choiceIndex;
-	private int choiceCount;
-	private int choiceX;
-	private int choiceY;
+	private String[] captionLines;
+	private boolean spawnMapUnits;
+	private boolean scriptedMoveActive;
+	private int moveDirection;
+	private int moveFrame;
+	private int lastMoveFrame;
+	private int moveActorId;
 	/**
 	 * Starts at -1, outside every array range, so it has to be set before it is used as an index.
 	 */
 	public int selectedIndex = -1;
-	private int fadeTimer = 0;
+	private int questIndex = 0;
 	private int pageX;
 	private int energy2; 
 	private boolean hasPending; 
@@ -438,8 +438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * they are first assigned.
 	 */
 	private String loadingText = "";
-	private String guildName = "";
-	private String mapName = "";
+	private String levelPak = "";
+	private String sceneFile = "";
 	private long frameStartMs; 
 	private long elapsedTime; 
 	private int fadeState = 0; 
@@ -454,15 +454,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int animPhase;
 	private static Image[] animFrames2;
 	private static Image[] effectFramesB;
-	private static boolean hasHitEffect; 
+	private static boolean openingSkippable; 
 	private boolean finished;
 	private int eventIndex;
 	private int eventCount;
 	private static Image backgroundImage; 
-	private boolean isQuitting; 
-	private boolean dialogPending;
+	private boolean atOpening; 
+	private boolean swapPending;
 	static boolean paused;
-	private String lastError;
+	private String openedPak;
 	private boolean isBossMap;
     
     public static int playerX;
@@ -591,9 +591,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		};
 		equipCursor = 0;
 		scriptLines = new String[100];
-		commands = new Command[50];
-		scriptVarWriteIndex = 0;
-		commandCount = 0;
+		scriptVars = new Command[50];
+		nextVarSlot = 0;
+		scriptVarCount = 0;
 		// Row lengths here (8, 11, 10) match the rows of y one for one, so x[i][j] and y[i][j]
 		// form a point.
 		pathX = new int[][] {
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.fadeHeight = 30;
 			this.fadeStep = -4;
 		}
-		GameCanvas.animTicks = 4;
+		GameCanvas.scriptState = 4;
 	}
 
 
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		this.animTick = 0;
 		if (animPhase == 0) {
 			// Set only for phase 0; no other phase clears it.
-			GameCanvas.hasHitEffect = true;
+			GameCanvas.openingSkippable = true;
 			GameCanvas.animFrames2 = new Image[1];
 			GameCanvas.effectFramesB = new Image[5];
 		}
@@ -982,9 +982,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			/**
 			 * Name matching ignores case and returns the first match, or -1.
 			 */
-			private static int findCommandIndex(String name) {
-					for (int i = 0; i < commandCount; i++) {
-							    if (commands[i].name.toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
+			private static int findScriptVarIndex(String name) {
+					for (int i = 0; i < scriptVarCount; i++) {
+							    if (scriptVars[i].name.toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
 												    return i;
 							    }
 					}
@@ -1128,9 +1128,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 */
 			private static int lookupValue(String key) {
 
-					for (int i = 0; i < commandCount; i++) {
-							    if (commands[i].name.toLowerCase().compareTo(key.toLowerCase()) == 0) {
-										    return commands[i].value;
+					for (int i = 0; i < scriptVarCount; i++) {
+							    if (scriptVars[i].name.toLowerCase().compareTo(key.toLowerCase()) == 0) {
+										    return scriptVars[i].value;
 							    }
 					}
 					return -1;
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 */
 			private int argAsInt(String cmdLine, int index) {
 					String token = extractArg(cmdLine, index).trim();
-					if (findCommandIndex(token) >= 0) {
+					if (findScriptVarIndex(token) >= 0) {
 							    return lookupValue(token);
 					}
 					return Integer.valueOf(token);
@@ -1213,25 +1213,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			
 			private void runScript() {
-					if (animTicks == 3) {
-							    if (dropItemId < dropRate) {
+					if (scriptState == 3) {
+							    if (currentCommand < scriptLineCount) {
 												    // Lines starting with '1' run without advancing
-												    // dropItemId here. Other lines advance it by one per
+												    // currentCommand here. Other lines advance it by one per
 												    // call.
-												    if (scriptLines[dropItemId].charAt(0) == '1') {
-														    executeCommand(scriptLines[dropItemId]);
+												    if (scriptLines[currentCommand].charAt(0) == '1') {
+														    executeCommand(scriptLines[currentCommand]);
 														    return;
 												    }
 
-												    executeCommand(scriptLines[dropItemId]);
-												    dropItemId++;
+												    executeCommand(scriptLines[currentCommand]);
+												    currentCommand++;
 												    return;
 							    }
-							    // Once all dropRate lines have run, the script is cleared and
-							    // animTicks moves to 5, so this method does nothing on later
+							    // Once all scriptLineCount lines have run, the script is cleared and
+							    // scriptState moves to 5, so this method does nothing on later
 							    // calls.
 							    clearScriptLines();
-							    animTicks = 5;
+							    scriptState = 5;
 					}
 			}
 
@@ -1243,275 +1243,275 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // Some story lines are swapped for an alternate wording; each line is replaced at most once
-        dialogPending = true;
-        if (dialogPending && line.compareTo("9\u9f99\u65cf\u56fd\u738b,\u56fd\u738b\u965b\u4e0b\uff0c\u4eca\u5929\u771f\u662f\u5343\u8f7d\u96be\u9022\u7684\u597d\u65e5\u5b50\uff0c\u80fd\u591f\u9080\u8bf7\u5230\u60a8\u5927\u9a7e\u5149\u4e34\u6211\u9f99\u65cf\u5927\u5802\uff0c\u4e3a\u4e86\u6211\u9f99\u65cf\u4e0e\u4eba\u7c7b\u7684\u6c38\u4e45\u548c\u5e73\uff0c\u4eca\u65e5\u52bf\u5fc5\u4e0e\u965b\u4e0b\u4e00\u9189\u65b9\u4f11\u3002,0")
+        swapPending = true;
+        if (swapPending && line.compareTo("9\u9f99\u65cf\u56fd\u738b,\u56fd\u738b\u965b\u4e0b\uff0c\u4eca\u5929\u771f\u662f\u5343\u8f7d\u96be\u9022\u7684\u597d\u65e5\u5b50\uff0c\u80fd\u591f\u9080\u8bf7\u5230\u60a8\u5927\u9a7e\u5149\u4e34\u6211\u9f99\u65cf\u5927\u5802\uff0c\u4e3a\u4e86\u6211\u9f99\u65cf\u4e0e\u4eba\u7c7b\u7684\u6c38\u4e45\u548c\u5e73\uff0c\u4eca\u65e5\u52bf\u5fc5\u4e0e\u965b\u4e0b\u4e00\u9189\u65b9\u4f11\u3002,0")
                 == 0) {
             line = "9\u4eba\u7c7b\u56fd\u738b,\u8428\u9c81\u5c06\u519b\uff0c\u662f\u5426\u542c\u8bf4\u62c9\u5179\u5c71\u5cf0\u55b7\u53d1\u51fa\u5927\u91cf\u80fd\u91cf\u4ece\u800c\u4f7f\u9b54\u754c\u6446\u8131\u7ed3\u754c\u7684\u675f\u7f1a\u7978\u4e71\u4eba\u95f4\u3002,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u9f99\u738b\u965b\u4e0b\u8c26\u900a\u4e86\uff0c\u591a\u5e74\u6765\u4ef0\u4ed7\u965b\u4e0b\u7684\u4ec1\u4eba\u653f\u7b56\uff0c\u5408\u7406\u7684\u73af\u5883\u6cbb\u7406\uff0c\u4eba\u7c7b\u5f97\u4ee5\u5b89\u5b81\u7684\u751f\u6d3b\uff0c\u4eba\u7c7b\u5df2\u548c\u9f99\u4eba\u7ed3\u4e0b\u4e86\u6df1\u539a\u7684\u53cb\u8c0a\u3002\u965b\u4e0b\u6240\u8a00\u6781\u662f\uff0c\u4eca\u65e5\u4e0e\u541b\u5171\u7545\u996e\uff0c\u4e0d\u9189\u4e0d\u5f52\u3002,1")
+        if (swapPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u9f99\u738b\u965b\u4e0b\u8c26\u900a\u4e86\uff0c\u591a\u5e74\u6765\u4ef0\u4ed7\u965b\u4e0b\u7684\u4ec1\u4eba\u653f\u7b56\uff0c\u5408\u7406\u7684\u73af\u5883\u6cbb\u7406\uff0c\u4eba\u7c7b\u5f97\u4ee5\u5b89\u5b81\u7684\u751f\u6d3b\uff0c\u4eba\u7c7b\u5df2\u548c\u9f99\u4eba\u7ed3\u4e0b\u4e86\u6df1\u539a\u7684\u53cb\u8c0a\u3002\u965b\u4e0b\u6240\u8a00\u6781\u662f\uff0c\u4eca\u65e5\u4e0e\u541b\u5171\u7545\u996e\uff0c\u4e0d\u9189\u4e0d\u5f52\u3002,1")
                 == 0) {
             line = "9\u8428\u9c81\u5c06\u519b,\u662f\u7684\uff0c\u6211\u5df2\u7ecf\u542c\u8bf4\u6b64\u4e8b\uff0c\u81ea\u767e\u5e74\u4ee5\u524d\u5c06\u9b54\u65cf\u5c01\u4e8e\u7ed3\u754c\u4e4b\u5916\uff0c\u800c\u6b64\u6b21\u5927\u91cf\u7684\u80fd\u91cf\u55b7\u53d1\u4f7f\u7ed3\u754c\u5931\u6548\u3002,1";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u9f99\u65cf\u56fd\u738b,\u5475\u5475\u5475...,0") == 0) {
+        if (swapPending && line.compareTo("9\u9f99\u65cf\u56fd\u738b,\u5475\u5475\u5475...,0") == 0) {
             line = "9\u4eba\u7c7b\u56fd\u738b,\u55ef\uff0c\u8bf4\u8bf4\u4f60\u7684\u610f\u89c1,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u5475\u5475\u5475...,1") == 0) {
+        if (swapPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u5475\u5475\u5475...,1") == 0) {
             line = "9\u8428\u9c81\u5c06\u519b,\u5df2\u7ecf\u6d3e\u51fa\u4e00\u652f\u7cbe\u9510\u90e8\u961f\u524d\u53bb\u8fce\u654c\u3002,1";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u9f99\u738b\u965b\u4e0b\uff0c\u4e3a\u4e86\u8868\u793a\u4eba\u7c7b\u5bf9\u60a8\u7684\u6df1\u6df1\u8c22\u610f\uff0c\u6211\u656c\u60a8\u4e00\u676f\uff0c\u6211\u7ed9\u60a8\u6ee1\u4e0a\u3002,1")
+        if (swapPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u9f99\u738b\u965b\u4e0b\uff0c\u4e3a\u4e86\u8868\u793a\u4eba\u7c7b\u5bf9\u60a8\u7684\u6df1\u6df1\u8c22\u610f\uff0c\u6211\u656c\u60a8\u4e00\u676f\uff0c\u6211\u7ed9\u60a8\u6ee1\u4e0a\u3002,1")
                 == 0) {
             line = "9\u8428\u9c81\u5c06\u519b,\u965b\u4e0b\uff0c\u6b64\u6b21\u4e8b\u60c5\u6ca1\u6709\u60f3\u8c61\u4e2d\u7684\u7b80\u5355\uff0c\u524d\u53bb\u7684\u90e8\u961f\u4e00\u76f4\u6ca1\u6709\u6536\u5230\u56de\u62a5\u3002,1";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u9f99\u65cf\u56fd\u738b,\u5475\u5475\uff01\u597d\uff0c\u8fd9\u676f\u9152\u6211\u4e00\u53e3\u5e72\u5c3d\u3002,0")
+        if (swapPending && line.compareTo("9\u9f99\u65cf\u56fd\u738b,\u5475\u5475\uff01\u597d\uff0c\u8fd9\u676f\u9152\u6211\u4e00\u53e3\u5e72\u5c3d\u3002,0")
                 == 0) {
             line = "9\u4eba\u7c7b\u56fd\u738b,...,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u5df4\u59c6,\u54fc\u54fc\uff01\u4e00\u5207\u5728\u8ba1\u5212\u4e4b\u4e2d\u3002,1")
+        if (swapPending && line.compareTo("9\u5df4\u59c6,\u54fc\u54fc\uff01\u4e00\u5207\u5728\u8ba1\u5212\u4e4b\u4e2d\u3002,1")
                 == 0) {
             line = "9\u6492\u65e6,\u4eba\u7c7b\u7684\u547d\u8fd0\u5df2\u7ecf\u638c\u63e1\u5728\u6211\u624b\u4e2d\u3002,1";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u9f99\u65cf\u56fd\u738b,\u545c\u54e6\uff01\uff01\uff01\uff01,0") == 0) {
+        if (swapPending && line.compareTo("9\u9f99\u65cf\u56fd\u738b,\u545c\u54e6\uff01\uff01\uff01\uff01,0") == 0) {
             line = "9\u4eba\u7c7b\u56fd\u738b,\u54fc\uff0c\u6211\u4e0d\u4f1a\u8f7b\u6613\u8ba9\u4f60\u5f97\u901e\uff01,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u9f99\u738b\u965b\u4e0b\uff1f,1") == 0) {
+        if (swapPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u9f99\u738b\u965b\u4e0b\uff1f,1") == 0) {
             line = "9\u8428\u9c81\u5c06\u519b,\u55ef\uff0c\u51fa\u6218\u7684\u65f6\u5019\u5230\u4e86\u3002,1";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u5df4\u59c6,\u965b\u4e0b\uff01\u60a8\u600e\u4e48\u4e86\uff01\uff1f,1") == 0) {
+        if (swapPending && line.compareTo("9\u5df4\u59c6,\u965b\u4e0b\uff01\u60a8\u600e\u4e48\u4e86\uff01\uff1f,1") == 0) {
             line = "9\u6492\u65e6,\u5c0f\u5c0f\u4eba\u7c7b\u600e\u80fd\u62b5\u5fa1\u6211\u9b54\u754c\uff1f,1";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u9f99\u65cf\u56fd\u738b,\u54e6\uff01\uff01\uff01\uff01\u9152\u91cc\u6709\u6bd2\u2026\u2026,0")
+        if (swapPending && line.compareTo("9\u9f99\u65cf\u56fd\u738b,\u54e6\uff01\uff01\uff01\uff01\u9152\u91cc\u6709\u6bd2\u2026\u2026,0")
                 == 0) {
             line = "9\u4eba\u7c7b\u56fd\u738b,\u5c3d\u5168\u529b\u6d88\u706d\u654c\u4eba\u3002,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u5df4\u59c6,\u5927\u80c6\u4eba\u7c7b\uff01\u7adf\u6562\u523a\u6740\u6211\u9f99\u65cf\u9996\u9886\uff01\u4f60\u4eec\u5c31\u522b\u60f3\u6d3b\u7740\u79bb\u5f00\u8fd9\u91cc\uff01,1")
+        if (swapPending && line.compareTo("9\u5df4\u59c6,\u5927\u80c6\u4eba\u7c7b\uff01\u7adf\u6562\u523a\u6740\u6211\u9f99\u65cf\u9996\u9886\uff01\u4f60\u4eec\u5c31\u522b\u60f3\u6d3b\u7740\u79bb\u5f00\u8fd9\u91cc\uff01,1")
                 == 0) {
             line = "9\u6492\u65e6,\u54fc\uff01\u6211\u4f1a\u7b49\u7740\u4f60\u4eec,1";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("C\u4e3b\u89d2\u9f99\u6218\u58eb\u5e15\u7d22\u5f20\u5f00\u53cc\u7fc5\u9886\u7740\u56fd\u738b\u7834\u7a97\u800c\u51fa\u3002,true")
+        if (swapPending && line.compareTo("C\u4e3b\u89d2\u9f99\u6218\u58eb\u5e15\u7d22\u5f20\u5f00\u53cc\u7fc5\u9886\u7740\u56fd\u738b\u7834\u7a97\u800c\u51fa\u3002,true")
                 == 0) {
             line = "C\u56fd\u5bb6\u8fdb\u5165\u6218\u6597\u72b6\u6001\u3002,true";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("C\u90aa\u9f99\u65cf\u9996\u9886\u5df4\u59c6\u53ca\u9f99\u6218\u58eb\u82e5\u5e72\u76ef\u7740\u8fdc\u53bb\u7684\u5e15\u7d22\u6b32\u5168\u529b\u8ffd\u8d76\u3002,true")
+        if (swapPending && line.compareTo("C\u90aa\u9f99\u65cf\u9996\u9886\u5df4\u59c6\u53ca\u9f99\u6218\u58eb\u82e5\u5e72\u76ef\u7740\u8fdc\u53bb\u7684\u5e15\u7d22\u6b32\u5168\u529b\u8ffd\u8d76\u3002,true")
                 == 0) {
             line = "C... ...,true";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u5e15\u7d22,\u56fd\u738b\u965b\u4e0b\uff0c\u60a8\u6ca1\u4f24\u7740\u5427\uff1f,0")
+        if (swapPending && line.compareTo("9\u5e15\u7d22,\u56fd\u738b\u965b\u4e0b\uff0c\u60a8\u6ca1\u4f24\u7740\u5427\uff1f,0")
                 == 0) {
             line = "9\u5361\u591a,\u5c06\u519b\uff0c\u524d\u65b9\u8fdb\u5c55\u5982\u4f55\uff1f,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u6211\u6ca1\u4e8b\uff0c\u8bf7\u95ee\u8fd9\u4f4d\u9f99\u6218\u58eb\uff0c\u4f60\u662f\u8c01\uff1f\u4f60\u4e3a\u4ec0\u4e48\u8981\u6551\u6211\uff1f,1")
+        if (swapPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u6211\u6ca1\u4e8b\uff0c\u8bf7\u95ee\u8fd9\u4f4d\u9f99\u6218\u58eb\uff0c\u4f60\u662f\u8c01\uff1f\u4f60\u4e3a\u4ec0\u4e48\u8981\u6551\u6211\uff1f,1")
                 == 0) {
             line = "9\u8428\u9c81\u5c06\u519b,\u54ce\uff0c\u4e00\u8a00\u96be\u5c3d\uff0c\u6d3e\u51fa\u7684\u5148\u5934\u90e8\u961f\u4e00\u4e2a\u4eba\u90fd\u6ca1\u6709\u56de\u6765,1";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u5e15\u7d22,\u521a\u624d\u53d1\u751f\u7684\u4e8b\uff0c\u5b9e\u5728\u592a\u60ac\u7591\u4e86\uff0c\u9f99\u738b\u5927\u4eba\u5c45\u7136\u906d\u5230\u4e0d\u6d4b\uff0c\u4e8b\u51fa\u4e00\u5b9a\u6709\u56e0\uff0c\u5728\u6ca1\u6709\u67e5\u660e\u771f\u76f8\u4e4b\u524d\uff0c\u5c31\u7531\u6211\u6765\u4fdd\u62a4\u56fd\u738b\u60a8\u7684\u5b89\u5168\u5427\u3002,0")
+        if (swapPending && line.compareTo("9\u5e15\u7d22,\u521a\u624d\u53d1\u751f\u7684\u4e8b\uff0c\u5b9e\u5728\u592a\u60ac\u7591\u4e86\uff0c\u9f99\u738b\u5927\u4eba\u5c45\u7136\u906d\u5230\u4e0d\u6d4b\uff0c\u4e8b\u51fa\u4e00\u5b9a\u6709\u56e0\uff0c\u5728\u6ca1\u6709\u67e5\u660e\u771f\u76f8\u4e4b\u524d\uff0c\u5c31\u7531\u6211\u6765\u4fdd\u62a4\u56fd\u738b\u60a8\u7684\u5b89\u5168\u5427\u3002,0")
                 == 0) {
             line = "9\u5361\u591a,\u6b64\u6b21\u4e8b\u60c5\u975e\u540c\u5c0f\u53ef\uff0c\u8bf7\u5141\u8bb8\u6211\u51fa\u6218\u3002,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u771f\u662f\u9ebb\u70e6\u4f60\u4e86\uff0c\u4e5f\u4e0d\u77e5\u9053\u9f99\u738b\u965b\u4e0b\u73b0\u5728\u600e\u4e48\u6837\u4e86....,1")
+        if (swapPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u771f\u662f\u9ebb\u70e6\u4f60\u4e86\uff0c\u4e5f\u4e0d\u77e5\u9053\u9f99\u738b\u965b\u4e0b\u73b0\u5728\u600e\u4e48\u6837\u4e86....,1")
                 == 0) {
             line = "9\u8428\u9c81\u5c06\u519b,\u597d\uff0c\u5148\u53bb\u897f\u8fb9\u7684\u5c71\u6d1e\u5546\u8ba8\u4e00\u4e0b\uff0c,1";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u5e15\u7d22,\u6211\u4eec\u5148\u627e\u4e2a\u5c71\u6d1e\u85cf\u8d77\u6765\u5427\uff01\u8ffd\u5175\u5df2\u7ecf\u8d76\u6765\u4e86\u3002,0")
+        if (swapPending && line.compareTo("9\u5e15\u7d22,\u6211\u4eec\u5148\u627e\u4e2a\u5c71\u6d1e\u85cf\u8d77\u6765\u5427\uff01\u8ffd\u5175\u5df2\u7ecf\u8d76\u6765\u4e86\u3002,0")
                 == 0) {
             line = "9\u5361\u591a,\u597d\u7684\uff0c\u73b0\u5728\u5c31\u53bb\u5c71\u6d1e\u3002,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u5e15\u7d22,\u56fd\u738b\u5927\u4eba\uff0c\u6211\u4eec\u5728\u8fd9\u91cc\u4f11\u606f\u4e00\u4e0b\u5427\uff01,0")
+        if (swapPending && line.compareTo("9\u5e15\u7d22,\u56fd\u738b\u5927\u4eba\uff0c\u6211\u4eec\u5728\u8fd9\u91cc\u4f11\u606f\u4e00\u4e0b\u5427\uff01,0")
                 == 0) {
             line = "9\u5361\u591a,\u5c06\u519b\u6211\u4eec\u5230\u4e86\uff01,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u597d\u5427\uff01,1") == 0) {
+        if (swapPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u597d\u5427\uff01,1") == 0) {
             line = "9\u8428\u9c81\u5c06\u519b,\u597d\uff01,1";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u897f\u5854,\u7b49\u7b49\u6211\uff01\u6551\u6211\uff01,1") == 0) {
+        if (swapPending && line.compareTo("9\u897f\u5854,\u7b49\u7b49\u6211\uff01\u6551\u6211\uff01,1") == 0) {
             line = "9\u5fb7\u9686,\u6211\u56de\u6765\u4e86\uff01,1";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u5e15\u7d22,\u897f\u5854\u516c\u4e3b\uff0c\u4f60\u600e\u4e48\u4e86\uff1f,0") == 0) {
+        if (swapPending && line.compareTo("9\u5e15\u7d22,\u897f\u5854\u516c\u4e3b\uff0c\u4f60\u600e\u4e48\u4e86\uff1f,0") == 0) {
             line = "9\u5361\u591a,\u592a\u597d\u4e86\u5fb7\u9686\uff0c\u4f60\u56de\u6765\u4e86\u3002,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u7a76\u7adf\u53d1\u751f\u4e86\u4ec0\u4e48\u4e8b\u60c5\uff1f,1")
+        if (swapPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u7a76\u7adf\u53d1\u751f\u4e86\u4ec0\u4e48\u4e8b\u60c5\uff1f,1")
                 == 0) {
             line = "9\u8428\u9c81\u5c06\u519b,\u524d\u65b9\u60c5\u51b5\u5982\u4f55\uff1f,1";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u897f\u5854,\u597d\u5728\u56fd\u738b\u5927\u4eba\u548c\u5e15\u7d22\u5728\u8fd9\u91cc...\uff0c\u7236\u4eb2\u88ab\u523a\u540e\u5bb4\u4f1a\u53d1\u751f\u4e86\u5927\u89c4\u6a21\u7684\u9a9a\u52a8\uff0c\u4eba\u7c7b\u58eb\u5175\u548c\u5012\u5728\u5730\u4e0a\u7684\u7236\u4eb2\u5728\u6df7\u4e71\u4e2d\u4e0d\u89c1\u4e86\u8e2a\u5f71\u3002\uff0c\u6211\u5728\u5e03\u5e18\u540e\u9762\u542c\u89c1\u4e86\u90aa\u9f99\u65cf\u7684\u5bf9\u8bdd\uff0c\u4ed6\u4eec\u9884\u8c0b\u4e86\u8fd9\u6b21\u523a\u6740\u7236\u4eb2\u7684\u884c\u52a8\uff0c\u5e76\u5c06\u51f6\u624b\u5ac1\u7978\u4e8e\u56fd\u738b\u60a8\uff0c\u5df4\u59c6\u638c\u6743\u4ee5\u540e\u5c31\u4f1a\u5bf9\u4eba\u7c7b\u5f00\u6218...\uff0c\u4ed6\u4eec\u53d1\u73b0\u4e86\u6211\u5728\u542c\uff0c\u5c31\u628a\u6211\u8ffd\u6740\u5230\u4e86\u8fd9\u91cc\u3002,1")
+        if (swapPending && line.compareTo("9\u897f\u5854,\u597d\u5728\u56fd\u738b\u5927\u4eba\u548c\u5e15\u7d22\u5728\u8fd9\u91cc...\uff0c\u7236\u4eb2\u88ab\u523a\u540e\u5bb4\u4f1a\u53d1\u751f\u4e86\u5927\u89c4\u6a21\u7684\u9a9a\u52a8\uff0c\u4eba\u7c7b\u58eb\u5175\u548c\u5012\u5728\u5730\u4e0a\u7684\u7236\u4eb2\u5728\u6df7\u4e71\u4e2d\u4e0d\u89c1\u4e86\u8e2a\u5f71\u3002\uff0c\u6211\u5728\u5e03\u5e18\u540e\u9762\u542c\u89c1\u4e86\u90aa\u9f99\u65cf\u7684\u5bf9\u8bdd\uff0c\u4ed6\u4eec\u9884\u8c0b\u4e86\u8fd9\u6b21\u523a\u6740\u7236\u4eb2\u7684\u884c\u52a8\uff0c\u5e76\u5c06\u51f6\u624b\u5ac1\u7978\u4e8e\u56fd\u738b\u60a8\uff0c\u5df4\u59c6\u638c\u6743\u4ee5\u540e\u5c31\u4f1a\u5bf9\u4eba\u7c7b\u5f00\u6218...\uff0c\u4ed6\u4eec\u53d1\u73b0\u4e86\u6211\u5728\u542c\uff0c\u5c31\u628a\u6211\u8ffd\u6740\u5230\u4e86\u8fd9\u91cc\u3002,1")
                 == 0) {
             line = "9\u5fb7\u9686,\u6211\u4eec\u5728\u524d\u65b9\u4e0d\u8fdc\u5904\u9047\u5230\u5f3a\u5927\u7684\u654c\u4eba\uff0c\u4ed6\u4eec\u7684\u6570\u91cf\u592a\u591a\u4e86\uff0c\u6211\u4eec\u88ab\u5305\u56f4\u4e86\uff0c\u90e8\u961f\u5176\u4f59\u7684\u4eba\u90fd\u88ab\u6d88\u706d\u4e86\uff0c\u6211\u7a81\u56f4\u51fa\u4e00\u6761\u8840\u8def\u8d76\u56de\u6765\u4e86\u3002,1";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u771f\u662f\u7f6a\u4e0d\u5bb9\u8d66\uff01\u5e0c\u671b\u9f99\u738b\u965b\u4e0b\u6ca1\u4e8b\u3002,1")
+        if (swapPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u771f\u662f\u7f6a\u4e0d\u5bb9\u8d66\uff01\u5e0c\u671b\u9f99\u738b\u965b\u4e0b\u6ca1\u4e8b\u3002,1")
                 == 0) {
             line = "9\u8428\u9c81\u5c06\u519b,\u53ef\u6076\u7684\u9b54\u9b3c\u3002,1";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u5e15\u7d22,\u56fd\u738b\u5927\u4eba\uff0c\u4e8b\u4e0d\u5b9c\u8fdf\uff0c\u6211\u4eec\u5148\u628a\u60a8\u9001\u56de\u56fd\u90fd\u5427\uff0c\u4f30\u8ba1\u90aa\u9f99\u65cf\u7684\u4eba\u5c31\u5feb\u8ffd\u4e0a\u6765\u4e86\u3002,0")
+        if (swapPending && line.compareTo("9\u5e15\u7d22,\u56fd\u738b\u5927\u4eba\uff0c\u4e8b\u4e0d\u5b9c\u8fdf\uff0c\u6211\u4eec\u5148\u628a\u60a8\u9001\u56de\u56fd\u90fd\u5427\uff0c\u4f30\u8ba1\u90aa\u9f99\u65cf\u7684\u4eba\u5c31\u5feb\u8ffd\u4e0a\u6765\u4e86\u3002,0")
                 == 0) {
             line = "9\u5361\u591a,\u5c06\u519b\u6211\u4eec\u9700\u8981\u5c3d\u5feb\u884c\u52a8\u4e86\u3002,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u56fd\u738b,\u771f\u662f\u8f9b\u82e6\u4f60\u4eec\u4e86\u3002,1") == 0) {
+        if (swapPending && line.compareTo("9\u56fd\u738b,\u771f\u662f\u8f9b\u82e6\u4f60\u4eec\u4e86\u3002,1") == 0) {
             line = "9\u5c06\u519b,\u597d\u7684\u3002,1";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("C\u4e8c\u4eba\u9001\u56fd\u738b\u5230\u7687\u5bab,true") == 0) {
+        if (swapPending && line.compareTo("C\u4e8c\u4eba\u9001\u56fd\u738b\u5230\u7687\u5bab,true") == 0) {
             line = "C\u51e0\u4eba\u56de\u5230\u5c4b\u5185,true";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("C\u56fd\u738b\u5b89\u5168\u56de\u5230\u56fd\u90fd\u3002,true") == 0) {
+        if (swapPending && line.compareTo("C\u56fd\u738b\u5b89\u5168\u56de\u5230\u56fd\u90fd\u3002,true") == 0) {
             line = "C\u6b21\u65e5\u3002,true";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u5e15\u7d22\u3001\u897f\u5854\u516c\u4e3b\uff0c\u975e\u5e38\u611f\u8c22\u4f60\u4eec\u5bf9\u672c\u738b\u7684\u4fe1\u4efb\uff0c\u6211\u4ee3\u8868\u4eba\u7c7b\u611f\u8c22\u4f60\u4eec\u3002,0")
+        if (swapPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u5e15\u7d22\u3001\u897f\u5854\u516c\u4e3b\uff0c\u975e\u5e38\u611f\u8c22\u4f60\u4eec\u5bf9\u672c\u738b\u7684\u4fe1\u4efb\uff0c\u6211\u4ee3\u8868\u4eba\u7c7b\u611f\u8c22\u4f60\u4eec\u3002,0")
                 == 0) {
             line = "9\u8428\u9c81\u5c06\u519b,\u5361\u591a\u3001\u5fb7\u9686\uff0c\u6211\u6253\u7b97\u6d3e\u4f60\u4eec\u51fa\u6218\uff0c\u4f60\u4eec\u662f\u6211\u57f9\u517b\u51fa\u7684\u6700\u4f18\u79c0\u7684\u6218\u58eb\u3002,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u897f\u5854,\u56fd\u738b\u5927\u4eba\u5c31\u50cf\u6211\u7684\u7236\u4eb2\u4e00\u6837\u548c\u853c\uff0c\u770b\u5230\u60a8\u6211\u5c31\u60f3\u8d77\u4e86\u7236\u4eb2...,1")
+        if (swapPending && line.compareTo("9\u897f\u5854,\u56fd\u738b\u5927\u4eba\u5c31\u50cf\u6211\u7684\u7236\u4eb2\u4e00\u6837\u548c\u853c\uff0c\u770b\u5230\u60a8\u6211\u5c31\u60f3\u8d77\u4e86\u7236\u4eb2...,1")
                 == 0) {
             line = "9\u5fb7\u9686,\u4e49\u4e0d\u5bb9\u8f9e\u3002,1";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u5e15\u7d22,\u56fd\u738b\u5927\u4eba\u6ca1\u4e8b\u5c31\u597d\u3002,0") == 0) {
+        if (swapPending && line.compareTo("9\u5e15\u7d22,\u56fd\u738b\u5927\u4eba\u6ca1\u4e8b\u5c31\u597d\u3002,0") == 0) {
             line = "9\u5361\u591a,\u6211\u4eec\u4e00\u5b9a\u4f1a\u6210\u529f\u7684\u3002,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u5e15\u7d22\uff0c\u6211\u5c01\u4f60\u4e3a\u5927\u5c06\u519b\uff0c\u53bb\u89e3\u6551\u9f99\u65cf\u56fd\u738b\uff0c\u6363\u6bc1\u5df4\u59c6\u7684\u9634\u8c0b\u3002,0")
+        if (swapPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u5e15\u7d22\uff0c\u6211\u5c01\u4f60\u4e3a\u5927\u5c06\u519b\uff0c\u53bb\u89e3\u6551\u9f99\u65cf\u56fd\u738b\uff0c\u6363\u6bc1\u5df4\u59c6\u7684\u9634\u8c0b\u3002,0")
                 == 0) {
             line = "9\u8428\u9c81\u5c06\u519b,\u597d\uff0c\u4e00\u5207\u62dc\u6258\u4f60\u4eec\u4e86\u3002,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u5e15\u7d22,\u9075\u547d\uff01,0") == 0) {
+        if (swapPending && line.compareTo("9\u5e15\u7d22,\u9075\u547d\uff01,0") == 0) {
             line = "9\u5361\u591a,\u9075\u547d\uff01,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u897f\u5854,\u6211\u4e5f\u8981\u53bb\uff01,1") == 0) {
+        if (swapPending && line.compareTo("9\u897f\u5854,\u6211\u4e5f\u8981\u53bb\uff01,1") == 0) {
             line = "9\u5fb7\u9686,\u9075\u547d\uff01,1";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u597d\u5427\uff0c\u53e6\u5916\u8ba9\u533b\u751f\u7f57\u6770\u966a\u4f60\u4eec\u4e00\u8d77\u53bb\uff1f\u4ed6\u7684\u533b\u672f\u5f88\u9ad8\u660e\uff01,0")
+        if (swapPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u597d\u5427\uff0c\u53e6\u5916\u8ba9\u533b\u751f\u7f57\u6770\u966a\u4f60\u4eec\u4e00\u8d77\u53bb\uff1f\u4ed6\u7684\u533b\u672f\u5f88\u9ad8\u660e\uff01,0")
                 == 0) {
             line = "9\u8428\u9c81\u56fd\u738b,\u597d\uff0c\u6b64\u6b21\u6218\u6597\uff0c\u533b\u5e08\u8fea\u4e9a\u4f1a\u4e0e\u4f60\u4eec\u540c\u884c\uff0c\u4ed6\u7cbe\u901a\u533b\u672f\uff01,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u5e15\u7d22,\u662f\uff01\u4e8b\u4e0d\u5b9c\u8fdf\uff0c\u8fd9\u5c31\u51fa\u53d1\uff01,0")
+        if (swapPending && line.compareTo("9\u5e15\u7d22,\u662f\uff01\u4e8b\u4e0d\u5b9c\u8fdf\uff0c\u8fd9\u5c31\u51fa\u53d1\uff01,0")
                 == 0) {
             line = "9\u5361\u591a,\u662f\uff01\u4e00\u5b9a\u5b8c\u6210\u4efb\u52a1\uff01,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("C\u4e09\u4eba\u5408\u4e3a\u4e00\u4f53\u3002,true") == 0) {
+        if (swapPending && line.compareTo("C\u4e09\u4eba\u5408\u4e3a\u4e00\u4f53\u3002,true") == 0) {
             line = "C\u51fa\u53d1\u3002,true";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u4e3b\u89d2,\u5f88\u9ad8\u5174\u89c1\u5230\u4f60\uff01") == 0) {
+        if (swapPending && line.compareTo("9\u4e3b\u89d2,\u5f88\u9ad8\u5174\u89c1\u5230\u4f60\uff01") == 0) {
             line = "9\u4e3b\u89d2,\u5f88\u9ad8\u5174\u89c1\u5230\u4f60\uff01";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u58eb\u5175,\u6709\u4ec0\u4e48\u9700\u8981\u6211\u4e3a\u4f60\u505a\u7684?\u4f60\u662f\u7b2c\u4e00\u6b21\u5230\u957f\u5b89\u57ce\u5427\uff1f\u8fd9\u91cc\u5f88\u6f02\u4eae\u5427\uff01\u770b\u770b\u6211\u7684\u4e1c\u897f\u5427\uff01\u80fd\u7ed9\u4f60\u5e26\u6765\u60f3\u4e0d\u5230\u7684\u60ca\u559c\uff0c\u57ce\u5916\u4f20\u8bf4\u6709\u4e00\u5ea7\u5b9d\u5e93\uff0c\u91cc\u9762\u6709\u8bb8\u591a\u4f20\u8bf4\u7684\u602a\u7269\uff0c\u8d76\u5feb\u884c\u52a8\u5427\uff01\u6709\u4ec0\u4e48\u9700\u8981\uff1f\u8981\u4e70\u4ec0\u4e48\u5bf9\u6211\u8bf4\u5427\uff01\u6211\u8fd9\u91cc\u7684\u4e1c\u897f\u662f\u6700\u597d\u7684\uff01\u6211\u662f\u8fd9\u91cc\u7684\u536b\u5175\uff0c\u8d1f\u8d23\u4fdd\u536b\u57ce\u91cc\u5b89\u5168\uff01")
+        if (swapPending && line.compareTo("9\u58eb\u5175,\u6709\u4ec0\u4e48\u9700\u8981\u6211\u4e3a\u4f60\u505a\u7684?\u4f60\u662f\u7b2c\u4e00\u6b21\u5230\u957f\u5b89\u57ce\u5427\uff1f\u8fd9\u91cc\u5f88\u6f02\u4eae\u5427\uff01\u770b\u770b\u6211\u7684\u4e1c\u897f\u5427\uff01\u80fd\u7ed9\u4f60\u5e26\u6765\u60f3\u4e0d\u5230\u7684\u60ca\u559c\uff0c\u57ce\u5916\u4f20\u8bf4\u6709\u4e00\u5ea7\u5b9d\u5e93\uff0c\u91cc\u9762\u6709\u8bb8\u591a\u4f20\u8bf4\u7684\u602a\u7269\uff0c\u8d76\u5feb\u884c\u52a8\u5427\uff01\u6709\u4ec0\u4e48\u9700\u8981\uff1f\u8981\u4e70\u4ec0\u4e48\u5bf9\u6211\u8bf4\u5427\uff01\u6211\u8fd9\u91cc\u7684\u4e1c\u897f\u662f\u6700\u597d\u7684\uff01\u6211\u662f\u8fd9\u91cc\u7684\u536b\u5175\uff0c\u8d1f\u8d23\u4fdd\u536b\u57ce\u91cc\u5b89\u5168\uff01")
                 == 0) {
             line = "C9\u58eb\u5175,\u6211\u662f\u8fd9\u91cc\u7684\u536b\u5175\uff0c\u8d1f\u8d23\u4fdd\u536b\u57ce\u91cc\u5b89\u5168\uff01";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u5df4\u59c6,\u5e15\u7d22\uff01\u4f60\u6d3b\u7684\u4e0d\u8010\u70e6\u4e86\uff01\u7adf\u6562\u7834\u574f\u8001\u5b50\u7684\u597d\u4e8b\uff1f,1")
+        if (swapPending && line.compareTo("9\u5df4\u59c6,\u5e15\u7d22\uff01\u4f60\u6d3b\u7684\u4e0d\u8010\u70e6\u4e86\uff01\u7adf\u6562\u7834\u574f\u8001\u5b50\u7684\u597d\u4e8b\uff1f,1")
                 == 0) {
             line = "9\u6492\u65e6,\u5361\u591a\uff1f\u5c45\u7136\u6253\u5230\u8fd9\u91cc\u6765\u4e86\uff1f,1";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u5e15\u7d22,\u5df4\u59c6\uff01\u4f60\u8fd9\u4e2a\u6076\u8d2f\u6ee1\u76c8\u7684\u5bb6\u4f19\uff01\u4eca\u5929\u6211\u5c31\u8981\u6536\u62fe\u4f60\uff01\u770b\u4f60\u8fd8\u5f80\u54ea\u91cc\u8dd1\uff01,0")
+        if (swapPending && line.compareTo("9\u5e15\u7d22,\u5df4\u59c6\uff01\u4f60\u8fd9\u4e2a\u6076\u8d2f\u6ee1\u76c8\u7684\u5bb6\u4f19\uff01\u4eca\u5929\u6211\u5c31\u8981\u6536\u62fe\u4f60\uff01\u770b\u4f60\u8fd8\u5f80\u54ea\u91cc\u8dd1\uff01,0")
                 == 0) {
             line = "9\u5361\u591a,\u6492\u65e6\u6076\u9b54\uff01\u4eca\u5929\u975e\u8981\u628a\u4f60\u6253\u56de\u9b54\u754c\uff01,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u5df4\u59c6,\u627e\u6b7b\uff01,1") == 0) {
+        if (swapPending && line.compareTo("9\u5df4\u59c6,\u627e\u6b7b\uff01,1") == 0) {
             line = "9\u6492\u65e6,\u627e\u6b7b\uff01,1";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u5e15\u7d22,\u770b\u62db\uff01,0") == 0) {
+        if (swapPending && line.compareTo("9\u5e15\u7d22,\u770b\u62db\uff01,0") == 0) {
             line = "9\u5361\u591a,\u770b\u62db\uff01,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u5df4\u59c6,\u554a......\uff01,1") == 0) {
+        if (swapPending && line.compareTo("9\u5df4\u59c6,\u554a......\uff01,1") == 0) {
             line = "9\u6492\u65e6,\u545c......\uff01,1";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u5e15\u7d22,\u7ec8\u4e8e\u6d88\u706d\u7684\u53ef\u6076\u7684\u5df4\u59c6\uff01,0")
+        if (swapPending && line.compareTo("9\u5e15\u7d22,\u7ec8\u4e8e\u6d88\u706d\u7684\u53ef\u6076\u7684\u5df4\u59c6\uff01,0")
                 == 0) {
             line = "9\u5361\u591a,\u4e16\u754c\u7ec8\u4e8e\u53ef\u4ee5\u6062\u590d\u5f80\u65e5\u7684\u5e73\u9759\u4e86\uff01,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("C\u4e09\u4eba\u56de\u5230\u4eba\u7c7b\u56fd\u90fd\uff0c\u548c\u4eba\u7c7b\u56fd\u738b\u4e00\u8d77\u53bb\u5f80\u9f99\u65cf\u56fd\u90fd\u3002,true")
+        if (swapPending && line.compareTo("C\u4e09\u4eba\u56de\u5230\u4eba\u7c7b\u56fd\u90fd\uff0c\u548c\u4eba\u7c7b\u56fd\u738b\u4e00\u8d77\u53bb\u5f80\u9f99\u65cf\u56fd\u90fd\u3002,true")
                 == 0) {
             line = "C\u4e09\u4eba\u56de\u5230\u4e86\u5bb6\u3002,true";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("C\u56fd\u738b\u56de\u5230\u9f99\u65cf\u5bab\u6bbf\u3002,true") == 0) {
+        if (swapPending && line.compareTo("C\u56fd\u738b\u56de\u5230\u9f99\u65cf\u5bab\u6bbf\u3002,true") == 0) {
             line = "C\u56fd\u738b\u8fce\u63a5\u5361\u591a\u3002,true";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u9f99\u738b\u965b\u4e0b\uff0c\u60a8\u53d7\u60ca\u4e86\uff01,0")
+        if (swapPending && line.compareTo("9\u4eba\u7c7b\u56fd\u738b,\u9f99\u738b\u965b\u4e0b\uff0c\u60a8\u53d7\u60ca\u4e86\uff01,0")
                 == 0) {
             line = "9\u8428\u9c81\u5c06\u519b,\u6218\u4e89\u7ec8\u4e8e\u7ed3\u675f\u4e86\uff01,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u9f99\u65cf\u56fd\u738b,\u662f\u554a\uff0c\u591a\u8c22\u4f60\u4eec\u4e86\uff01,0")
+        if (swapPending && line.compareTo("9\u9f99\u65cf\u56fd\u738b,\u662f\u554a\uff0c\u591a\u8c22\u4f60\u4eec\u4e86\uff01,0")
                 == 0) {
             line = "9\u4eba\u7c7b\u56fd\u738b,\u4f60\u4eec\u7684\u52aa\u529b\u83b7\u5f97\u4e86\u56de\u62a5\uff01,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u897f\u5854,\u7236\u4eb2\uff0c\u4f60\u7684\u8eab\u4f53\u597d\u4e9b\u4e86\u5427\uff01,0")
+        if (swapPending && line.compareTo("9\u897f\u5854,\u7236\u4eb2\uff0c\u4f60\u7684\u8eab\u4f53\u597d\u4e9b\u4e86\u5427\uff01,0")
                 == 0) {
             line = "9\u5fb7\u9686,\u7ec8\u4e8e\u53ef\u4ee5\u4f11\u606f\u51e0\u5929\u4e86\uff01,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u9f99\u65cf\u56fd\u738b,\u597d\u591a\u4e86\u3002\u8f9b\u82e6\u4e86\uff0c\u5b69\u5b50\u4eec\uff01,0")
+        if (swapPending && line.compareTo("9\u9f99\u65cf\u56fd\u738b,\u597d\u591a\u4e86\u3002\u8f9b\u82e6\u4e86\uff0c\u5b69\u5b50\u4eec\uff01,0")
                 == 0) {
             line = "9\u4eba\u7c7b\u56fd\u738b,\u8f9b\u82e6\u4e86\uff0c\u6218\u58eb\u4eec\uff01,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u9f99\u65cf\u56fd\u738b,\u591a\u8c22\u4f60\u4eec\u5e2e\u6211\u94f2\u9664\u4e86\u4f5c\u6076\u591a\u7aef\u7684\u5df4\u59c6\u3002\u4f60\u4eec\u8f9b\u82e6\u4e86\uff01,0")
+        if (swapPending && line.compareTo("9\u9f99\u65cf\u56fd\u738b,\u591a\u8c22\u4f60\u4eec\u5e2e\u6211\u94f2\u9664\u4e86\u4f5c\u6076\u591a\u7aef\u7684\u5df4\u59c6\u3002\u4f60\u4eec\u8f9b\u82e6\u4e86\uff01,0")
                 == 0) {
             line = "9\u4eba\u7c7b\u56fd\u738b,\u611f\u8c22\u4f60\u4eec\u5c06\u9b54\u9b3c\u8d76\u56de\u4e86\u9b54\u754c\u4e4b\u5916\uff01,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u5e15\u7d22,\u5df4\u59c6\u8fd9\u6837\u7684\u5978\u81e3\uff0c\u4eba\u4eba\u5f97\u800c\u8bdb\u4e4b\uff0c\u73b0\u5728\u7ec8\u4e8e\u5929\u4e0b\u592a\u5e73\u4e86\uff01,0")
+        if (swapPending && line.compareTo("9\u5e15\u7d22,\u5df4\u59c6\u8fd9\u6837\u7684\u5978\u81e3\uff0c\u4eba\u4eba\u5f97\u800c\u8bdb\u4e4b\uff0c\u73b0\u5728\u7ec8\u4e8e\u5929\u4e0b\u592a\u5e73\u4e86\uff01,0")
                 == 0) {
             line = "9\u5fb7\u9686,\u73b0\u5728\u7ec8\u4e8e\u5929\u4e0b\u592a\u5e73\u4e86\uff01,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u9f99\u65cf\u56fd\u738b,\u5e15\u7d22\uff0c\u591a\u4e8f\u6709\u4f60\u5728\uff0c\u6211\u5c01\u4f60\u4e3a\u795e\u52c7\u62a4\u56fd\u5c06\u519b\uff0c\u4ee5\u540e\u8d1f\u8d23\u795e\u65cf\u7684\u5b89\u5168\uff01,0")
+        if (swapPending && line.compareTo("9\u9f99\u65cf\u56fd\u738b,\u5e15\u7d22\uff0c\u591a\u4e8f\u6709\u4f60\u5728\uff0c\u6211\u5c01\u4f60\u4e3a\u795e\u52c7\u62a4\u56fd\u5c06\u519b\uff0c\u4ee5\u540e\u8d1f\u8d23\u795e\u65cf\u7684\u5b89\u5168\uff01,0")
                 == 0) {
             line = "9\u4eba\u7c7b\u56fd\u738b,\u6211\u4e3a\u6211\u7684\u6218\u58eb\u4eec\u611f\u5230\u65e0\u6bd4\u9a84\u50b2\uff01,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("9\u9f99\u65cf\u56fd\u738b,\u8c22\u965b\u4e0b\uff0c\u4e00\u5b9a\u4e0d\u8d1f\u965b\u4e0b\u6240\u6258\uff01,0")
+        if (swapPending && line.compareTo("9\u9f99\u65cf\u56fd\u738b,\u8c22\u965b\u4e0b\uff0c\u4e00\u5b9a\u4e0d\u8d1f\u965b\u4e0b\u6240\u6258\uff01,0")
                 == 0) {
             line = "9\u4eba\u7c7b\u56fd\u738b,\u548c\u5e73\u6c38\u8fdc\u5c5e\u4e8e\u6211\u4eec\uff01,0";
-            dialogPending = false;
+            swapPending = false;
         }
-        if (dialogPending && line.compareTo("C\u6e38\u620f\u5b8c\u7ed3\uff0c\u611f\u8c22\u60a8\u7684\u53c2\u4e0e\u3002,true") == 0) {
+        if (swapPending && line.compareTo("C\u6e38\u620f\u5b8c\u7ed3\uff0c\u611f\u8c22\u60a8\u7684\u53c2\u4e0e\u3002,true") == 0) {
             line = "C\u6e38\u620f\u7ed3\u675f\uff0c\u611f\u8c22\u60a8\u3002,true";
-            dialogPending = false;
+            swapPending = false;
         }
         switch (line.charAt(0)) {
             case '0':
@@ -1519,9 +1519,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case '1':
                 {
-                    mapName = extractArg(line, 1);
-                    System.out.println(new StringBuffer("sceneFile ").append(mapName).toString());
-                    preloadScript(mainPak, mapName);
+                    sceneFile = extractArg(line, 1);
+                    System.out.println(new StringBuffer("sceneFile ").append(sceneFile).toString());
+                    preloadScript(mainPak, sceneFile);
                     break;
                 }
             case '2':
@@ -1532,7 +1532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // execution continues with the next command.
                 try {
                     loadMap(extractArg(line, 1), extractArg(line, 2));
-                    isQuitting = false;
+                    atOpening = false;
                     break;
                 } catch (Exception err) {
                     System.out.println("loadMap error");
@@ -1556,8 +1556,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case '7':
                 // Finishing a script marks the opening only when the current pack name is exactly
                 // "/0.pak".
-                if (lastError.compareTo("/0.pak") == 0) {
-                    isQuitting = true;
+                if (openedPak.compareTo("/0.pak") == 0) {
+                    atOpening = true;
                 }
                 finishLoading();
                 break;
@@ -1574,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The leading ':' is stripped and line is reassigned, so every index below,
                     // such as equalsPos and opPos, is measured in the shortened text. The target
                     // slot comes from the name before '='.
-                    int varIndex = findCommandIndex(splitToken(line = line.substring(1, line.length()), 1, "=").trim());
+                    int varIndex = findScriptVarIndex(splitToken(line = line.substring(1, line.length()), 1, "=").trim());
                     int equalsPos = line.indexOf(61);
                     int opPos = 0;
                     int opIndex = -1;
@@ -1631,17 +1631,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        commands[varIndex].value = result;
+                        scriptVars[varIndex].value = result;
                         break;
                     }
                     String value;
                     // If the right side names a variable, its value is copied. Otherwise the text
                     // must parse as an integer.
-                    if (findCommandIndex(value = line.substring(equalsPos + 1, line.length()).trim()) >= 0) {
-                        commands[varIndex].value = lookupValue(value);
+                    if (findScriptVarIndex(value = line.substring(equalsPos + 1, line.length()).trim()) >= 0) {
+                        scriptVars[varIndex].value = lookupValue(value);
                         break;
                     }
-                    Command target = commands[varIndex];
+                    Command target = scriptVars[varIndex];
                     target.value = Integer.valueOf(value);
                     break;
                 }
@@ -1651,9 +1651,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This skips forward to the first line that is exactly "<", counting each
                     // skipped line as executed. Blocks do not nest, because the first "<" always
                     // ends the skip. If no "<" exists, the skip runs to the end of the script.
-                    for (int pos = dropItemId; pos < dropRate && scriptLines[pos].compareTo("<") != 0; pos++) {
-                        dropItemId++;
-                        enemyHp++;
+                    for (int pos = currentCommand; pos < scriptLineCount && scriptLines[pos].compareTo("<") != 0; pos++) {
+                        currentCommand++;
+                        executedCount++;
                     }
                 }
                 break;
@@ -1663,9 +1663,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 jumpToLabel(extractArg(line, 1));
                 break;
             case '>':
-                // Clearing the lines also resets currentCommand and commandCount to 0, so nothing
+                // Clearing the lines also resets currentCommand and scriptLineCount to 0, so nothing
                 // further runs from this script.
-                animTicks = 5;
+                scriptState = 5;
                 clearScriptLines();
                 break;
             case '?':
@@ -1680,9 +1680,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String visibleArg = extractArg(line, 5).toLowerCase();
                     // The serial is incremented before the actor is built, so the first actor
                     // added gets serial 1.
-                    moveStep++;
+                    lastActorId++;
                     Actor actor;
-                    (actor = new Actor(unitId, moveStep)).setDirection(dir);
+                    (actor = new Actor(unitId, lastActorId)).setDirection(dir);
                     actor.posX = posX;
                     actor.posY = posY;
                     // Only an argument of "false", in any case since it is lowercased, hides the
@@ -1711,38 +1711,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                     argIsTrue(line, 2);
                     // Captions are wrapped to the canvas width less 20 pixels, so a 240-pixel
                     // canvas wraps at 220.
-                    dialogLines2 = wrapText(caption, screenWidth - 20);
+                    captionLines = wrapText(caption, screenWidth - 20);
                     state = 12;
-                    animTicks = 4;
+                    scriptState = 4;
                     break;
                 }
             case 'D':
-                dialogVisible = argIsTrue(line, 1);
+                spawnMapUnits = argIsTrue(line, 1);
                 break;
             case 'E':
                 {
-                    choiceY = findSpriteByName(extractArg(line, 1).toLowerCase()).id;
+                    moveActorId = findSpriteByName(extractArg(line, 1).toLowerCase()).id;
                     int dir = parseDirection(extractArg(line, 2).toLowerCase());
                     int tiles = argAsInt(line, 3);
-                    choiceIndex = dir;
-                    choiceCount = 0;
-                    int speed = findSpriteById(choiceY).speed;
+                    moveDirection = dir;
+                    moveFrame = 0;
+                    int speed = findSpriteById(moveActorId).speed;
                     // The actor with id 0 keeps its facing. Every other actor turns toward the
                     // move direction before it starts.
-                    if (choiceY != 0) {
-                        findSpriteById(choiceY).direction = (byte) dir;
+                    if (moveActorId != 0) {
+                        findSpriteById(moveActorId).direction = (byte) dir;
                     }
                     // Frames to move is tiles times pixels per frame step, minus one. For example,
                     // tileSize 16 and speed 4 over 3 tiles give 3 * (16 / 4) - 1 = 11. The
                     // division is integer: speed 5 gives 16 / 5 = 3, and a speed above tileSize
                     // gives -1. A speed of 0 throws ArithmeticException.
-                    choiceX = tiles * (tileWidth / speed) - 1;
-                    isConfirmed = true;
-                    animTicks = 4;
+                    lastMoveFrame = tiles * (tileWidth / speed) - 1;
+                    scriptedMoveActive = true;
+                    scriptState = 4;
                     break;
                 }
             case 'F':
-                fadeTimer = argAsInt(line, 1);
+                questIndex = argAsInt(line, 1);
                 break;
             case 'G':
                 enableControl(true);
@@ -1761,14 +1761,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 countdownActive = true;
                 countdownTicks = 0;
                 countdownLimit = argAsInt(line, 1);
-                animTicks = 4;
+                scriptState = 4;
                 break;
             case 'K':
-                isQuitting = false;
+                atOpening = false;
                 startEffect(1);
                 break;
             case 'L':
-                hasHitEffect = false;
+                openingSkippable = false;
                 break;
             default:
                 System.out.println("run command");
@@ -1779,13 +1779,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // jumpToLabel sets executedCount itself, and '1' is excluded because loading a scene
         // rebuilds the line list and the counters.
         if (line.charAt(0) != '=' && line.charAt(0) != '0' && line.charAt(0) != '1') {
-            enemyHp++;
+            executedCount++;
         }
         // When the next stored line is a '7' finish command, the executed count is moved to one
         // short of the total. The count then reads as done one step before the script actually
         // ends.
-        if (dropItemId + 1 <= dropRate - 1 && scriptLines[dropItemId + 1].charAt(0) == '7') {
-            enemyHp = enemyAtk - 1;
+        if (currentCommand + 1 <= scriptLineCount - 1 && scriptLines[currentCommand + 1].charAt(0) == '7') {
+            executedCount = totalCommandCount - 1;
         }
     }
 
@@ -1816,8 +1816,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Command var;
         (var = new Command()).name = name;
         var.value = value;
-        commands[scriptVarWriteIndex++] = var;
-        commandCount++;
+        scriptVars[nextVarSlot++] = var;
+        scriptVarCount++;
     }
 
 
@@ -1827,9 +1827,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * when there is none, so a stored -1 reads the same as a missing name.
      */
     private static int getScriptVar(String name) {
-        for (int k = 0; k < commandCount; k++) {
-            if (name.compareTo(commands[k].name) == 0) {
-                return commands[k].value;
+        for (int k = 0; k < scriptVarCount; k++) {
+            if (name.compareTo(scriptVars[k].name) == 0) {
+                return scriptVars[k].value;
             }
         }
         return -1;
@@ -1842,9 +1842,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * created.
      */
     private static void setScriptVar(String name, int value) {
-        for (int k = 0; k < commandCount; k++) {
-            if (name.compareTo(commands[k].name) == 0) {
-                commands[k].value = value;
+        for (int k = 0; k < scriptVarCount; k++) {
+            if (name.compareTo(scriptVars[k].name) == 0) {
+                scriptVars[k].value = value;
                 return;
             }
         }
@@ -1857,12 +1857,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * slot 0.
      */
     private static void clearScriptVars() {
-        for (int k = 0; k < commandCount; k++) {
-            commands[k] = null;
+        for (int k = 0; k < scriptVarCount; k++) {
+            scriptVars[k] = null;
         }
-        commandCount = 0;
-        scriptVarWriteIndex = 0;
-        commands = new Command[50];
+        scriptVarCount = 0;
+        nextVarSlot = 0;
+        scriptVars = new Command[50];
     }
 
 
@@ -1871,11 +1871,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Nulls only the used slots and keeps the array. totalCommandCount is left as it was.
      */
     private static void clearScriptLines() {
-        for (int k = 0; k < dropRate; k++) {
+        for (int k = 0; k < scriptLineCount; k++) {
             scriptLines[k] = null;
         }
-        dropItemId = 0;
-        dropRate = 0;
+        currentCommand = 0;
+        scriptLineCount = 0;
     }
 
 
@@ -1907,13 +1907,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Blank lines are dropped, so scriptLines indices do not match line numbers in
                     // the file.
                     if (scriptLine.trim().length() > 0) {
-                        scriptLines[dropRate++] = scriptLine;
+                        scriptLines[scriptLineCount++] = scriptLine;
                     }
                 }
             }
             // totalCommandCount keeps the loaded size. clearScriptLines does not reset it.
-            enemyAtk = dropRate;
-            animTicks = 3;
+            totalCommandCount = scriptLineCount;
+            scriptState = 3;
             return true;
         }
         return false;
@@ -1926,13 +1926,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * leaves currentCommand and executedCount unchanged.
      */
     private void jumpToLabel(String label) {
-        for (int k = 0; k < dropRate; k++) {
+        for (int k = 0; k < scriptLineCount; k++) {
             if (scriptLines[k].toLowerCase()
                     .compareTo(new StringBuffer(String.valueOf(label.toLowerCase())).append(":").toString()) == 0) {
                 // The position lands on the label line itself. Label lines are no-ops in
                 // executeCommand.
-                dropItemId = k;
-                enemyHp = k;
+                currentCommand = k;
+                executedCount = k;
                 return;
             }
         }
@@ -1958,7 +1958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the frame it reaches countdownLimit + 1; a limit of 30 lasts 31 frames.
             if (countdownTicks > countdownLimit) {
                countdownActive = false;
-               animTicks = 3;
+               scriptState = 3;
             }
          }
 
@@ -1986,20 +1986,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // The mapped code replaces lastKey, so every handler below sees the remapped value.
             lastKey = mappedKey;
-            // While hasHitEffect and fadeActive are both set, only key 42 (Canvas.KEY_STAR) gets
+            // While openingSkippable and fadeActive are both set, only key 42 (Canvas.KEY_STAR) gets
             // through; any other key leaves actionHeld set and is examined again next frame.
-            if (!hasHitEffect || !fadeActive || lastKey == 42) {
+            if (!openingSkippable || !fadeActive || lastKey == 42) {
                // Restart from level "/1.pak": images are released before the level loads, and the
-               // script variables s and gs are set before the script for mapName is loaded.
-               if (hasHitEffect && lastKey == 42) {
+               // script variables s and gs are set before the script for sceneFile is loaded.
+               if (openingSkippable && lastKey == 42) {
                   fadeActive = false;
-                  hasHitEffect = false;
+                  openingSkippable = false;
                   releaseImages();
                   loadLevel("/1.pak");
                   setScriptVar("s", 0);
                   setScriptVar("gs", 4);
-                  mapName = "/1.s";
-                  preloadScript(mainPak, mapName);
+                  sceneFile = "/1.s";
+                  preloadScript(mainPak, sceneFile);
                } else {
                   switch(state) {
                   case 2:
@@ -2234,7 +2234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      case 35:
                         // Casts the skill picked with key 42. A level of 0 or below gives
                         // errorIndex 0; mana below the cost gives errorIndex 1; both set
-                        // isConfirmed.
+                        // scriptedMoveActive.
                         int skill = comboStep;
                         if (skill >= 0 && skill < 8) {
                            if (skillLevels[skill] <= 0) {
@@ -2311,18 +2311,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      case 48:
                         // Keys 48 and 49 switch to player mode 0 or 2. They do nothing if the
-                        // player is already in that mode or hasHitEffect is set.
-                        if (!hasHitEffect && player.kind != 0) {
+                        // player is already in that mode or openingSkippable is set.
+                        if (!openingSkippable && player.kind != 0) {
                            transformPlayer(currentType, 0);
                         }
                         break;
                      case 49:
-                        if (!hasHitEffect && player.kind != 2) {
+                        if (!openingSkippable && player.kind != 2) {
                            transformPlayer(currentType, 2);
                         }
                         break;
                      case 51:
-                        if (hasHitEffect || dialogOpen) {
+                        if (openingSkippable || dialogOpen) {
                            break;
                         }
 
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         break;
                      case 55:
-                        if (hasHitEffect || effectActive) {
+                        if (openingSkippable || effectActive) {
                            break;
                         }
 
@@ -2396,7 +2396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            backdropImage = null;
                            cursorImage = null;
                            System.gc();
-                           animTicks = 3;
+                           scriptState = 3;
                            state = 6;
                            break;
                         }
@@ -2493,7 +2493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                   case 12:
                      // Any key leaves this state and returns to play.
-                     animTicks = 3;
+                     scriptState = 3;
                      state = 6;
                      break;
                   case 15:
@@ -2570,8 +2570,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                            break;
                            // 冒险故事
                         case 4:
-                           // The quest text for fadeTimer is wrapped to 100 px lines.
-                           fileNames = wrapText(questDescs[fadeTimer], 100);
+                           // The quest text for questIndex is wrapped to 100 px lines.
+                           fileNames = wrapText(questDescs[questIndex], 100);
                            buttonC = new MenuCursor(playerImages, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
                            menuBar.handleInput(-6);
                            menuBar.onFinish = state = 24;
@@ -3286,15 +3286,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                ++scrollLimitY;
             }
 
-            if (isConfirmed) {
-               // The post-increment runs the scripted move for choiceX + 1 frames when choiceCount
+            if (scriptedMoveActive) {
+               // The post-increment runs the scripted move for lastMoveFrame + 1 frames when moveFrame
                // starts at 0.
-               if (choiceCount++ <= choiceX) {
-                  // A nonzero choiceY names a sprite to drive through its action list, advancing
-                  // only where checkMovement allows; 0 fires trigger choiceIndex instead.
-                  if (choiceY != 0) {
+               if (moveFrame++ <= lastMoveFrame) {
+                  // A nonzero moveActorId names a sprite to drive through its action list, advancing
+                  // only where checkMovement allows; 0 fires trigger moveDirection instead.
+                  if (moveActorId != 0) {
                      Actor sprite;
-                     (sprite = findSpriteById(choiceY)).setDirection(choiceIndex);
+                     (sprite = findSpriteById(moveActorId)).setDirection(moveDirection);
 
                      for(int idx = 0; idx < sprite.steps.length; ++idx) {
                         sprite.step(sprite.steps[idx]);
@@ -3303,15 +3303,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                      }
 
-                     sprite.setDirection(choiceIndex);
+                     sprite.setDirection(moveDirection);
                   } else {
-                     updateTriggers(choiceIndex);
+                     updateTriggers(moveDirection);
                   }
                } else {
-                  isConfirmed = false;
-                  animTicks = 3;
+                  scriptedMoveActive = false;
+                  scriptState = 3;
                   // -1 marks that no scripted move target is set.
-                  choiceY = -1;
+                  moveActorId = -1;
                }
             } else if (isPaused && isFighting) {
                updateTriggers(5);
@@ -3497,9 +3497,9 @@ public final class GameCanvas extends Canvas implements Runnable {
           int vv = dis.readInt();
           addScriptVar(kv, vv);
         }
-        guildName = dis.readUTF();
-        mapName = dis.readUTF();
-        fadeTimer = dis.readInt();
+        levelPak = dis.readUTF();
+        sceneFile = dis.readUTF();
+        questIndex = dis.readInt();
         energy = dis.readInt();
         comboCount = dis.readInt();
         currentStage = dis.readInt();
@@ -3580,15 +3580,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The field order here is the record format and must match loadRoleRecord exactly:
       // variables, two names, eight ints, the player's tile position, ten player stats, skill
       // levels, then three length-prefixed byte arrays.
-      dos.writeInt(commandCount);
-      for (int i = 0; i < commandCount; i++) {
-        dos.writeUTF(commands[i].name);
-        dos.writeInt(commands[i].value);
+      dos.writeInt(scriptVarCount);
+      for (int i = 0; i < scriptVarCount; i++) {
+        dos.writeUTF(scriptVars[i].name);
+        dos.writeInt(scriptVars[i].value);
       }
 
-      dos.writeUTF(guildName);
-      dos.writeUTF(mapName);
-      dos.writeInt(fadeTimer);
+      dos.writeUTF(levelPak);
+      dos.writeUTF(sceneFile);
+      dos.writeInt(questIndex);
       dos.writeInt(energy);
       dos.writeInt(comboCount);
       dos.writeInt(currentStage);
@@ -3654,7 +3654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private void startGame(boolean restore) {
     startLoading("");
-    enemyAtk = 10;
+    totalCommandCount = 10;
     currentStage = 0;
     currentType = 0;
     barProgress = 0;
@@ -3730,7 +3730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     cameraY = 0;
     cameraX = 0;
-    enemyHp = 0;
+    executedCount = 0;
     // Allocating here, before the restore branch, is what lets loadRoleRecord fill the save
     // arrays.
     if (firstRun) {
@@ -3753,14 +3753,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (!restore) {
       clearScriptVars();
       preloadScript(coPak, "/var.s");
-      for (int i = 0; i < dropRate; i++) {
+      for (int i = 0; i < scriptLineCount; i++) {
         runScript();
       }
       preloadScript(coPak, "/start.s");
     } else {
       loadRoleRecord();
-      loadLevel(guildName);
-      preloadScript(mainPak, mapName);
+      loadLevel(levelPak);
+      preloadScript(mainPak, sceneFile);
 
     }
 
@@ -3863,8 +3863,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    * 读取关卡
    */
   private void loadLevel(String filename) {
-    lastError = filename;
-    guildName = filename;
+    openedPak = filename;
+    levelPak = filename;
     // Both caches are emptied before the new pack opens, so nothing from the previous level stays
     // referenced.
     clearImageCache();
@@ -3877,9 +3877,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       numberImage = loadImage("/number.png");
     }
     mainPak = new ResourcePack(filename);
-    // enemyHp is reset on each level load, as in startGame and loadMap.
+    // executedCount is reset on each level load, as in startGame and loadMap.
     state = 9;
-    enemyHp = 0;
+    executedCount = 0;
 
   }
 
@@ -3917,7 +3917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     clearMapCache();
     System.gc();
 
-    moveStep = 0;
+    lastActorId = 0;
 
     if (player == null) {
       player = new Actor(currentType, 0);
@@ -3990,15 +3990,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       		}
            }
     byte mapinfoLen = md[msgX++];
-    mapNames = new String[mapinfoLen];
-    mapIds = new int[mapinfoLen];
+    triggerScripts = new String[mapinfoLen];
+    triggerTileKeys = new int[mapinfoLen];
     for (int t = 0; t < mapinfoLen; t++) {
       // Each entry is a 2-byte big-endian ID, a length byte, then that many bytes of name in the
       // default charset.
       int ID = (md[msgX++] << 8) | ((int) md[msgX++] & 0xFF);
       byte infolen = md[msgX++];
-      mapIds[t] = ID;
-      mapNames[t] = new String(md, msgX, infolen);
+      triggerTileKeys[t] = ID;
+      triggerScripts[t] = new String(md, msgX, infolen);
       msgX += infolen;
     }
 
@@ -4688,7 +4688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (state == 6 || state == 11 || state == 12 || state == 8 || (state == 15) || (state == 16 && menuPanelC.direction != 0) || (state == 17 && buttonA.direction != 0) || (state == 20 && armMenu.direction != 0) || (state == 23 && bagMenu.direction != 0) || (state == 24 && buttonC.direction != 0) || state == 34 || state == 25 || state == 26 || state == 13 || state == 33 || state == 31 || state == 32) {
                 // While quitting, a static backdrop replaces the map. It is loaded on first use
                 // and skipped if loading returned null.
-                if (isQuitting) {
+                if (atOpening) {
                     this.graphics.setClip(0, 0, screenWidth, screenHeight);
                     this.graphics.setColor(0);
                     this.graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -4699,7 +4699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.graphics.drawImage(backgroundImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     }
                 }
-                if (!isQuitting) {
+                if (!atOpening) {
                     this.graphics.setColor(0);
                     this.graphics.fillRect(0, 0, screenWidth, screenHeight);
                     // The visible tile range comes from the negated camera offset. Example:
@@ -5081,9 +5081,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.graphics.setClip(0, 0, screenWidth, screenHeight);
                     this.graphics.setColor(16777215);
                     // startY centers the whole block of lines vertically.
-                    int startY = (screenHeight - lineHeight * dialogLines2.length) / 2;
-                    for (int line = 0; line < dialogLines2.length; line++) {
-                        this.graphics.drawString(dialogLines2[line], 4, startY + lineHeight * line, Graphics.LEFT | Graphics.TOP);
+                    int startY = (screenHeight - lineHeight * captionLines.length) / 2;
+                    for (int line = 0; line < captionLines.length; line++) {
+                        this.graphics.drawString(captionLines[line], 4, startY + lineHeight * line, Graphics.LEFT | Graphics.TOP);
                     }
                     break;
                 case 15:
@@ -5181,20 +5181,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.graphics.translate((screenWidth - 160) / 2, 0);
             this.graphics.setClip(20, screenHeight - 50, loadImage.getWidth(), 16);
             this.graphics.drawImage(loadImage, 20, screenHeight - 50, Graphics.LEFT | Graphics.TOP);
-            // enemyHp is clamped to enemyAtk - 1, which keeps the bar within 120 px and the
-            // percentage within 100. Example: enemyAtk 11 and enemyHp 5 give a 60 px bar and 50%.
-            if (enemyHp > enemyAtk - 1) {
-                enemyHp = enemyAtk - 1;
+            // executedCount is clamped to totalCommandCount - 1, which keeps the bar within 120 px and the
+            // percentage within 100. Example: totalCommandCount 11 and executedCount 5 give a 60 px bar and 50%.
+            if (executedCount > totalCommandCount - 1) {
+                executedCount = totalCommandCount - 1;
             }
-            this.graphics.setClip(20, screenHeight - 50, 120 * enemyHp / (enemyAtk - 1), 16);
+            this.graphics.setClip(20, screenHeight - 50, 120 * executedCount / (totalCommandCount - 1), 16);
             // The bar image is drawn 16 px higher inside the same clip, so the part shown is its
             // lower strip, the filled bar.
             this.graphics.drawImage(loadImage, 20, screenHeight - 50 - 16, Graphics.LEFT | Graphics.TOP);
-            this.drawNumberText(new StringBuffer().append(100 * enemyHp / (enemyAtk - 1)).toString(), 
-                    numberImage, 20 + (loadImage.getWidth() - smallFont.stringWidth(new StringBuffer().append(100 * enemyHp / (enemyAtk - 1)).
+            this.drawNumberText(new StringBuffer().append(100 * executedCount / (totalCommandCount - 1)).toString(), 
+                    numberImage, 20 + (loadImage.getWidth() - smallFont.stringWidth(new StringBuffer().append(100 * executedCount / (totalCommandCount - 1)).
                     toString())) / 2, screenHeight - 50 + (loadImage.getHeight() / 2 - 10) / 2, 7);
-            this.drawNumberText("%", numberImage, 20 + loadImage.getWidth() / 2 + smallFont.stringWidth(new StringBuffer().append(100 * enemyHp
-                            / (enemyAtk - 1)).toString()) + 4, screenHeight - 50 + (loadImage.getHeight() / 2 - 10) / 2, 7);
+            this.drawNumberText("%", numberImage, 20 + loadImage.getWidth() / 2 + smallFont.stringWidth(new StringBuffer().append(100 * executedCount
+                            / (totalCommandCount - 1)).toString()) + 4, screenHeight - 50 + (loadImage.getHeight() / 2 - 10) / 2, 7);
             this.graphics.setClip(40, screenHeight - 80, 150, 30);
             this.graphics.setColor(65280);
             this.graphics.drawString("资料读取中...", 40, screenHeight - 70, Graphics.LEFT | Graphics.TOP);
@@ -5329,13 +5329,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.fadeHeight > 30) {
                 	this.fadeHeight = 30;
                     this.fadeState = 1;
-                    animTicks = 3;
+                    scriptState = 3;
                 }
                 break;
             case 2:
             	this.fadeHeight += this.fadeStep;
                 if (this.fadeHeight < 0) {
-                    animTicks = 3;
+                    scriptState = 3;
                     this.fadeActive = false;                  
                 }
                 break;
@@ -5733,12 +5733,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// find the map entry bound to the tile under the player
 		int found;
 		while (true) {
-			if (index >= canvas.mapIds.length) {
+			if (index >= canvas.triggerTileKeys.length) {
 				found = -1;
 				break;
 			}
 
-			if (key == canvas.mapIds[index] && canvas.mapNames[index] != null) {
+			if (key == canvas.triggerTileKeys[index] && canvas.triggerScripts[index] != null) {
 				found = index;
 				break;
 			}
@@ -5746,11 +5746,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		int foundIndex = found;
 
-		// A script loads only when the tile key differs from the last recorded one and animTicks
+		// A script loads only when the tile key differs from the last recorded one and scriptState
 		// is exactly 5. The key is recorded only in the other branch.
-		if (found != -1 && this.lastTileKey != tileKey && animTicks == 5) {
-			this.mapName = new StringBuffer("/").append(this.mapNames[foundIndex]).toString();
-			preloadScript(mainPak, this.mapName);
+		if (found != -1 && this.lastTileKey != tileKey && scriptState == 5) {
+			this.sceneFile = new StringBuffer("/").append(this.triggerScripts[foundIndex]).toString();
+			preloadScript(mainPak, this.sceneFile);
 		} else {
 			this.lastTileKey = tileKey;
 			byte savedDirection = player.direction;
@@ -6113,8 +6113,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private Actor addUnit(int unitType, int level, int col, int row, String name, String tag) {
         // The counter is incremented before use, so ids start at 1.
-        moveStep++;
-        Actor actor = new Actor(unitType, moveStep);
+        lastActorId++;
+        Actor actor = new Actor(unitType, lastActorId);
         actor.setDirection(level);
         // This centres the actor on the grid intersection. Col 3 with 16 px tiles and a 20 px
         // actor gives 48 - 10 = 38.
@@ -6133,10 +6133,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void startLoading(String loadingText) {
         this.docOpened = true;
-        this.isConfirmed = false;
-        this.dialogVisible = false;
+        this.scriptedMoveActive = false;
+        this.spawnMapUnits = false;
         animTick2 = 0;
-        this.enemyHp = 0;
+        this.executedCount = 0;
         if (loadImage == null) {
             loadImage = loadImage("/load.png");
         }
@@ -6155,9 +6155,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void finishLoading() {
         int i;
 
-        // startLoading clears dialogVisible, so units spawn only if dialogVisible is set again
+        // startLoading clears spawnMapUnits, so units spawn only if spawnMapUnits is set again
         // before loading finishes.
-        if (this.dialogVisible) {
+        if (this.spawnMapUnits) {
             for (int col = 0; col < this.mapCols; col++) {
                 for (int row = 0; row < this.mapRows; row++) {
                     i = this.grid[col][row];
@@ -7013,7 +7013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorImage = loadImage("/p.png");
         dialogLines = wrapText(text, screenWidth - 20);
         this.state = 8;
-        animTicks = 4;
+        scriptState = 4;
     }
 
 

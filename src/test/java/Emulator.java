@@ -139,7 +139,7 @@ final class Emulator {
         GameCanvas canvas = title();
         press(-5);
         waitFor("the opening", () -> GameCanvas.state == 8, 20000);
-        pressUntil(42, "level 1", () -> "/1.pak".equals(get(canvas, "guildName")));
+        pressUntil(42, "level 1", () -> "/1.pak".equals(get(canvas, "levelPak")));
         waitFor("play on level 1", () -> GameCanvas.state == 6 && actors().length == 5, 20000);
         return canvas;
     }

@@ -31,7 +31,7 @@ public class PlayTest {
         // The speaker's face is shown.
         assertNotNull(Emulator.get(canvas, "backdropImage"));
 
-        Emulator.pressUntil(42, "level 1", () -> "/1.pak".equals(Emulator.get(canvas, "guildName")));
+        Emulator.pressUntil(42, "level 1", () -> "/1.pak".equals(Emulator.get(canvas, "levelPak")));
         Emulator.waitFor("play on level 1", () -> GameCanvas.state == 6 && Emulator.actors().length == 5, 20000);
         assertEquals(0, Emulator.scriptVar("s"));
         assertEquals(4, Emulator.scriptVar("gs"));

@@ -42,7 +42,7 @@ public class SaveTest {
         Emulator.press(-5);
         Emulator.waitFor("play", () -> GameCanvas.state == 6 && GameCanvas.player != null && Emulator.actors().length == 5, 20000);
         Actor restored = GameCanvas.player;
-        assertEquals("/1.pak", Emulator.get(canvas, "guildName"));
+        assertEquals("/1.pak", Emulator.get(canvas, "levelPak"));
         assertEquals(col, restored.posX / 16);
         assertEquals(row, restored.posY / 16);
         assertEquals(3, restored.level);

@@ -40,7 +40,7 @@ public class WalkTest {
         Emulator.waitFor("the guard to step aside", () -> guard.posX > guardX && guard.posY < guardY, 5000);
 
         // The pad's cells are columns 20..21 of rows 26..27; the box's centre goes on one.
-        Emulator.waitFor("the guard's script to end", () -> (Integer) Emulator.get(GameCanvas.class, "animTicks") == 5, 5000);
+        Emulator.waitFor("the guard's script to end", () -> (Integer) Emulator.get(GameCanvas.class, "scriptState") == 5, 5000);
         player.posX = 20 * 16 + 8 - player.boxX - player.boxWidth / 2;
         player.posY = 26 * 16 + 8 - player.boxY - player.boxHeight / 2;
         Emulator.press(-2);
