@@ -19,7 +19,7 @@ final class ActionThread extends Thread {
                 if (Controller.isConfirmed()) {
                     // Raises the skill under the cursor to the value in column 2 of its frameTable
                     // row, and counts it in comboCount.
-                    this.owner.canvas.skillLevels[this.owner.canvas.cursor] = GameCanvas.frameTable[this.owner.canvas.cursor][2];
+                    this.owner.canvas.skillLevels[this.owner.canvas.cursor] = GameCanvas.skillStats[this.owner.canvas.cursor][2];
                     this.owner.canvas.comboCount++;
                     GameCanvas.paused = false;
                     GameCanvas.state = 37;

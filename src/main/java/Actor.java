@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A unit on the map: the player in one of its forms, a monster or a non-player character. Its
  * size, collision box, speed, frame count and starting stats come from the record of its type in
- * /spr.spr (GameCanvas.saveData); its sprite name and shown name come from /spr.sps.
+ * /spr.spr (GameCanvas.spriteData); its sprite name and shown name come from /spr.sps.
  *
  * Record layout after the 2-byte count: one record of sixteen big-endian shorts per type, in this
  * order: kind, side, width, height, boxX, boxY, boxWidth, boxHeight, speed, frames, hp, mp,
@@ -106,7 +106,7 @@ final class Actor {
 
     Actor(int type, int id) {
         this.id = id;
-        byte[] data = GameCanvas.saveData;
+        byte[] data = GameCanvas.spriteData;
         int at = 2 + type * RECORD_SIZE;
         short[] record = new short[RECORD_SIZE / 2];
         for (int i = 0; i < record.length; i++) {
@@ -128,7 +128,7 @@ final class Actor {
         this.defense = record[13];
         this.level = record[14];
         this.nextExp = record[15];
-        this.spriteName = GameCanvas.menuLabels[type];
+        this.spriteName = GameCanvas.spriteNames[type];
         this.name = GameCanvas.actorNames[type];
         this.imagePath = this.spriteName + ".png";
         this.setDirection(8);

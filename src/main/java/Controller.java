@@ -57,7 +57,7 @@ final class Controller {
      * The skill under the menu cursor goes straight to its highest level.
      */
     void drawSkillText(int x, int y) {
-        drawText(new String[] {"\u6280\u80fd\u76f4\u63a5\u5347\u5230", GameCanvas.frameTable[this.canvas.cursor][2] + "\u7ea7\u3002"}, x, y);
+        drawText(new String[] {"\u6280\u80fd\u76f4\u63a5\u5347\u5230", GameCanvas.skillStats[this.canvas.cursor][2] + "\u7ea7\u3002"}, x, y);
     }
 
     /**

@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Public and static with no initializer, so these are null until assigned, and any class that
 	 * reads them first gets a NullPointerException.
 	 */
-	public static String[] menuLabels;
+	public static String[] spriteNames;
 	public static String[] actorNames;
 	/**
 	 * The first tip is several literals joined with +. Java folds them into one constant string at
@@ -169,17 +169,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Unlike the literal tables above, these arrays stay null until something assigns them, so
 	 * reading them first throws NullPointerException.
 	 */
-	private static String[][] armorNames;
-	private static String[][] consumableTable;
-	private static byte[] mapData;
-	private static byte[] extraMapData;
-	private static int[][] armorStats;
-	private static int[][] accessoryStats;
+	private static String[][] equipmentInfo;
+	private static String[][] consumableInfo;
+	private static byte[] equipmentDrops;
+	private static byte[] consumableDrops;
+	private static int[][] equipmentStats;
+	private static int[][] consumableStats;
 	/**
 	 * These static finals have no initializer, so Java requires each one to be assigned exactly
 	 * once in a static initializer of this class. A missing or second assignment will not compile.
 	 */
-	static final int[][] frameTable;
+	static final int[][] skillStats;
 	private static byte cursorSide;
 	private static byte fontSizeB;
 	/**
@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int barProgress;
 	private byte[][] groundTiles;
 	private byte[][] grid;
-	public static byte[] saveData;
+	public static byte[] spriteData;
 	public static byte saveVersion;
 	private Image tileSheet;
 	static Actor player;
@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int animTick2;
 	int cursor = 0;
 	private int dialogSelection = 0;
-	private static String[] fileNames;
+	private static String[] textLines;
 	private static int panelX;
 	static int panelWidth;
 	private static int panelHeight;
@@ -299,8 +299,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int bufHeight;
 	private boolean isAttacking;
 	public static int activeSkillId;
-	private static byte[] keyCodesIn;
-	private static byte[] keyCodesOut;
+	private static byte[] deviceKeyCodes;
+	private static byte[] mappedKeyCodes;
 	private MenuCursor menuBar;
 	private MenuCursor bagMenu;
 	private MenuCursor menuPanelC;
@@ -308,16 +308,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private MenuCursor armMenu;
 	private MenuCursor buttonC;
 	/**
-	 * Read in parallel with monsterAtkTable. Both have seven entries, so index i gives one
-	 * monster's HP and attack; for example, index 1 is 21 HP and 48 attack. Changing the length of
+	 * Read in parallel with equipSlotY. Both have seven entries, so index i gives one slot's
+	 * offset on the equipment screen; for example, index 1 is at (21, 48). Changing the length of
 	 * one without the other breaks the pairing.
 	 */
-	private int monsterHpTable[] = {68, 21, 67, 114, 45, 74, 103};
-	private int monsterAtkTable[] = {18, 48, 83, 46, 145, 145, 145};
+	private int equipSlotX[] = {68, 21, 67, 114, 45, 74, 103};
+	private int equipSlotY[] = {18, 48, 83, 46, 145, 145, 145};
 	private int labelX = 72;
 	private int labelY = 55;
-	private static byte[][] groupIds;
-	private static byte[] indexIds;
+	private static byte[][] equipShopStock;
+	private static byte[] itemShopStock;
 	private static byte[] equipSlots; 
 	private static byte[] bagItems;
 	private static byte[] inventoryFlags; 
@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	int[] skillLevels = new int[8];
 	private int helpPage = 0;
-	private static String[] characterNames2;
+	private static String[] speakerNames;
 	private static String[] faceImagePaths;
 	private String[] captionLines;
 	private boolean spawnMapUnits;
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		final String[] array = {"ID", "\u9053\u5177\u540d\u5b57", "\u8840", "\u529b\u91cf", "\u9632\u5fa1", "\u5185\u529b", "\u4f69\u5e26\u90e8\u4f4d", "\u9053\u5177\u63cf\u8ff0"};
 		// Each row is ID, name, slot and description, and the ID text equals the row index. The
 		// header array above lists eight columns, but these rows hold only four.
-		armorNames = new String[][] {
+		equipmentInfo = new String[][] {
 			{"0", "\u6807\u5fd7\u5934\u5dfe ", "\u5934\u9970", "\u4f69\u5e26\u9970\u54c1\uff0c\u8d35\u65cf\u8eab\u4efd\u7684\u8c61\u5f81\u3002"},
 			{"1", "\u767d\u91d1\u5708", "\u5934\u9970\u7269", "\u7531\u96be\u5f97\u4e00\u89c1\u7684\u5b9d\u77f3\u4e32\u767d\u91d1\u505a\u6210\uff0c\u6781\u5176\u73cd\u8d35\uff0c\u80fd\u63d0\u9ad8\u81ea\u8eab\u7684\u80fd\u529b\u3002"},
 			{"2", "\u91d1\u5934\u5708 ", "\u5934\u9970\u7269", "\u7a00\u4e16\u73cd\u5b9d\uff0c\u53ef\u6fc0\u53d1\u4f53\u5185\u7684\u6f5c\u5728\u80fd\u91cf\u3002"},
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{"14", "\u5b9d\u77f3\u6212\u6307 ", "\u624b\u6307", "\u80fd\u63d0\u9ad8\u4f7f\u7528\u8005\u7684\u6c14\u8840\u503c\uff0c\u4f7f\u5176\u7cbe\u529b\u65fa\u76db\u3002"},
 			{"15", "\u795d\u798f\u6212\u6307 ", "\u624b\u6307", "\u63d0\u5347\u5e78\u8fd0\u503c\uff0c\u4e5f\u63d0\u9ad8\u653b\u51fb\u529b\u3002"}
 		};
-		consumableTable = new String[][] {
+		consumableInfo = new String[][] {
 			{"\u767e\u5e74\u86c7\u679c", "\u4f7f\u7528\u7269\u54c1", "\u7f55\u89c1\u7684\u6c34\u679c\uff0c\u80fd\u8fc5\u901f\u6062\u590d\u6c14\u3002"},
 			{"\u73cd\u73e0\u7389\u868c", "\u4f7f\u7528\u7269\u54c1", "\u6b64\u7269\u6062\u590d\u6c14\uff0c\u6548\u679c\u975e\u5e38\u663e\u8457\u3002"},
 			{"\u4ed9\u8c46", "\u4f7f\u7528\u7269\u54c1", "\u5927\u8865\u4e4b\u7269,\u529f\u6548\u662f\u666e\u901a\u5927\u8c46\u7684\u5343\u500d\uff0c\u6709\u8865\u8db3\u8840\u6c14\u4e4b\u529f\u6548\u3002"},
@@ -504,17 +504,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		};
 		// Entries are row indexes into equipmentInfo and equipmentStats, so each must stay below
 		// 16.
-		mapData = new byte[] {
+		equipmentDrops = new byte[] {
 			0, 1, 3, 4, 8, 9, 10, 13
 		};
 		// Entries are row indexes into consumableInfo and consumableStats, so each must stay below
 		// 8.
-		extraMapData = new byte[] {
+		consumableDrops = new byte[] {
 			0, 1, 3, 4, 5
 		};
 		// Parallel to equipmentInfo by row. Column 0 goes 0, 1, 2, 3 in the same row runs where
 		// the slot text in equipmentInfo repeats: rows 0-2, 3-7, 8-12 and 13-15.
-		armorStats = new int[][] {
+		equipmentStats = new int[][] {
 			{0, 3, 0, 20, 5, 10, 0},
 			{0, 10, 0, 20, 10, 30, 2},
 			{0, 20, 0, 20, 20, 80, 10},
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{3, 30, 0, 20, 25, 0, 13}
 		};
 		// Parallel to consumableInfo by row. Column 0 is 0 for rows 0-3 and 1 for rows 4-7.
-		accessoryStats = new int[][] {
+		consumableStats = new int[][] {
 			{0, 20, 0, 0, 0, 10},
 			{0, 30, 0, 0, 0, 20},
 			{0, 60, 0, 0, 0, 30},
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		};
 		// Eight rows of four values. Column 0 never falls from one row to the next, rising from 0
 		// to 80.
-		frameTable = new int[][] {
+		skillStats = new int[][] {
 			{0, 30, 6, 2},
 			{30, 20, 4, 6},
 			{35, 25, 6, 8},
@@ -576,17 +576,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Room for five lines of small text plus 26 pixels. A font height of 15 gives 15 * 5 + 26
 		// = 101.
 		panelX = lineHeight * 5 + 26;
-		keyCodesIn = new byte[] {
+		deviceKeyCodes = new byte[] {
 			1, 6, 2, 5, 20, 22, 21
 		};
-		keyCodesOut = new byte[] {
+		mappedKeyCodes = new byte[] {
 			-1, -2, -3, -4, -5, -6, -7
 		};
-		groupIds = new byte[][] {
+		equipShopStock = new byte[][] {
 			{0, 1, 2, 5, 6, 7, 10, 13, 14},
 			{2, 3, 4, 7, 8, 9, 11, 12, 14, 15, 16}
 		};
-		indexIds = new byte[] {
+		itemShopStock = new byte[] {
 			0, 1, 2, 3, 4, 5, 6, 7
 		};
 		equipCursor = 0;
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		};
 		difficulty = 2;
 		// Parallel to facePaths: name i uses face resource i. Both hold seven entries.
-		characterNames2 = new String[] {
+		speakerNames = new String[] {
 			"\u5361\u591a", "\u5fb7\u9686", "\u533b\u5e08", "\u58eb\u5175", "\u4eba\u7c7b\u56fd\u738b", "\u8428\u9c81\u5c06\u519b", "\u6492\u65e6"
 		};
 		faceImagePaths = new String[] {
@@ -1973,9 +1973,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (activeSkillId == 1) {
                   key = Math.abs(key);
 
-                  for(int idx = 0; idx < keyCodesIn.length; ++idx) {
-                     if (key == keyCodesIn[idx]) {
-                        mappedKey = keyCodesOut[idx];
+                  for(int idx = 0; idx < deviceKeyCodes.length; ++idx) {
+                     if (key == deviceKeyCodes[idx]) {
+                        mappedKey = mappedKeyCodes[idx];
                         break remap;
                      }
                   }
@@ -2059,7 +2059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                  // Text is wrapped to 20 px less than the screen; a 240 px screen
                                  // gives 220 px lines.
-                                 fileNames = wrapText(storyText[cursor - 2], screenWidth - 20);
+                                 textLines = wrapText(storyText[cursor - 2], screenWidth - 20);
                                  menuState = 0;
                                  state = 3;
                                  break;
@@ -2102,8 +2102,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  } catch (Exception e) {
                                  }
 
-                                 fileNames = wrapText(storyText[cursor - 3], screenWidth - 20);
-                                 System.out.println("lst_string "+fileNames);
+                                 textLines = wrapText(storyText[cursor - 3], screenWidth - 20);
+                                 System.out.println("lst_string "+textLines);
 
                                  menuState = 0;
                                  state = 3;
@@ -2149,7 +2149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // The text screen closes on raw -7 or on any key mapKeyCode turns into -5,
                      // and drops the wrapped text and list art.
                      if (lastKey == -7 || mapKeyCode(lastKey) == -5) {
-                        fileNames = null;
+                        textLines = null;
                         listImages = null;
                         state = 2;
                      }
@@ -2241,7 +2241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               errorVisible = true;
                               castProgress = 0;
                               errorIndex = 0;
-                           } else if (player.mp < frameTable[skill][1]) {
+                           } else if (player.mp < skillStats[skill][1]) {
                               errorVisible = true;
                               castProgress = 0;
                               errorIndex = 1;
@@ -2255,8 +2255,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                               // Mana is paid before the effect exists. Damage is base plus 3 per
                               // level, so base 20 at level 4 gives 32.
-                              adjMp(-frameTable[skill][1]);
-                              int damage = frameTable[skill][0] + 3 * skillLevels[skill];
+                              adjMp(-skillStats[skill][1]);
+                              int damage = skillStats[skill][0] + 3 * skillLevels[skill];
                               switch(skill) {
                               case 0:
                                  effectImages = new Image[1];
@@ -2571,7 +2571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            // 冒险故事
                         case 4:
                            // The quest text for questIndex is wrapped to 100 px lines.
-                           fileNames = wrapText(questDescs[questIndex], 100);
+                           textLines = wrapText(questDescs[questIndex], 100);
                            buttonC = new MenuCursor(playerImages, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
                            menuBar.handleInput(-6);
                            menuBar.onFinish = state = 24;
@@ -3674,7 +3674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }catch(Exception ex){
 
         }
-    fileNames = null;
+    textLines = null;
 
     mainPak = new ResourcePack("/m.pak");
 
@@ -3692,10 +3692,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         bossFrames[0] = loadImage("/skill0.png");
         bossFrames[1] = loadImage("/skill1.png");
 
-        saveData = mainPak.loadBytes("/spr.spr");
+        spriteData = mainPak.loadBytes("/spr.spr");
     // The first two bytes are a big-endian entry count. Example: 0x01, 0x2C gives 300.
-    menuLabels = new String[saveData[0] << 8 | saveData[1] & 0xFF];
-    actorNames = new String[menuLabels.length];
+    spriteNames = new String[spriteData[0] << 8 | spriteData[1] & 0xFF];
+    actorNames = new String[spriteNames.length];
     String ainfo = null;
     if (mainPak != null) {
       ainfo = mainPak.loadString("/spr.sps");
@@ -3708,15 +3708,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       System.out.println("ainfo 2 " + ainfo);
     }
 
-    // 以 '|' 分隔, 交替存放 menuLabels 和 actorNames
+    // 以 '|' 分隔, 交替存放 spriteNames 和 actorNames
     int fieldIndex = 0;
     int start = 0;
-    // Field k goes to index k / 2, even fields to menuLabels and odd ones to actorNames. Text
+    // Field k goes to index k / 2, even fields to spriteNames and odd ones to actorNames. Text
     // after the last '|' is ignored.
     for (int pos = 0; pos < ainfo.length(); pos++) {
       if (ainfo.charAt(pos) == '|') {
         if ((fieldIndex % 2) == 0) {
-          menuLabels[fieldIndex / 2] = new String(ainfo.substring(start, pos));
+          spriteNames[fieldIndex / 2] = new String(ainfo.substring(start, pos));
         } else {
           actorNames[fieldIndex / 2] = new String(ainfo.substring(start, pos));
         }
@@ -4196,24 +4196,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             String awayMsg = levelUpMsgs[0];
             helpPage = 0;
             animating = 1;
-            if (skillLevels[selectedSkill] >= frameTable[selectedSkill][2]) {
+            if (skillLevels[selectedSkill] >= skillStats[selectedSkill][2]) {
                 awayMsg = "\u5df2\u7ecf\u8fbe\u5230\u6700\u5927\u7b49\u7ea7\uff0c\u4e0d\u80fd\u518d\u5347\u7ea7";
             }
             // A skill can be upgraded only when its index is no greater than comboCount and it is
             // below its max level. This overrides the max-level message, and helpPage 1 with
             // animating 0 marks the upgradable case.
-            if (selectedSkill <= comboCount && skillLevels[selectedSkill] < frameTable[selectedSkill][2]) {
+            if (selectedSkill <= comboCount && skillLevels[selectedSkill] < skillStats[selectedSkill][2]) {
                 awayMsg = levelUpMsgs[1];
                 helpPage = 1;
                 animating = 0;
             }
-            String tmpStr = new StringBuffer(String.valueOf(skillInfos[selectedSkill][1])).append('\n').append(skillStatLabels[0]).append(frameTable[selectedSkill][0]).append('\n').append(skillStatLabels[1]).append(frameTable[selectedSkill][1]).append('\n').append(skillStatLabels[2]).append(frameTable[selectedSkill][2]).append('\n').append("\u6280\u80fd\u7b49\u7ea7\uff1a").append(skillLevels[selectedSkill]).append('\n').append(awayMsg).append('\n').toString();
+            String tmpStr = new StringBuffer(String.valueOf(skillInfos[selectedSkill][1])).append('\n').append(skillStatLabels[0]).append(skillStats[selectedSkill][0]).append('\n').append(skillStatLabels[1]).append(skillStats[selectedSkill][1]).append('\n').append(skillStatLabels[2]).append(skillStats[selectedSkill][2]).append('\n').append("\u6280\u80fd\u7b49\u7ea7\uff1a").append(skillLevels[selectedSkill]).append('\n').append(awayMsg).append('\n').toString();
             // The skill-point cost is shown only while the skill has not been learned yet, at
             // level 0.
             if (skillLevels[selectedSkill] == 0) {
-                tmpStr = new StringBuffer(String.valueOf(tmpStr)).append(skillStatLabels[3]).append(frameTable[selectedSkill][3]).append('\n').toString();
+                tmpStr = new StringBuffer(String.valueOf(tmpStr)).append(skillStatLabels[3]).append(skillStats[selectedSkill][3]).append('\n').toString();
             }
-            fileNames = wrapText(tmpStr, 100);
+            textLines = wrapText(tmpStr, 100);
             state = 19;
         } else if (mode == 0) {
             // Cursor values 0-3 point at equipped slots. Higher values index the bag relative to
@@ -4246,32 +4246,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             state = 28;
         }
         int sellPrice = 0;
-        // Mode -1 skips both branches below, so its skill text in fileNames is kept. Modes 1-3
+        // Mode -1 skips both branches below, so its skill text in textLines is kept. Modes 1-3
         // read the accessory tables and modes 0, 4 and 5 read the armor tables.
         if (mode != 0 && mode != 4 && mode != 5) {
             if (mode >= 1 && mode <= 3) {
                 // Column 5 is the price. Sell modes 2 and 4 halve it with integer division, so a
                 // price of 7 shows as 3.
-                sellPrice = accessoryStats[idx][5];
+                sellPrice = consumableStats[idx][5];
                 if (mode == 2) {
                     sellPrice /= 2;
                 }
                 String weapType = "";
                 // Only type 0 (column 1) and type 1 (column 4) add a stat line. Other types add
                 // none.
-                if (accessoryStats[idx][0] == 0) {
-                    weapType = new StringBuffer(String.valueOf(bloodManaLabels[0])).append("\uff1a").append("+").append(accessoryStats[idx][1]).append("\n").toString();
-                } else if (accessoryStats[idx][0] == 1) {
-                    weapType = new StringBuffer(String.valueOf(bloodManaLabels[1])).append("\uff1a").append("+").append(accessoryStats[idx][4]).append("\n").toString();
+                if (consumableStats[idx][0] == 0) {
+                    weapType = new StringBuffer(String.valueOf(bloodManaLabels[0])).append("\uff1a").append("+").append(consumableStats[idx][1]).append("\n").toString();
+                } else if (consumableStats[idx][0] == 1) {
+                    weapType = new StringBuffer(String.valueOf(bloodManaLabels[1])).append("\uff1a").append("+").append(consumableStats[idx][4]).append("\n").toString();
                 }
-                fileNames = wrapText(new StringBuffer(String.valueOf(headerLabels[0])).append("\uff1a").append(consumableTable[idx][1]).append("\n").append(headerLabels[1]).append("\uff1a").append(consumableTable[idx][2]).append("\n").append(weapType).append("\u4ef7\u683c").append("\uff1a").append(sellPrice).append("\u91d1\u5e01").toString(), 100);
+                textLines = wrapText(new StringBuffer(String.valueOf(headerLabels[0])).append("\uff1a").append(consumableInfo[idx][1]).append("\n").append(headerLabels[1]).append("\uff1a").append(consumableInfo[idx][2]).append("\n").append(weapType).append("\u4ef7\u683c").append("\uff1a").append(sellPrice).append("\u91d1\u5e01").toString(), 100);
             }
         } else {
-            sellPrice = armorStats[idx][5];
+            sellPrice = equipmentStats[idx][5];
             if (mode == 4) {
                 sellPrice /= 2;
             }
-            fileNames = wrapText(new StringBuffer(String.valueOf(headerLabels[0])).append("\uff1a").append(armorNames[idx][2]).append("\n").append(headerLabels[1]).append("\uff1a").append(armorNames[idx][3]).append("\n").append(armorStatLabels[0]).append("\uff1a").append("+").append(armorStats[idx][1]).append("\n").append(armorStatLabels[1]).append("\uff1a").append("+").append(armorStats[idx][2]).append("\n").append(armorStatLabels[2]).append("\uff1a").append("+").append(armorStats[idx][3]).append("\n").append(armorStatLabels[3]).append("\uff1a").append(armorStats[idx][4]).append("\n").append(armorStatLabels[4]).append("\uff1a").append("+").append(armorStats[idx][6]).append("\n").append("\u4ef7\u683c").append("\uff1a").append(sellPrice).append("\u91d1\u5e01").toString(), 100);
+            textLines = wrapText(new StringBuffer(String.valueOf(headerLabels[0])).append("\uff1a").append(equipmentInfo[idx][2]).append("\n").append(headerLabels[1]).append("\uff1a").append(equipmentInfo[idx][3]).append("\n").append(armorStatLabels[0]).append("\uff1a").append("+").append(equipmentStats[idx][1]).append("\n").append(armorStatLabels[1]).append("\uff1a").append("+").append(equipmentStats[idx][2]).append("\n").append(armorStatLabels[2]).append("\uff1a").append("+").append(equipmentStats[idx][3]).append("\n").append(armorStatLabels[3]).append("\uff1a").append(equipmentStats[idx][4]).append("\n").append(armorStatLabels[4]).append("\uff1a").append("+").append(equipmentStats[idx][6]).append("\n").append("\u4ef7\u683c").append("\uff1a").append(sellPrice).append("\u91d1\u5e01").toString(), 100);
         }
         panelWidth = 138;
         panelHeight = panelX + lineHeight + 20;
@@ -4657,7 +4657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 3:
             this.graphics.setColor(0);
             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
-            this.drawListPanel(fileNames, 0, 0, screenWidth, screenHeight);
+            this.drawListPanel(textLines, 0, 0, screenWidth, screenHeight);
             break;
         case 6:
         case 8:              
@@ -5138,7 +5138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     	this.buttonC.draw();
                     }
                     if (state == 19 || state == 18 || state == 21 || state == 27 || state == 28) {
-                        this.drawListPanel(fileNames, (screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2, panelWidth, panelHeight);
+                        this.drawListPanel(textLines, (screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2, panelWidth, panelHeight);
                     }
                     if (state == 29 || state == 30 || state == 31 || state == 32 || state == 34) {
                         final int panelX = (screenWidth - panelWidth) / 2;
@@ -6421,9 +6421,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boxW = 70 + arrowImages[2].getWidth();
                 boxH = arrowImages[2].getHeight();
                 boxX = (screenWidth - boxW) / 2;
-                // monsterAtkTable[4] is the y of the first bag slot, so the scroll box sits just
+                // equipSlotY[4] is the y of the first bag slot, so the scroll box sits just
                 // below that row.
-                boxY = y + game.monsterAtkTable[game.monsterAtkTable.length - 3] + barImage.getHeight() + 5;
+                boxY = y + game.equipSlotY[game.equipSlotY.length - 3] + barImage.getHeight() + 5;
                 graphics.setColor(786432);
                 graphics.fillRect(boxX, boxY, boxW, boxH);
                 graphics.setColor(0);
@@ -6441,9 +6441,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unusedX = 0;
                 unusedY = 0;
 
-                for (slotIdx = 0; slotIdx < game.monsterHpTable.length; slotIdx++) {
-                    slotX = x + game.monsterHpTable[slotIdx];
-                    slotY = y + game.monsterAtkTable[slotIdx];
+                for (slotIdx = 0; slotIdx < game.equipSlotX.length; slotIdx++) {
+                    slotX = x + game.equipSlotX[slotIdx];
+                    slotY = y + game.equipSlotY[slotIdx];
                     graphics.setClip(slotX, slotY, barImage.getWidth(), barImage.getHeight());
                     graphics.drawImage(barImage, slotX, slotY, 20);
                     slotFlag = 0;
@@ -6462,9 +6462,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                for (slotIdx = 0; slotIdx < game.monsterHpTable.length; slotIdx++) {
-                    slotX = x + game.monsterHpTable[slotIdx];
-                    slotY = y + game.monsterAtkTable[slotIdx];
+                for (slotIdx = 0; slotIdx < game.equipSlotX.length; slotIdx++) {
+                    slotX = x + game.equipSlotX[slotIdx];
+                    slotY = y + game.equipSlotY[slotIdx];
                     if (state == 17) {
                         graphics.setClip(slotX + barImage.getWidth() / 2 + animTick2 / 2 % 2, slotY + barImage.getHeight() / 2 + animTick2 / 2 % 2, barImage.getWidth(), barImage.getHeight());
                         if (equipCursor < 4 && slotIdx == equipCursor) {
@@ -6583,9 +6583,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(14211288);
 
-                for (index = 0; index < fileNames.length; index++) {
+                for (index = 0; index < textLines.length; index++) {
                     // The list is centred vertically with a row pitch of lineHeight + 5.
-                    graphics.drawString(fileNames[index], x + (screenWidth - 100) / 2, y + (screenHeight - (lineHeight + 5) * fileNames.length) / 2 + index * (lineHeight + 5), 20);
+                    graphics.drawString(textLines[index], x + (screenWidth - 100) / 2, y + (screenHeight - (lineHeight + 5) * textLines.length) / 2 + index * (lineHeight + 5), 20);
                 }
                 break;
         }
@@ -6666,11 +6666,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(x + 2, y + 26, w - 4, panelX - 26);
             if (animTick2 % 2 == 0) {
                 this.menuState += this.shakeTarget;
-                // The limit is the viewport height when fileNames fits, else the whole list
+                // The limit is the viewport height when textLines fits, else the whole list
                 // height. Overshooting one step is undone, so scrolling halts there.
-                if (fileNames.length * lineHeight <= panelX - 26) {
+                if (textLines.length * lineHeight <= panelX - 26) {
                     if (this.menuState < -(panelX - 26)) this.menuState -= this.shakeTarget;
-                } else if (this.menuState < -fileNames.length * lineHeight) {
+                } else if (this.menuState < -textLines.length * lineHeight) {
                     this.menuState -= this.shakeTarget;
                 }
             }
@@ -6692,7 +6692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(equipImage, x + 8 - iconIndex % cols * 24, y + 4 - iconIndex / cols * 24, 20);
                 graphics.setClip(x, y, w, h);
                 graphics.setColor(16776960);
-                graphics.drawString(armorNames[iconIndex][1], x + 8 + 24 + 10, y + 4, 20);
+                graphics.drawString(equipmentInfo[iconIndex][1], x + 8 + 24 + 10, y + 4, 20);
                 iconIndex = 1;
                 if (equipCursor >= 4) iconIndex = 0;
                 for (int k = 0; k < 2; k++) {
@@ -6754,7 +6754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(armImage, x + 8 - iconIndex % cols2 * 24, y + 4 - iconIndex / cols2 * 24, 20);
                 graphics.setClip(x, y, w, h);
                 graphics.setColor(16776960);
-                graphics.drawString(GameCanvas.consumableTable[iconIndex][0], x + 8 + 24 + 10, y + 4, 20);
+                graphics.drawString(GameCanvas.consumableInfo[iconIndex][0], x + 8 + 24 + 10, y + 4, 20);
                 iconIndex = 0;
                 for (int k = 0; k < 2; k++) {
                     int l2 = 0;
@@ -6937,16 +6937,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.gold += i;
             player.message = new StringBuffer("得到金币 ").append(actor.attack / 10).toString();
         } else if (l == 1) {
-            i = Math.abs(random.nextInt()) % extraMapData.length;
+            i = Math.abs(random.nextInt()) % consumableDrops.length;
             // Ids are stored plus one, so 0 can mark an empty slot. The message reports a full box
             // when addAction refuses.
-            if (addAction((byte) (extraMapData[i] + 1))) player.message = new StringBuffer("得到")
-                    .append(consumableTable[extraMapData[i]][0]).toString();
+            if (addAction((byte) (consumableDrops[i] + 1))) player.message = new StringBuffer("得到")
+                    .append(consumableInfo[consumableDrops[i]][0]).toString();
             else player.message = "箱子已满！";
         } else if (l == 2) {
-            i = Math.abs(random.nextInt()) % mapData.length;
-            addSlotItem((byte) (mapData[i] + 1));
-            player.message = new StringBuffer("得到").append(armorNames[mapData[i]][1]).toString();
+            i = Math.abs(random.nextInt()) % equipmentDrops.length;
+            addSlotItem((byte) (equipmentDrops[i] + 1));
+            player.message = new StringBuffer("得到").append(equipmentInfo[equipmentDrops[i]][1]).toString();
         }
         boolean flag = false;
         // A level-up message replaces any reward message set above.
@@ -6997,8 +6997,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int k;
         // The speaker must match a name exactly. An unknown speaker leaves everything unchanged
         // except docOpened, which is cleared on every call.
-        for (j = -1, k = 0; k < characterNames2.length; k++) {
-            if (speaker.compareTo(characterNames2[k]) != 0) continue;
+        for (j = -1, k = 0; k < speakerNames.length; k++) {
+            if (speaker.compareTo(speakerNames[k]) != 0) continue;
             j = k;
             break;
         }
@@ -7036,7 +7036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void copyIndexRow(int index) {
         for (int k = 0; k < indexListD.length; k++)
-            if (k + index < indexIds.length) indexListD[k] = (byte) ((indexIds[(k + index)] + 1));
+            if (k + index < itemShopStock.length) indexListD[k] = (byte) ((itemShopStock[(k + index)] + 1));
             else indexListD[k] = 0;
     }
 
@@ -7047,7 +7047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Above level 5 the second group list is used.
         if (player.level > 5) k = 1;
         for (int l = 0; l < indexListD.length; l++)
-            if (l + index < groupIds[k].length) indexListD[l] = (byte) ((groupIds[k][(l + index)] + 1));
+            if (l + index < equipShopStock[k].length) indexListD[l] = (byte) ((equipShopStock[k][(l + index)] + 1));
             else indexListD[l] = 0;
     }
 
@@ -7089,8 +7089,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 穿上装备，替换下来的放回背包
                     int viewIndex = bagCursor - bagScroll;
                     // Equipment ids are 1-based, and 0 marks an empty slot.
-                    int slot = armorStats[bagItems[viewIndex] - 1][0];
-                    if (player.level >= armorStats[bagItems[viewIndex] - 1][6]) {
+                    int slot = equipmentStats[bagItems[viewIndex] - 1][0];
+                    if (player.level >= equipmentStats[bagItems[viewIndex] - 1][6]) {
                         if (equipSlots[slot] == 0) {
                             equipSlots[slot] = bagItems[viewIndex];
                             inventoryFlags[bagCursor] = 0;
@@ -7129,11 +7129,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The first level of a skill costs the table's point price and counts toward
                 // comboCount, capped at 8. Later levels cost one point each.
                 if (skillLevels[selectedSkill] == 0) {
-                    if (energy >= frameTable[selectedSkill][3]) {
-                        if (++skillLevels[selectedSkill] > frameTable[selectedSkill][2]) {
-                            skillLevels[selectedSkill] = frameTable[selectedSkill][2];
+                    if (energy >= skillStats[selectedSkill][3]) {
+                        if (++skillLevels[selectedSkill] > skillStats[selectedSkill][2]) {
+                            skillLevels[selectedSkill] = skillStats[selectedSkill][2];
                         }
-                        energy -= frameTable[selectedSkill][3];
+                        energy -= skillStats[selectedSkill][3];
                         comboCount++;
                         if (comboCount > 8) {
                             comboCount = 8;
@@ -7148,8 +7148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (energy > 0) {
-                    if (++skillLevels[selectedSkill] > frameTable[selectedSkill][2]) {
-                        skillLevels[selectedSkill] = frameTable[selectedSkill][2];
+                    if (++skillLevels[selectedSkill] > skillStats[selectedSkill][2]) {
+                        skillLevels[selectedSkill] = skillStats[selectedSkill][2];
                     }
                     if (--energy < 0) {
                         energy = 0;
@@ -7167,12 +7167,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (animating == 0) {
                 // 使用道具
                 int item = actionSlots[actionPos - actionOffset * 3] - 1;
-                switch (accessoryStats[item][0]) {
+                switch (consumableStats[item][0]) {
                 case 0:
-                    adjHp(accessoryStats[item][1]);
+                    adjHp(consumableStats[item][1]);
                     break;
                 case 1:
-                    adjMp(accessoryStats[item][4]);
+                    adjMp(consumableStats[item][4]);
                     break;
                 default:
                     break;
@@ -7206,15 +7206,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void addDumpItem(int type, int mod) {
         // Slots 0, 2 and 3 change max HP and defense, and slot 1 changes attack. mod is +1 or -1.
-        switch (armorStats[type][0]) {
+        switch (equipmentStats[type][0]) {
         case 0:
         case 2:
         case 3:
-            player.maxHp += mod * armorStats[type][1];
-            player.defense += mod * armorStats[type][3];
+            player.maxHp += mod * equipmentStats[type][1];
+            player.defense += mod * equipmentStats[type][3];
             return;
         case 1:
-            player.attack += mod * armorStats[type][2];
+            player.attack += mod * equipmentStats[type][2];
             break;
         default:
             break;

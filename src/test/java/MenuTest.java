@@ -101,7 +101,7 @@ public class MenuTest {
         Emulator.press(-7);
 
         open(4, 24);
-        assertTrue(String.join("", (String[]) Emulator.get(GameCanvas.class, "fileNames")).startsWith("\u4efb\u52a1\u4e00"));
+        assertTrue(String.join("", (String[]) Emulator.get(GameCanvas.class, "textLines")).startsWith("\u4efb\u52a1\u4e00"));
         Emulator.press(-7);
         waitForTheBar();
         Emulator.pressUntil(-7, "play", () -> GameCanvas.state == 6);

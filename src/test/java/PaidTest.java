@@ -12,7 +12,7 @@ public class PaidTest {
         Actor player = GameCanvas.player;
         SmsFailedTest.buy(canvas, 0);
         assertEquals(37, GameCanvas.state);
-        assertEquals(GameCanvas.frameTable[0][2], canvas.skillLevels[0]);
+        assertEquals(GameCanvas.skillStats[0][2], canvas.skillLevels[0]);
         Emulator.press(-5);
 
         player.hp = 1;

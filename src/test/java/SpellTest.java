@@ -27,7 +27,7 @@ public class SpellTest {
         goblin.posY = player.posY;
         player.mp = player.maxMp;
         Emulator.press(35);
-        assertEquals(player.maxMp - GameCanvas.frameTable[1][1], player.mp);
+        assertEquals(player.maxMp - GameCanvas.skillStats[1][1], player.mp);
         Emulator.waitFor("the spell to reach the goblin", () -> goblin.hp < goblin.maxHp, 3000);
 
         // Without a full bar of qi, 7 only warns; the bar fills as the player plays on.

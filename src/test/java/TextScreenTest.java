@@ -12,7 +12,7 @@ public class TextScreenTest {
         }
         Emulator.press(-5);
         assertEquals(3, GameCanvas.state);
-        String text = String.join("\n", (String[]) Emulator.get(GameCanvas.class, "fileNames"));
+        String text = String.join("\n", (String[]) Emulator.get(GameCanvas.class, "textLines"));
         // The key help of the story text.
         assertTrue(text, text.contains("\u6309\u952E\u5E2E\u52A9"));
         Emulator.press(-7);
