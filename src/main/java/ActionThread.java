@@ -20,7 +20,7 @@ final class ActionThread extends Thread {
                     // Raises the skill under the cursor to the value in column 2 of its frameTable
                     // row, and counts it in comboCount.
                     this.owner.canvas.skillLevels[this.owner.canvas.cursor] = GameCanvas.skillStats[this.owner.canvas.cursor][2];
-                    this.owner.canvas.comboCount++;
+                    this.owner.canvas.learnedSkillCount++;
                     GameCanvas.paused = false;
                     GameCanvas.state = 37;
                     return;
@@ -69,17 +69,17 @@ final class ActionThread extends Thread {
 
             case 42:
                 if (Controller.isConfirmed()) {
-                    // Queues five actions of 3, then five of 6, in that order.
-                    GameCanvas.addAction((byte) 3);
-                    GameCanvas.addAction((byte) 3);
-                    GameCanvas.addAction((byte) 3);
-                    GameCanvas.addAction((byte) 3);
-                    GameCanvas.addAction((byte) 3);
-                    GameCanvas.addAction((byte) 6);
-                    GameCanvas.addAction((byte) 6);
-                    GameCanvas.addAction((byte) 6);
-                    GameCanvas.addAction((byte) 6);
-                    GameCanvas.addAction((byte) 6);
+                    // Adds five of item 3, then five of item 6, in that order.
+                    GameCanvas.addItem((byte) 3);
+                    GameCanvas.addItem((byte) 3);
+                    GameCanvas.addItem((byte) 3);
+                    GameCanvas.addItem((byte) 3);
+                    GameCanvas.addItem((byte) 3);
+                    GameCanvas.addItem((byte) 6);
+                    GameCanvas.addItem((byte) 6);
+                    GameCanvas.addItem((byte) 6);
+                    GameCanvas.addItem((byte) 6);
+                    GameCanvas.addItem((byte) 6);
                     GameCanvas.paused = false;
                     GameCanvas.state = 37;
                     return;
@@ -91,11 +91,11 @@ final class ActionThread extends Thread {
 
             case 43:
                 if (Controller.isConfirmed()) {
-                    // Adds four slot items in this order.
-                    GameCanvas.addSlotItem((byte) 2);
-                    GameCanvas.addSlotItem((byte) 7);
-                    GameCanvas.addSlotItem((byte) 12);
-                    GameCanvas.addSlotItem((byte) 15);
+                    // Adds four pieces of equipment in this order.
+                    GameCanvas.addEquipment((byte) 2);
+                    GameCanvas.addEquipment((byte) 7);
+                    GameCanvas.addEquipment((byte) 12);
+                    GameCanvas.addEquipment((byte) 15);
                     GameCanvas.paused = false;
                     GameCanvas.state = 37;
                     return;

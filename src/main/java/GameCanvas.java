@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static final int[][] skillStats;
 	private static byte cursorSide;
-	private static byte fontSizeB;
+	private static byte returnState;
 	/**
 	 * Package-private and static, so other classes in the package can read and change these values
 	 * directly, and every canvas instance shares them.
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	int cursor = 0;
 	private int dialogSelection = 0;
 	private static String[] textLines;
-	private static int panelX;
+	private static int textPanelHeight;
 	static int panelWidth;
 	private static int panelHeight;
 	static int messageWidth;
@@ -302,11 +302,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] deviceKeyCodes;
 	private static byte[] mappedKeyCodes;
 	private MenuCursor menuBar;
-	private MenuCursor bagMenu;
-	private MenuCursor menuPanelC;
-	private MenuCursor buttonA;
-	private MenuCursor armMenu;
-	private MenuCursor buttonC;
+	private MenuCursor skillPanel;
+	private MenuCursor statusPanel;
+	private MenuCursor equipPanel;
+	private MenuCursor itemPanel;
+	private MenuCursor questPanel;
 	/**
 	 * Read in parallel with equipSlotY. Both have seven entries, so index i gives one slot's
 	 * offset on the equipment screen; for example, index 1 is at (21, 48). Changing the length of
@@ -319,24 +319,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[][] equipShopStock;
 	private static byte[] itemShopStock;
 	private static byte[] equipSlots; 
-	private static byte[] bagItems;
-	private static byte[] inventoryFlags; 
-	private static byte[] actionSlots;
-	private static byte[] actionFlags; 
-	private static byte[] indexListD;
+	private static byte[] bagView;
+	private static byte[] equipBag; 
+	private static byte[] itemView;
+	private static byte[] itemBag; 
+	private static byte[] shopView;
 	private static int equipCursor; 
 	private static int bagCursor; 
 	private static int bagScroll; 
-	private static int actionOffset;
-	private static int actionPos;
-	private static int animating;
-	private static int cooldownG;
-	private static int cooldownH;
-	private static int cooldownI;
-	private static int cooldownJ; 
+	private static int itemScroll;
+	private static int itemCursor;
+	private static int selectedButton;
+	private static int sellCursor;
+	private static int sellScroll;
+	private static int buyCursor;
+	private static int buyScroll; 
 	private boolean firstRun = true;
-	private int menuState = 0;
-	private int shakeTarget = -4; 
+	private int textScrollY = 0;
+	private int textScrollStep = -4; 
 
 	private static int dialogIndex;
 	private boolean isMusicOn = true;
@@ -397,8 +397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int selectedSkill;
 	
 	private int nameWidth;
-	private int energy;
-	int comboCount = 0;
+	private int skillPoints;
+	int learnedSkillCount = 0;
 	private int castTimer;
 	private boolean errorVisible;
 	private int castProgress;
@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * stay within 0 to 7.
 	 */
 	int[] skillLevels = new int[8];
-	private int helpPage = 0;
+	private int canUpgrade = 0;
 	private static String[] speakerNames;
 	private static String[] faceImagePaths;
 	private String[] captionLines;
@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cacheImages = new Image[cacheSize];
 		// Room for five lines of small text plus 26 pixels. A font height of 15 gives 15 * 5 + 26
 		// = 101.
-		panelX = lineHeight * 5 + 26;
+		textPanelHeight = lineHeight * 5 + 26;
 		deviceKeyCodes = new byte[] {
 			1, 6, 2, 5, 20, 22, 21
 		};
@@ -655,8 +655,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		GameCanvas.equipSlots = new byte[4];
 		// The save buffer and its backup must stay the same length.
-		GameCanvas.inventoryFlags = new byte[36];
-		GameCanvas.actionFlags = new byte[36];
+		GameCanvas.equipBag = new byte[36];
+		GameCanvas.itemBag = new byte[36];
 		GameCanvas.backImage = loadImage("/logo.png");
 		GameCanvas.state = 1;
 		// These arrays are static and outlive any one canvas, so a new canvas would otherwise keep
@@ -2060,7 +2060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  // Text is wrapped to 20 px less than the screen; a 240 px screen
                                  // gives 220 px lines.
                                  textLines = wrapText(storyText[cursor - 2], screenWidth - 20);
-                                 menuState = 0;
+                                 textScrollY = 0;
                                  state = 3;
                                  break;
                               case 4:
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  textLines = wrapText(storyText[cursor - 3], screenWidth - 20);
                                  System.out.println("lst_string "+textLines);
 
-                                 menuState = 0;
+                                 textScrollY = 0;
                                  state = 3;
                                  break;
                               case 5:
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         releaseImages();
-                        loadMenuImages();
+                        openGameMenu();
                         break;
                      case -5:
                      case 53:
@@ -2432,8 +2432,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                               // The reset clears the slot arrays before releasing and reloading
                               // resources, so the reload starts from empty equipment and flags.
                               equipSlots = new byte[4];
-                              inventoryFlags = new byte[36];
-                              actionFlags = new byte[36];
+                              equipBag = new byte[36];
+                              itemBag = new byte[36];
                               releaseResources(true);
                               loadResources();
                            }
@@ -2472,8 +2472,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                               break;
                            case 9:
                               equipSlots = new byte[4];
-                              inventoryFlags = new byte[36];
-                              actionFlags = new byte[36];
+                              equipBag = new byte[36];
+                              itemBag = new byte[36];
                               releaseResources(true);
                               loadResources();
                            }
@@ -2514,7 +2514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            bannerImage = loadImage(player.imagePath);
                            buttonImage = loadImage("/roleState.png");
                            numberImage = loadImage("/number.png");
-                           menuPanelC = new MenuCursor(playerImages, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
+                           statusPanel = new MenuCursor(playerImages, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
                            menuBar.handleInput(-6);
                            // Chained assignment: the bar's onFinish and the current state both
                            // become 16.
@@ -2535,19 +2535,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                            arrowImages[0] = loadImage("/bx0.png");
                            arrowImages[1] = loadImage("/bx1.png");
                            arrowImages[2] = loadImage("/bx2.png");
-                           buttonA = new MenuCursor(playerImages, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
+                           equipPanel = new MenuCursor(playerImages, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
                            menuBar.handleInput(-6);
                            menuBar.onFinish = state = 17;
 
                            break;
                            // 技能装备
                         case 2:
-                           actionOffset = 0;
-                           actionPos = 0;
-                           // The action grid shows three rows of three, so the visible window
+                           itemScroll = 0;
+                           itemCursor = 0;
+                           // The item grid shows three rows of three, so the visible window
                            // holds 9 slots.
-                           actionSlots = new byte[9];
-                           copyActionRow(0);
+                           itemView = new byte[9];
+                           copyItemRow(0);
                            armImage = loadImage("/arm.png");
                            barImage = loadImage("/box.png");
                            arrowImage = loadImage("/boxIndex.png");
@@ -2555,14 +2555,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                            arrowImages[0] = loadImage("/px0.png");
                            arrowImages[1] = loadImage("/px1.png");
                            arrowImages[2] = loadImage("/px2.png");
-                           armMenu = new MenuCursor(playerImages, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
+                           itemPanel = new MenuCursor(playerImages, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
                            menuBar.handleInput(-6);
                            menuBar.onFinish = state = 20;
 
                            break;
                            //技能状态页
                         case 3:
-                           bagMenu = new MenuCursor(playerImages, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
+                           skillPanel = new MenuCursor(playerImages, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
                            menuBar.handleInput(-6);
                            selectedSkill = 0;
                            nameWidth = smallFont.stringWidth(skillInfos[selectedSkill][0]) + 10;
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 4:
                            // The quest text for questIndex is wrapped to 100 px lines.
                            textLines = wrapText(questDescs[questIndex], 100);
-                           buttonC = new MenuCursor(playerImages, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
+                           questPanel = new MenuCursor(playerImages, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
                            menuBar.handleInput(-6);
                            menuBar.onFinish = state = 24;
 
@@ -2590,17 +2590,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Returning to the menu bar: the bar is rebuilt, the sub-panel is sent -6
                         // and told to finish into state 15, where its art is released once it
                         // reports done.
-                        loadMenuImages();
-                        menuPanelC.handleInput(-6);
-                        menuPanelC.onFinish = 15;
+                        openGameMenu();
+                        statusPanel.handleInput(-6);
+                        statusPanel.onFinish = 15;
                      }
                      break;
                   case 17:
                      lastKey = mapKeyCode(lastKey);
                      if (lastKey == -7) {
-                        loadMenuImages();
-                        buttonA.handleInput(-6);
-                        buttonA.onFinish = 15;
+                        openGameMenu();
+                        equipPanel.handleInput(-6);
+                        equipPanel.onFinish = 15;
                         // Restores the bar highlight to the entry just left.
                         menuBar.selected = 1;
                      } else {
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               }
                               break equipKeys;
                            } else if (lastKey == -5) {
-                              // bagItems holds only the visible rows, so it is indexed by
+                              // bagView holds only the visible rows, so it is indexed by
                               // bagCursor - bagScroll. The detail opens only for a count of 1 or
                               // more.
                               boolean hasItem = false;
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  if (equipSlots[equipCursor] >= 1) {
                                     hasItem = true;
                                  }
-                              } else if (bagItems[bagCursor - bagScroll] >= 1) {
+                              } else if (bagView[bagCursor - bagScroll] >= 1) {
                                  hasItem = true;
                               }
 
@@ -2698,9 +2698,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actionImages = null;
                         state = 17;
                      } else if (lastKey == -3) {
-                        animating = 0;
+                        selectedButton = 0;
                      } else if (lastKey == -4) {
-                        animating = 1;
+                        selectedButton = 1;
                      } else if (lastKey == -5 || lastKey == 53) {
                         handleConfirm();
                      }
@@ -2711,13 +2711,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actionImages = null;
                         state = 23;
                      } else if (lastKey == -3) {
-                        // Skill details allow choosing a button only when detailMode is 1.
-                        if (helpPage == 1) {
-                           animating = 0;
+                        // Skill details allow choosing a button only when canUpgrade is 1.
+                        if (canUpgrade == 1) {
+                           selectedButton = 0;
                         }
                      } else if (lastKey == -4) {
-                        if (helpPage == 1) {
-                           animating = 1;
+                        if (canUpgrade == 1) {
+                           selectedButton = 1;
                         }
                      } else if (lastKey == -5 || lastKey == 53) {
                         handleConfirm();
@@ -2726,49 +2726,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 20:
                      lastKey = mapKeyCode(lastKey);
                      if (lastKey == -7) {
-                        loadMenuImages();
-                        armMenu.handleInput(-6);
-                        armMenu.onFinish = 15;
+                        openGameMenu();
+                        itemPanel.handleInput(-6);
+                        itemPanel.onFinish = 15;
                         menuBar.selected = 2;
                      } else if (lastKey == -1) {
-                        // actionPos runs from 0 to actionFlags.length - 1 in rows of three. A
+                        // itemCursor runs from 0 to itemBag.length - 1 in rows of three. A
                         // vertical move that leaves that range is undone, and horizontal moves
                         // stay inside the current row.
-                        if ((actionPos -= 3) < 0) {
-                           actionPos += 3;
+                        if ((itemCursor -= 3) < 0) {
+                           itemCursor += 3;
                         }
 
-                        // actionOffset counts rows; it keeps the cursor within the three visible
-                        // rows, and the list is rebuilt from actionOffset * 3.
-                        if (actionPos / 3 < actionOffset) {
-                           if (--actionOffset < 0) {
-                              actionOffset = 0;
+                        // itemScroll counts rows; it keeps the cursor within the three visible
+                        // rows, and the list is rebuilt from itemScroll * 3.
+                        if (itemCursor / 3 < itemScroll) {
+                           if (--itemScroll < 0) {
+                              itemScroll = 0;
                            }
 
-                           copyActionRow(actionOffset * 3);
+                           copyItemRow(itemScroll * 3);
                         }
                      } else if (lastKey == -2) {
-                        if ((actionPos += 3) > actionFlags.length - 1) {
-                           actionPos -= 3;
+                        if ((itemCursor += 3) > itemBag.length - 1) {
+                           itemCursor -= 3;
                         }
 
-                        if (actionPos / 3 - actionOffset > 2) {
+                        if (itemCursor / 3 - itemScroll > 2) {
                            // With 36 flags the offset is clamped at 35 / 3 = 11.
-                           if (++actionOffset > (actionFlags.length - 1) / 3) {
-                              actionOffset = (actionFlags.length - 1) / 3;
+                           if (++itemScroll > (itemBag.length - 1) / 3) {
+                              itemScroll = (itemBag.length - 1) / 3;
                            }
 
-                           copyActionRow(actionOffset * 3);
+                           copyItemRow(itemScroll * 3);
                         }
                      } else if (lastKey == -3) {
-                        if (actionPos > actionPos / 3 * 3) {
-                           --actionPos;
+                        if (itemCursor > itemCursor / 3 * 3) {
+                           --itemCursor;
                         }
                      } else if (lastKey == -4) {
-                        if (actionPos < actionPos / 3 * 3 + 2) {
-                           ++actionPos;
+                        if (itemCursor < itemCursor / 3 * 3 + 2) {
+                           ++itemCursor;
                         }
-                     } else if (lastKey == -5 && actionSlots[actionPos - actionOffset * 3] >= 1) {
+                     } else if (lastKey == -5 && itemView[itemCursor - itemScroll * 3] >= 1) {
                         showMenuDialog(1);
                         state = 21;
                      }
@@ -2778,9 +2778,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actionImages = null;
                         state = 20;
                      } else if (lastKey == -3) {
-                        animating = 0;
+                        selectedButton = 0;
                      } else if (lastKey == -4) {
-                        animating = 1;
+                        selectedButton = 1;
                      } else if (lastKey == -5 || lastKey == 53) {
                         handleConfirm();
                      }
@@ -2791,9 +2791,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         showMenuDialog(-1);
                         state = 19;
                      } else if (lastKey == -7) {
-                        loadMenuImages();
-                        bagMenu.handleInput(-6);
-                        bagMenu.onFinish = 15;
+                        openGameMenu();
+                        skillPanel.handleInput(-6);
+                        skillPanel.onFinish = 15;
                         menuBar.selected = 3;
                      } else if (lastKey == -1) {
                         // -1 raises and -2 lowers selectedSkill within 0 to 7. -3 and -4 jump by 3
@@ -2815,9 +2815,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                   case 24:
                      if (lastKey == -7) {
-                        loadMenuImages();
-                        buttonC.handleInput(-6);
-                        buttonC.onFinish = 15;
+                        openGameMenu();
+                        questPanel.handleInput(-6);
+                        questPanel.onFinish = 15;
                         menuBar.selected = 4;
                      }
                      break;
@@ -2829,11 +2829,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // Index is row * 2 + column and scrollRow is the first visible row; three
                      // rows are visible on each side.
                      if (cursorSide == 0) {
-                        index = cooldownG;
-                        scrollRow = cooldownH;
+                        index = sellCursor;
+                        scrollRow = sellScroll;
                      } else {
-                        index = cooldownI;
-                        scrollRow = cooldownJ;
+                        index = buyCursor;
+                        scrollRow = buyScroll;
                      }
 
                      int startIndex = index;
@@ -2843,12 +2843,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      case -5:
                         // 确认键在此界面没有效果
-                        if (cursorSide == 1 && indexListD[index - (scrollRow << 1)] >= 1) {
+                        if (cursorSide == 1 && shopView[index - (scrollRow << 1)] >= 1) {
                         }
                         break;
                      // Moving right past column 1 of the left side crosses to column 0 of the same
-                     // visible row on the right. With cooldownG 7, cooldownH 2 and cooldownJ 0 the
-                     // visible row is 1, so cooldownI becomes 2.
+                     // visible row on the right. With sellCursor 7, sellScroll 2 and buyScroll 0 the
+                     // visible row is 1, so buyCursor becomes 2.
                      case -4:
                         if (index < (startIndex / 2 << 1) + 2) {
                            ++index;
@@ -2856,15 +2856,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (cursorSide == 0) {
                            if (index >= (startIndex / 2 << 1) + 2) {
-                              cooldownG = (startIndex / 2 << 1) + 1;
-                              cooldownH = scrollRow;
-                              cooldownI = (cooldownJ << 1) + (cooldownG / 2 - cooldownH << 1);
+                              sellCursor = (startIndex / 2 << 1) + 1;
+                              sellScroll = scrollRow;
+                              buyCursor = (buyScroll << 1) + (sellCursor / 2 - sellScroll << 1);
                               cursorSide = 1;
                               break;
                            }
 
-                           cooldownG = index;
-                           cooldownH = scrollRow;
+                           sellCursor = index;
+                           sellScroll = scrollRow;
                            break;
                         }
 
@@ -2872,8 +2872,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                            index = (startIndex / 2 << 1) + 1;
                         }
 
-                        cooldownI = index;
-                        cooldownJ = scrollRow;
+                        buyCursor = index;
+                        buyScroll = scrollRow;
                         break;
                      // The decrement leaves the row when starting from column 0. On the right side
                      // that crosses to column 1 of the same visible row on the left; on the left
@@ -2885,15 +2885,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if (cursorSide == 1) {
                            if (index < startIndex / 2 << 1) {
-                              cooldownI = startIndex / 2 << 1;
-                              cooldownJ = scrollRow;
-                              cooldownG = (cooldownH << 1) + (cooldownI / 2 - cooldownJ << 1) + 1;
+                              buyCursor = startIndex / 2 << 1;
+                              buyScroll = scrollRow;
+                              sellCursor = (sellScroll << 1) + (buyCursor / 2 - buyScroll << 1) + 1;
                               cursorSide = 0;
                               break;
                            }
 
-                           cooldownI = index;
-                           cooldownJ = scrollRow;
+                           buyCursor = index;
+                           buyScroll = scrollRow;
                            break;
                         }
 
@@ -2901,21 +2901,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                            index = startIndex / 2 << 1;
                         }
 
-                        cooldownG = index;
-                        cooldownH = scrollRow;
+                        sellCursor = index;
+                        sellScroll = scrollRow;
                         break;
-                     // Both sides are bounded by actionFlags.length. With 36 flags the scroll row
+                     // Both sides are bounded by itemBag.length. With 36 flags the scroll row
                      // is clamped at 35 / 2 - 2 = 15.
                      case -2:
                         index += 2;
-                        if (index > actionFlags.length - 1) {
+                        if (index > itemBag.length - 1) {
                            index -= 2;
                         }
 
                         if (index / 2 - scrollRow > 2) {
                            ++scrollRow;
-                           if (scrollRow > (actionFlags.length - 1) / 2 - 2) {
-                              scrollRow = (actionFlags.length - 1) / 2 - 2;
+                           if (scrollRow > (itemBag.length - 1) / 2 - 2) {
+                              scrollRow = (itemBag.length - 1) / 2 - 2;
                            }
 
                            if (cursorSide == 0) {
@@ -2924,21 +2924,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                               if (state == 26) {
                                  copyBagRow(scrollRow << 1);
                               } else {
-                                 copyActionRow(scrollRow << 1);
+                                 copyItemRow(scrollRow << 1);
                               }
                            } else if (state == 26) {
-                              copyGroupRow(scrollRow << 1);
+                              copyEquipShopRow(scrollRow << 1);
                            } else {
-                              copyIndexRow(scrollRow << 1);
+                              copyItemShopRow(scrollRow << 1);
                            }
                         }
 
                         if (cursorSide == 0) {
-                           cooldownG = index;
-                           cooldownH = scrollRow;
+                           sellCursor = index;
+                           sellScroll = scrollRow;
                         } else {
-                           cooldownI = index;
-                           cooldownJ = scrollRow;
+                           buyCursor = index;
+                           buyScroll = scrollRow;
                         }
                         break;
                      case -1:
@@ -2957,21 +2957,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                               if (state == 26) {
                                  copyBagRow(scrollRow << 1);
                               } else {
-                                 copyActionRow(scrollRow << 1);
+                                 copyItemRow(scrollRow << 1);
                               }
                            } else if (state == 26) {
-                              copyGroupRow(scrollRow << 1);
+                              copyEquipShopRow(scrollRow << 1);
                            } else {
-                              copyIndexRow(scrollRow << 1);
+                              copyItemShopRow(scrollRow << 1);
                            }
                         }
 
                         if (cursorSide == 0) {
-                           cooldownG = index;
-                           cooldownH = scrollRow;
+                           sellCursor = index;
+                           sellScroll = scrollRow;
                         } else {
-                           cooldownI = index;
-                           cooldownJ = scrollRow;
+                           buyCursor = index;
+                           buyScroll = scrollRow;
                         }
                         break;
                      default:
@@ -2981,11 +2981,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 27:
                   case 28:
                      if (lastKey == -7) {
-                        state = fontSizeB;
+                        state = returnState;
                      } else if (lastKey == -3) {
-                        animating = 0;
+                        selectedButton = 0;
                      } else if (lastKey == -4) {
-                        animating = 1;
+                        selectedButton = 1;
                      } else if (lastKey == -5 || lastKey == 53) {
                         handleConfirm();
                      }
@@ -2996,7 +2996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 34:
                      if (lastKey == -5 || lastKey == -6 || lastKey == -7) {
                         listImages = null;
-                        state = fontSizeB;
+                        state = returnState;
                      }
                      break;
                   case 35:
@@ -3363,31 +3363,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 15:
-            if (menuPanelC != null && menuPanelC.done) {
-               menuPanelC = null;
+            if (statusPanel != null && statusPanel.done) {
+               statusPanel = null;
                   bannerImage = null;
                   buttonImage = null;
                   numberImage = null;
             }
-            if (buttonA != null && buttonA.done) {
+            if (equipPanel != null && equipPanel.done) {
               roleEquipImage = null;
-               buttonA = null;
+               equipPanel = null;
                   equipImage = null;
                   barImage = null;
                   arrowImage = null;
                   arrowImages = null;
             }
-            if (armMenu != null && armMenu.done) {
-               armMenu = null;
+            if (itemPanel != null && itemPanel.done) {
+               itemPanel = null;
                   armImage = null;
                   barImage = null;
                   arrowImages = null;
             }
-            if (bagMenu != null && bagMenu.done) {
-               bagMenu = null;
+            if (skillPanel != null && skillPanel.done) {
+               skillPanel = null;
             }
-            if (buttonC != null && buttonC.done) {
-               buttonC = null;
+            if (questPanel != null && questPanel.done) {
+               questPanel = null;
             }
             break;
          default:
@@ -3500,8 +3500,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelPak = dis.readUTF();
         sceneFile = dis.readUTF();
         questIndex = dis.readInt();
-        energy = dis.readInt();
-        comboCount = dis.readInt();
+        skillPoints = dis.readInt();
+        learnedSkillCount = dis.readInt();
         currentStage = dis.readInt();
         currentType = dis.readInt();
         barProgress = dis.readInt();
@@ -3543,12 +3543,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int ibt = dis.readInt();
         for (int i = 0; i < ibt; i++) {
-          inventoryFlags[i] = dis.readByte();
+          equipBag[i] = dis.readByte();
         }
 
         int isl = dis.readInt();
         for (int i = 0; i < isl; i++) {
-          actionFlags[i] = dis.readByte();
+          itemBag[i] = dis.readByte();
         }
 
         dis.close();
@@ -3589,8 +3589,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       dos.writeUTF(levelPak);
       dos.writeUTF(sceneFile);
       dos.writeInt(questIndex);
-      dos.writeInt(energy);
-      dos.writeInt(comboCount);
+      dos.writeInt(skillPoints);
+      dos.writeInt(learnedSkillCount);
       dos.writeInt(currentStage);
       dos.writeInt(currentType);
       dos.writeInt(barProgress);
@@ -3617,14 +3617,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < equipSlots.length; i++) {
         dos.writeByte(equipSlots[i]);
       }
-      dos.writeInt(inventoryFlags.length);
-      for (int i = 0; i < inventoryFlags.length; i++) {
-        dos.writeByte(inventoryFlags[i]);
+      dos.writeInt(equipBag.length);
+      for (int i = 0; i < equipBag.length; i++) {
+        dos.writeByte(equipBag[i]);
       }
 
-      dos.writeInt(actionFlags.length);
-      for (int i = 0; i < actionFlags.length; i++) {
-        dos.writeByte(actionFlags[i]);
+      dos.writeInt(itemBag.length);
+      for (int i = 0; i < itemBag.length; i++) {
+        dos.writeByte(itemBag[i]);
       }
 
       byte[] buf = baos.toByteArray();
@@ -3737,15 +3737,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < skillLevels.length; i++) {
         skillLevels[i] = 0;
       }
-      comboCount = 0;
-      energy = 0;
+      learnedSkillCount = 0;
+      skillPoints = 0;
       equipSlots = new byte[4];
-      inventoryFlags = new byte[36];
-      actionFlags = new byte[36];
+      equipBag = new byte[36];
+      itemBag = new byte[36];
 
-      bagItems = new byte[3];
-      actionSlots = new byte[9];
-      indexListD = new byte[6];
+      bagView = new byte[3];
+      itemView = new byte[9];
+      shopView = new byte[6];
       firstRun = false;
     }
 
@@ -4175,11 +4175,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void showMenuDialog(int mode) {
         animTick2 = 0;
-        animating = 0;
-        menuState = 0;
+        selectedButton = 0;
+        textScrollY = 0;
         // The current state is saved before any branch changes it, so the dialog can return to
         // where it was opened from.
-        fontSizeB = state;
+        returnState = state;
         int idx = 0;
         try {
             listImages = new Image[8];
@@ -4194,18 +4194,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         actionImages[1] = GameCanvas.loadImage("/use.png");
         if (mode == -1) {
             String awayMsg = levelUpMsgs[0];
-            helpPage = 0;
-            animating = 1;
+            canUpgrade = 0;
+            selectedButton = 1;
             if (skillLevels[selectedSkill] >= skillStats[selectedSkill][2]) {
                 awayMsg = "\u5df2\u7ecf\u8fbe\u5230\u6700\u5927\u7b49\u7ea7\uff0c\u4e0d\u80fd\u518d\u5347\u7ea7";
             }
-            // A skill can be upgraded only when its index is no greater than comboCount and it is
-            // below its max level. This overrides the max-level message, and helpPage 1 with
-            // animating 0 marks the upgradable case.
-            if (selectedSkill <= comboCount && skillLevels[selectedSkill] < skillStats[selectedSkill][2]) {
+            // A skill can be upgraded only when its index is no greater than learnedSkillCount and it is
+            // below its max level. This overrides the max-level message, and canUpgrade 1 with
+            // selectedButton 0 marks the upgradable case.
+            if (selectedSkill <= learnedSkillCount && skillLevels[selectedSkill] < skillStats[selectedSkill][2]) {
                 awayMsg = levelUpMsgs[1];
-                helpPage = 1;
-                animating = 0;
+                canUpgrade = 1;
+                selectedButton = 0;
             }
             String tmpStr = new StringBuffer(String.valueOf(skillInfos[selectedSkill][1])).append('\n').append(skillStatLabels[0]).append(skillStats[selectedSkill][0]).append('\n').append(skillStatLabels[1]).append(skillStats[selectedSkill][1]).append('\n').append(skillStatLabels[2]).append(skillStats[selectedSkill][2]).append('\n').append("\u6280\u80fd\u7b49\u7ea7\uff1a").append(skillLevels[selectedSkill]).append('\n').append(awayMsg).append('\n').toString();
             // The skill-point cost is shown only while the skill has not been learned yet, at
@@ -4222,27 +4222,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Slots store 1-based item ids, so 1 is subtracted to get the table row.
                 idx = equipSlots[equipCursor] - 1;
             } else {
-                idx = bagItems[bagCursor - bagScroll] - 1;
+                idx = bagView[bagCursor - bagScroll] - 1;
             }
             state = 18;
         } else if (mode == 1) {
-            // Action slots show three per page. With actionPos 7 and actionOffset 2, slot 1 is
+            // Item slots show three per row. With itemCursor 7 and itemScroll 2, slot 1 is
             // used.
-            idx = actionSlots[actionPos - actionOffset * 3] - 1;
+            idx = itemView[itemCursor - itemScroll * 3] - 1;
             state = 21;
         } else if (mode == 2) {
-            // Sell and buy lists show two per page. With sellCursor 5 and sellPage 2, entry 1 is
+            // Sell and buy lists show two per row. With sellCursor 5 and sellScroll 2, entry 1 is
             // used.
-            idx = actionSlots[cooldownG - (cooldownH << 1)] - 1;
+            idx = itemView[sellCursor - (sellScroll << 1)] - 1;
             state = 27;
         } else if (mode == 3) {
-            idx = indexListD[cooldownI - (cooldownJ << 1)] - 1;
+            idx = shopView[buyCursor - (buyScroll << 1)] - 1;
             state = 28;
         } else if (mode == 4) {
-            idx = bagItems[cooldownG - (cooldownH << 1)] - 1;
+            idx = bagView[sellCursor - (sellScroll << 1)] - 1;
             state = 27;
         } else if (mode == 5) {
-            idx = indexListD[cooldownI - (cooldownJ << 1)] - 1;
+            idx = shopView[buyCursor - (buyScroll << 1)] - 1;
             state = 28;
         }
         int sellPrice = 0;
@@ -4274,7 +4274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textLines = wrapText(new StringBuffer(String.valueOf(headerLabels[0])).append("\uff1a").append(equipmentInfo[idx][2]).append("\n").append(headerLabels[1]).append("\uff1a").append(equipmentInfo[idx][3]).append("\n").append(armorStatLabels[0]).append("\uff1a").append("+").append(equipmentStats[idx][1]).append("\n").append(armorStatLabels[1]).append("\uff1a").append("+").append(equipmentStats[idx][2]).append("\n").append(armorStatLabels[2]).append("\uff1a").append("+").append(equipmentStats[idx][3]).append("\n").append(armorStatLabels[3]).append("\uff1a").append(equipmentStats[idx][4]).append("\n").append(armorStatLabels[4]).append("\uff1a").append("+").append(equipmentStats[idx][6]).append("\n").append("\u4ef7\u683c").append("\uff1a").append(sellPrice).append("\u91d1\u5e01").toString(), 100);
         }
         panelWidth = 138;
-        panelHeight = panelX + lineHeight + 20;
+        panelHeight = textPanelHeight + lineHeight + 20;
     }
 
 
@@ -4374,7 +4374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    private void loadMenuImages() {
+    private void openGameMenu() {
         // Images are cached in static fields and loaded only on the first call. The menu cursor is
         // rebuilt on every call.
         if (iconImage == null) {
@@ -4685,7 +4685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 34:
             // The menu states 16, 17, 20, 23 and 24 redraw the map only while the matching menu's
             // direction is nonzero. The other listed states redraw it every frame.
-            if (state == 6 || state == 11 || state == 12 || state == 8 || (state == 15) || (state == 16 && menuPanelC.direction != 0) || (state == 17 && buttonA.direction != 0) || (state == 20 && armMenu.direction != 0) || (state == 23 && bagMenu.direction != 0) || (state == 24 && buttonC.direction != 0) || state == 34 || state == 25 || state == 26 || state == 13 || state == 33 || state == 31 || state == 32) {
+            if (state == 6 || state == 11 || state == 12 || state == 8 || (state == 15) || (state == 16 && statusPanel.direction != 0) || (state == 17 && equipPanel.direction != 0) || (state == 20 && itemPanel.direction != 0) || (state == 23 && skillPanel.direction != 0) || (state == 24 && questPanel.direction != 0) || state == 34 || state == 25 || state == 26 || state == 13 || state == 33 || state == 31 || state == 32) {
                 // While quitting, a static backdrop replaces the map. It is loaded on first use
                 // and skipped if loading returned null.
                 if (atOpening) {
@@ -4917,7 +4917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.graphics.fillRect(screenWidth - itemImage.getWidth() + 7 + minimapX, 
                                 minimapY + 10, 1, 1);
                     }                  
-                    this.drawLevelUpPanel();
+                    this.drawSkillSelector();
                     // Each warning counts frames only while it is visible, and the counter is not
                     // reset here. It has to be zeroed when the warning is raised, or the warning
                     // hides on its first frame.
@@ -4999,15 +4999,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (state == 11) {
-            	drawMainMenu((screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2);
+            	drawGameMenu((screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2);
             } else if (state == 13 || state == 33) {
                 // After 20 ticks the result screen resets the equipment and item arrays and
                 // reloads resources. The break leaves the outer switch, so this frame draws
                 // neither the panel nor the state-specific overlays.
                 if (animTick2 >= 20) {
                 	equipSlots = new byte[4];
-                	inventoryFlags = new byte[36];
-                	actionFlags = new byte[36];
+                	equipBag = new byte[36];
+                	itemBag = new byte[36];
                     this.releaseResources(true);
                     this.loadResources();
                     break;
@@ -5105,37 +5105,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 32:
                 case 34:
                     // Every menu is updated each frame even when it is not drawn. States 18, 21
-                    // and 19 hide buttonA, armMenu and bagMenu respectively while a panel covers
+                    // and 19 hide equipPanel, itemPanel and skillPanel respectively while a panel covers
                     // them.
                     if (menuBar != null) {
                         this.menuBar.update();
                         this.menuBar.draw();
                     }
-                    if (menuPanelC != null) {
-                        this.menuPanelC.update();
-                        this.menuPanelC.draw();
+                    if (statusPanel != null) {
+                        this.statusPanel.update();
+                        this.statusPanel.draw();
                     }
-                    if (buttonA != null) {
-                    	this.buttonA.update();
+                    if (equipPanel != null) {
+                    	this.equipPanel.update();
                     	if(state != 18){
-                    		this.buttonA.draw();
+                    		this.equipPanel.draw();
                     	}
                     }
-                    if (armMenu != null) {
-                    	this.armMenu.update();
+                    if (itemPanel != null) {
+                    	this.itemPanel.update();
                     	if(state != 21){
-                    		this.armMenu.draw();
+                    		this.itemPanel.draw();
                     	}
                     }
-                    if (bagMenu != null) {
-                    	this.bagMenu.update();
+                    if (skillPanel != null) {
+                    	this.skillPanel.update();
                     	if(state != 19){
-                            this.bagMenu.draw();
+                            this.skillPanel.draw();
                     	}
                     }
-                    if (buttonC != null) {
-                    	this.buttonC.update();
-                    	this.buttonC.draw();
+                    if (questPanel != null) {
+                    	this.questPanel.update();
+                    	this.questPanel.draw();
                     }
                     if (state == 19 || state == 18 || state == 21 || state == 27 || state == 28) {
                         this.drawListPanel(textLines, (screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2, panelWidth, panelHeight);
@@ -5446,7 +5446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Draws the skill-level label sliding beside an 8-slot column, with the highlight on row
 	 * comboStep.
 	 */
-	private void drawLevelUpPanel() {
+	private void drawSkillSelector() {
 		// This reads (7 - comboStep) << 4, in 16-pixel rows, so comboStep 0 sits at 153 and 7 at
 		// 41, matching the slot rows below. comboStep indexes skillInfos and the 8-entry
 		// skillLevels, so it must be 0..7.
@@ -5489,9 +5489,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(bossFrames[0], 1, 41, 20);
 
 		for (int slot = 7; slot >= 0; --slot) {
-			// Slots below 8 - comboCount get bossFrames[1]. For example, comboCount 3 covers slots
+			// Slots below 8 - learnedSkillCount get bossFrames[1]. For example, learnedSkillCount 3 covers slots
 			// 0..4 and leaves the bottom three showing bossFrames[0].
-			if (slot < 8 - this.comboCount) {
+			if (slot < 8 - this.learnedSkillCount) {
 				graphics.drawImage(bossFrames[1], 1, 40 + (slot << 4) + 1, 20);
 			}
 		}
@@ -5510,7 +5510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	private void drawMainMenu(int x, int y) {
+	private void drawGameMenu(int x, int y) {
 
 		drawFrame(listImages, x, y, panelWidth, panelHeight);
 		graphics.setClip(x, y, panelWidth, panelHeight);
@@ -6254,7 +6254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * quarter along the bottom. The left half runs down the left side and the right half down the
      * right. The four quadrants of images[0] become the corners.
      */
-    public final void drawPanel(Image[] images, int x, int y, int w, int h) {
+    public final void drawMenuScreen(Image[] images, int x, int y, int w, int h) {
         graphics.setColor(3211267);
         graphics.fillRect(x, y, w, h);
 
@@ -6377,9 +6377,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (iconsPerRow = 0; iconsPerRow < 6; iconsPerRow++) {
                     nameX = x + 10 + iconsPerRow % 2 * slotX;
                     nameY = y + 60 + iconsPerRow / 2 * slotFlag;
-                    // The cursor cell is cooldownG - 2 * cooldownH. With cooldownG 5 and cooldownH
+                    // The cursor cell is sellCursor - 2 * sellScroll. With sellCursor 5 and sellScroll
                     // 2 it is cell 1. The arrow shifts by 0 or 1 px every two ticks.
-                    if ((state == 25 || state == 26) && cursorSide == 0 && cooldownG - (cooldownH << 1) == iconsPerRow) {
+                    if ((state == 25 || state == 26) && cursorSide == 0 && sellCursor - (sellScroll << 1) == iconsPerRow) {
                         graphics.setClip(nameX + barImage.getWidth() / 2 + animTick2 / 2 % 2, nameY + barImage.getHeight() / 2 + animTick2 / 2 % 2, barImage.getWidth(), barImage.getHeight());
                         graphics.drawImage(arrowImage, nameX + barImage.getWidth() / 2 + animTick2 / 2 % 2, nameY + barImage.getHeight() / 2 + animTick2 / 2 % 2, 20);
                     }
@@ -6393,11 +6393,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Item ids are 1-based and 0 means empty. Id n uses 24 px icon cell n - 1, in
                     // column (n - 1) % armCols and row (n - 1) / armCols. With armCols 5, id 7 is
                     // column 1, row 1.
-                    if (indexListD[iconsPerRow] >= 1) {
+                    if (shopView[iconsPerRow] >= 1) {
                         ordinal = nameX + (slotX - 24) / 2;
                         index = nameY + (slotFlag - 24) / 2;
                         graphics.setClip(ordinal, index, 24, 24);
-                        slotIdx = indexListD[iconsPerRow] - 1;
+                        slotIdx = shopView[iconsPerRow] - 1;
                         graphics.drawImage(armImage, ordinal - 24 * (slotIdx % armCols), index - 24 * (slotIdx / armCols), 20);
                     }
                 }
@@ -6405,7 +6405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (iconsPerRow = 0; iconsPerRow < 6; iconsPerRow++) {
                     nameX = x + 100 + iconsPerRow % 2 * slotX;
                     nameY = y + 60 + iconsPerRow / 2 * slotFlag;
-                    if ((state == 25 || state == 26) && cursorSide == 1 && cooldownI - (cooldownJ << 1) == iconsPerRow) {
+                    if ((state == 25 || state == 26) && cursorSide == 1 && buyCursor - (buyScroll << 1) == iconsPerRow) {
                         graphics.setClip(nameX + barImage.getWidth() / 2 + animTick2 / 2 % 2, nameY + barImage.getHeight() / 2 + animTick2 / 2 % 2, barImage.getWidth(), barImage.getHeight());
                         graphics.drawImage(arrowImage, nameX + barImage.getWidth() / 2 + animTick2 / 2 % 2, nameY + barImage.getHeight() / 2 + animTick2 / 2 % 2, 20);
                     }
@@ -6447,12 +6447,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(slotX, slotY, barImage.getWidth(), barImage.getHeight());
                     graphics.drawImage(barImage, slotX, slotY, 20);
                     slotFlag = 0;
-                    // Slots 0-3 show equipSlots and slots 4-6 show bagItems.
-                    if (slotIdx < 4 && equipSlots[slotIdx] >= 1 || slotIdx >= 4 && bagItems[slotIdx - 4] >= 1) {
+                    // Slots 0-3 show equipSlots and slots 4-6 show bagView.
+                    if (slotIdx < 4 && equipSlots[slotIdx] >= 1 || slotIdx >= 4 && bagView[slotIdx - 4] >= 1) {
                         if (slotIdx < 4 && equipSlots[slotIdx] >= 1) {
                             slotFlag = equipSlots[slotIdx];
                         } else {
-                            slotFlag = bagItems[slotIdx - 4];
+                            slotFlag = bagView[slotIdx - 4];
                         }
 
                         nameX = slotX + (barImage.getWidth() - 24) / 2;
@@ -6502,7 +6502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(arrowImages[0], barX - 2, boxY - arrowImages[0].getHeight(), 20);
                 graphics.drawImage(arrowImages[1], barX - 2, boxY + boxH, 20);
                 // The thumb moves 5 px per grid row, since three entries make a row.
-                graphics.drawImage(arrowImages[2], barX, boxY + actionPos / 3 * 5, 20);
+                graphics.drawImage(arrowImages[2], barX, boxY + itemCursor / 3 * 5, 20);
 
                 for (slotX = 0; slotX < 9; slotX++) {
                     slotIdx = slotX % 3;
@@ -6511,11 +6511,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nameX = y + 60 + barImage.getHeight() * slotFlag;
                     graphics.setClip(iconsPerRow, nameX, barImage.getWidth(), barImage.getHeight());
                     graphics.drawImage(barImage, iconsPerRow, nameX, 20);
-                    if (actionSlots[slotX] >= 1) {
+                    if (itemView[slotX] >= 1) {
                         nameY = iconsPerRow + (barImage.getWidth() - 24) / 2;
                         index = nameX + (barImage.getHeight() - 24) / 2;
                         graphics.setClip(nameY, index, 24, 24);
-                        graphics.drawImage(armImage, nameY - 24 * ((actionSlots[slotX] - 1) % armCols), index - 24 * ((actionSlots[slotX] - 1) / armCols), 20);
+                        graphics.drawImage(armImage, nameY - 24 * ((itemView[slotX] - 1) % armCols), index - 24 * ((itemView[slotX] - 1) / armCols), 20);
                     }
                 }
 
@@ -6524,9 +6524,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     slotFlag = slotX / 3;
                     iconsPerRow = x + boxX + barImage.getWidth() * slotIdx;
                     nameX = y + 60 + barImage.getHeight() * slotFlag;
-                    // The cursor cell is actionPos minus three per scrolled row. actionPos 7 with
-                    // actionOffset 1 gives cell 4, the centre.
-                    if (state == 20 && actionPos - actionOffset * 3 == slotX) {
+                    // The cursor cell is itemCursor minus three per scrolled row. itemCursor 7 with
+                    // itemScroll 1 gives cell 4, the centre.
+                    if (state == 20 && itemCursor - itemScroll * 3 == slotX) {
                         graphics.setClip(iconsPerRow + barImage.getWidth() / 2 + animTick2 / 2 % 2, nameX + barImage.getHeight() / 2 + animTick2 / 2 % 2, barImage.getWidth(), barImage.getHeight());
                         graphics.drawImage(arrowImage, iconsPerRow + barImage.getWidth() / 2 + animTick2 / 2 % 2, nameX + barImage.getHeight() / 2 + animTick2 / 2 % 2, 20);
                     }
@@ -6540,7 +6540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.translate((screenWidth - 176) / 2, (screenHeight - 208) / 2);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(16776960);
-                graphics.drawString("剩余技能点：" + game.energy, x + (screenWidth - smallFont.stringWidth("剩余技能点：" + game.energy)) / 2, y + game.skillY[0] + 25, 20);
+                graphics.drawString("剩余技能点：" + game.skillPoints, x + (screenWidth - smallFont.stringWidth("剩余技能点：" + game.skillPoints)) / 2, y + game.skillY[0] + 25, 20);
                 graphics.setColor(16777215);
                 graphics.drawLine(x + game.skillX[0] + 8, y + game.skillY[0], x + game.skillX[2] + 8, y + game.skillY[2]);
                 graphics.drawLine(x + game.skillX[3] + 8, y + game.skillY[3], x + game.skillX[7] + 8, y + game.skillY[7]);
@@ -6559,8 +6559,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // reverse order. Node 0 shows row 7, shifted up 112 px, and node 7 shows row
                     // 0.
                     graphics.drawImage(bossFrames[0], x + game.skillX[index], y + game.skillY[index] - (game.skillX.length - 1 - index << 4), 20);
-                    // Nodes at or past comboCount get the bossFrames[1] overlay.
-                    if (index >= game.comboCount) {
+                    // Nodes at or past learnedSkillCount get the bossFrames[1] overlay.
+                    if (index >= game.learnedSkillCount) {
                         graphics.drawImage(bossFrames[1], x + game.skillX[index], y + game.skillY[index], 20);
                     }
                 }
@@ -6650,32 +6650,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (state == 3) {
             graphics.setClip(x, y + 5, w, h - 10);
             // The list creeps up 2 px per call until one more step would make it fit. For example,
-            // 20 lines of 20 px plus 10 against a 320 px screen stop at menuState -88, because -90
+            // 20 lines of 20 px plus 10 against a 320 px screen stop at textScrollY -88, because -90
             // gives 410 <= 410 and is undone.
-            if (10 + lineHeight * menuItems.length > screenHeight - menuState) {
-                this.menuState -= 2;
-                if (10 + lineHeight * menuItems.length <= screenHeight - menuState) {
-                    this.menuState += 2;
+            if (10 + lineHeight * menuItems.length > screenHeight - textScrollY) {
+                this.textScrollY -= 2;
+                if (10 + lineHeight * menuItems.length <= screenHeight - textScrollY) {
+                    this.textScrollY += 2;
                 }
             }
             for (int k = 0; k < menuItems.length; k++)
-                graphics.drawString(menuItems[k], x + 4, y + this.menuState + 5 + k * lineHeight, 20);
+                graphics.drawString(menuItems[k], x + 4, y + this.textScrollY + 5 + k * lineHeight, 20);
         } else {
-            // The viewport sits below a 26 px header. Items start at its bottom edge (y + panelX)
+            // The viewport sits below a 26 px header. Items start at its bottom edge (y + textPanelHeight)
             // and scroll upward 4 px on every even tick.
-            graphics.setClip(x + 2, y + 26, w - 4, panelX - 26);
+            graphics.setClip(x + 2, y + 26, w - 4, textPanelHeight - 26);
             if (animTick2 % 2 == 0) {
-                this.menuState += this.shakeTarget;
+                this.textScrollY += this.textScrollStep;
                 // The limit is the viewport height when textLines fits, else the whole list
                 // height. Overshooting one step is undone, so scrolling halts there.
-                if (textLines.length * lineHeight <= panelX - 26) {
-                    if (this.menuState < -(panelX - 26)) this.menuState -= this.shakeTarget;
-                } else if (this.menuState < -textLines.length * lineHeight) {
-                    this.menuState -= this.shakeTarget;
+                if (textLines.length * lineHeight <= textPanelHeight - 26) {
+                    if (this.textScrollY < -(textPanelHeight - 26)) this.textScrollY -= this.textScrollStep;
+                } else if (this.textScrollY < -textLines.length * lineHeight) {
+                    this.textScrollY -= this.textScrollStep;
                 }
             }
             for (int k = 0; k < menuItems.length; k++)
-                graphics.drawString(menuItems[k], x + 5, y + panelX + this.menuState + k * lineHeight, 20);
+                graphics.drawString(menuItems[k], x + 5, y + textPanelHeight + this.textScrollY + k * lineHeight, 20);
         }
         graphics.setClip(x + 8, y + 4, 24, 24);
         int iconIndex = 0;
@@ -6686,7 +6686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // lookup goes to index -1. Below 4 the cursor is in the four equip slots,
                 // otherwise in the bag window.
                 if (equipCursor < 4) iconIndex = equipSlots[equipCursor] - 1;
-                else iconIndex = bagItems[bagCursor - bagScroll] - 1;
+                else iconIndex = bagView[bagCursor - bagScroll] - 1;
                 // The sheet is a grid of 24 px cells, width / 24 columns. With 5 columns, icon 7
                 // is column 2, row 1, so the image shifts 48 left and 24 up under the 24x24 clip.
                 graphics.drawImage(equipImage, x + 8 - iconIndex % cols * 24, y + 4 - iconIndex / cols * 24, 20);
@@ -6697,9 +6697,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (equipCursor >= 4) iconIndex = 0;
                 for (int k = 0; k < 2; k++) {
                     int l2 = 0;
-                    // The button whose index equals animating jitters by 0 or 1 px, toggling every
+                    // The button whose index equals selectedButton jitters by 0 or 1 px, toggling every
                     // two ticks.
-                    if (animating == k) l2 = animTick2 / 2 % 2;
+                    if (selectedButton == k) l2 = animTick2 / 2 % 2;
                     int bx = x + 8 + k * (w - actionImages[0].getWidth() - 16) + l2;
                     int by = y + h - actionImages[0].getHeight() - 8;
                     graphics.setClip(bx, by, actionImages[0].getWidth(), actionImages[0].getHeight());
@@ -6724,15 +6724,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Shift binds looser than minus, so this is (7 - selectedSkill) * 16. Skill 2
                 // moves the 16 px strip up 80 px.
                 graphics.drawImage(bossFrames[0], x + 8, y + 8 - (7 - this.selectedSkill << 4), 20);
-                graphics.setClip(x, y, 120, panelX);
+                graphics.setClip(x, y, 120, textPanelHeight);
                 graphics.setColor(16776960);
                 graphics.drawString(GameCanvas.skillInfos[this.selectedSkill][0], x + 8 + 24 + 10, y + 8, 20);
                 iconIndex = 3;
                 for (int k = 0; k < 2; k++) {
-                    // In this panel the left button appears only when helpPage is nonzero.
-                    if ((k != 0) || (this.helpPage != 0)) {
+                    // In this panel the left button appears only when canUpgrade is nonzero.
+                    if ((k != 0) || (this.canUpgrade != 0)) {
                         int l2 = 0;
-                        if (animating == k) l2 = animTick2 / 2 % 2;
+                        if (selectedButton == k) l2 = animTick2 / 2 % 2;
                         int bx = x + 8 + k * (w - actionImages[0].getWidth() - 16) + l2;
                         int by = y + h - actionImages[0].getHeight() - 8;
                         graphics.setClip(bx, by, actionImages[0].getWidth(), actionImages[0].getHeight());
@@ -6747,9 +6747,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 21:
-                // The action grid scrolls three slots per row, so the visible slot is actionPos
-                // minus actionOffset * 3.
-                iconIndex = actionSlots[actionPos - actionOffset * 3] - 1;
+                // The item grid scrolls three slots per row, so the visible slot is itemCursor
+                // minus itemScroll * 3.
+                iconIndex = itemView[itemCursor - itemScroll * 3] - 1;
                 int cols2 = armImage.getWidth() / 24;
                 graphics.drawImage(armImage, x + 8 - iconIndex % cols2 * 24, y + 4 - iconIndex / cols2 * 24, 20);
                 graphics.setClip(x, y, w, h);
@@ -6758,7 +6758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 iconIndex = 0;
                 for (int k = 0; k < 2; k++) {
                     int l2 = 0;
-                    if (animating == k) l2 = animTick2 / 2 % 2;
+                    if (selectedButton == k) l2 = animTick2 / 2 % 2;
                     int bx = x + 8 + k * (w - actionImages[0].getWidth() - 16) + l2;
                     int by = y + h - actionImages[0].getHeight() - 8;
                     graphics.setClip(bx, by, actionImages[0].getWidth(), actionImages[0].getHeight());
@@ -6775,7 +6775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 28:
                 int cols3 = armImage.getWidth() / 24;
                 if (state == 27) iconIndex = 0;
-                else if (state == 28) iconIndex = indexListD[cooldownI - (cooldownJ << 1)] - 1;
+                else if (state == 28) iconIndex = shopView[buyCursor - (buyScroll << 1)] - 1;
                 graphics.drawImage(armImage, x + 2 - iconIndex % cols3 * 24, y + 2 - iconIndex / cols3 * 24, 20);
                 graphics.setClip(x, y, w, h);
                 graphics.setColor(65280);
@@ -6785,7 +6785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < buttonLabels.length; k++) {
                     graphics.setColor(16776960);
                     int l2 = 0;
-                    if (animating == k) {
+                    if (selectedButton == k) {
                         graphics.setColor(16711680);
                         l2 = animTick2 / 2 % 2;
                     }
@@ -6939,13 +6939,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (l == 1) {
             i = Math.abs(random.nextInt()) % consumableDrops.length;
             // Ids are stored plus one, so 0 can mark an empty slot. The message reports a full box
-            // when addAction refuses.
-            if (addAction((byte) (consumableDrops[i] + 1))) player.message = new StringBuffer("得到")
+            // when addItem refuses.
+            if (addItem((byte) (consumableDrops[i] + 1))) player.message = new StringBuffer("得到")
                     .append(consumableInfo[consumableDrops[i]][0]).toString();
             else player.message = "箱子已满！";
         } else if (l == 2) {
             i = Math.abs(random.nextInt()) % equipmentDrops.length;
-            addSlotItem((byte) (equipmentDrops[i] + 1));
+            addEquipment((byte) (equipmentDrops[i] + 1));
             player.message = new StringBuffer("得到").append(equipmentInfo[equipmentDrops[i]][1]).toString();
         }
         boolean flag = false;
@@ -7019,36 +7019,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static void copyBagRow(int index) {
-        // The caller must keep index plus the window length within inventoryFlags.
-        for (int k = 0; k < bagItems.length; k++)
-            bagItems[k] = inventoryFlags[index + k];
+        // The caller must keep index plus the window length within equipBag.
+        for (int k = 0; k < bagView.length; k++)
+            bagView[k] = equipBag[index + k];
     }
 
 
 
-    private static void copyActionRow(int index) {
-        // The caller must keep index plus the window length within actionFlags.
-        for (int k = 0; k < actionSlots.length; k++)
-            actionSlots[k] = actionFlags[index + k];
+    private static void copyItemRow(int index) {
+        // The caller must keep index plus the window length within itemBag.
+        for (int k = 0; k < itemView.length; k++)
+            itemView[k] = itemBag[index + k];
     }
 
 
 
-    private static void copyIndexRow(int index) {
-        for (int k = 0; k < indexListD.length; k++)
-            if (k + index < itemShopStock.length) indexListD[k] = (byte) ((itemShopStock[(k + index)] + 1));
-            else indexListD[k] = 0;
+    private static void copyItemShopRow(int index) {
+        for (int k = 0; k < shopView.length; k++)
+            if (k + index < itemShopStock.length) shopView[k] = (byte) ((itemShopStock[(k + index)] + 1));
+            else shopView[k] = 0;
     }
 
 
 
-    private static void copyGroupRow(int index) {
+    private static void copyEquipShopRow(int index) {
         int k = 0;
         // Above level 5 the second group list is used.
         if (player.level > 5) k = 1;
-        for (int l = 0; l < indexListD.length; l++)
-            if (l + index < equipShopStock[k].length) indexListD[l] = (byte) ((equipShopStock[k][(l + index)] + 1));
-            else indexListD[l] = 0;
+        for (int l = 0; l < shopView.length; l++)
+            if (l + index < equipShopStock[k].length) shopView[l] = (byte) ((equipShopStock[k][(l + index)] + 1));
+            else shopView[l] = 0;
     }
 
 
@@ -7063,7 +7063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
         switch (state) {
         case 18: {
-            if (animating == 0) {
+            if (selectedButton == 0) {
                 boolean done;
                 // Cursor values 0 to 3 are the four worn slots. Higher values point into the bag.
                 if (equipCursor < 4) {
@@ -7072,15 +7072,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Unequipping needs an empty bag slot (0). If there is none, state stays 18
                     // and alert 2 is shown.
                     boolean takeoff = false;
-                    for (int i = 0; i < inventoryFlags.length; i++) {
-                        if (inventoryFlags[i] == 0) {
-                            inventoryFlags[i] = equipSlots[slot];
+                    for (int i = 0; i < equipBag.length; i++) {
+                        if (equipBag[i] == 0) {
+                            equipBag[i] = equipSlots[slot];
                             takeoff = true;
                             break;
                         }
                     }
                     if (takeoff) {
-                        addDumpItem(equipSlots[slot] - 1, -1);
+                        applyEquipStats(equipSlots[slot] - 1, -1);
                         equipSlots[slot] = 0;
                         copyBagRow(bagScroll);
                     }
@@ -7089,20 +7089,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 穿上装备，替换下来的放回背包
                     int viewIndex = bagCursor - bagScroll;
                     // Equipment ids are 1-based, and 0 marks an empty slot.
-                    int slot = equipmentStats[bagItems[viewIndex] - 1][0];
-                    if (player.level >= equipmentStats[bagItems[viewIndex] - 1][6]) {
+                    int slot = equipmentStats[bagView[viewIndex] - 1][0];
+                    if (player.level >= equipmentStats[bagView[viewIndex] - 1][6]) {
                         if (equipSlots[slot] == 0) {
-                            equipSlots[slot] = bagItems[viewIndex];
-                            inventoryFlags[bagCursor] = 0;
-                            addDumpItem(equipSlots[slot] - 1, 1);
+                            equipSlots[slot] = bagView[viewIndex];
+                            equipBag[bagCursor] = 0;
+                            applyEquipStats(equipSlots[slot] - 1, 1);
                         } else {
                             // The worn item's bonus is removed before the new one is added, and
                             // the old item takes the new one's bag slot.
                             byte previous = equipSlots[slot];
-                            addDumpItem(equipSlots[slot] - 1, -1);
-                            equipSlots[slot] = bagItems[viewIndex];
-                            inventoryFlags[bagCursor] = previous;
-                            addDumpItem(equipSlots[slot] - 1, 1);
+                            applyEquipStats(equipSlots[slot] - 1, -1);
+                            equipSlots[slot] = bagView[viewIndex];
+                            equipBag[bagCursor] = previous;
+                            applyEquipStats(equipSlots[slot] - 1, 1);
                         }
                         copyBagRow(bagScroll);
                         done = true;
@@ -7121,25 +7121,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         case 19: {
-            if (helpPage == 0) {
+            if (canUpgrade == 0) {
                 state = 23;
                 return;
             }
-            if (animating == 0) {
+            if (selectedButton == 0) {
                 // The first level of a skill costs the table's point price and counts toward
-                // comboCount, capped at 8. Later levels cost one point each.
+                // learnedSkillCount, capped at 8. Later levels cost one point each.
                 if (skillLevels[selectedSkill] == 0) {
-                    if (energy >= skillStats[selectedSkill][3]) {
+                    if (skillPoints >= skillStats[selectedSkill][3]) {
                         if (++skillLevels[selectedSkill] > skillStats[selectedSkill][2]) {
                             skillLevels[selectedSkill] = skillStats[selectedSkill][2];
                         }
-                        energy -= skillStats[selectedSkill][3];
-                        comboCount++;
-                        if (comboCount > 8) {
-                            comboCount = 8;
+                        skillPoints -= skillStats[selectedSkill][3];
+                        learnedSkillCount++;
+                        if (learnedSkillCount > 8) {
+                            learnedSkillCount = 8;
                         }
-                        if (energy < 0) {
-                            energy = 0;
+                        if (skillPoints < 0) {
+                            skillPoints = 0;
                         }
                         state = 23;
                         return;
@@ -7147,12 +7147,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showMessageDialog(-2);
                     return;
                 }
-                if (energy > 0) {
+                if (skillPoints > 0) {
                     if (++skillLevels[selectedSkill] > skillStats[selectedSkill][2]) {
                         skillLevels[selectedSkill] = skillStats[selectedSkill][2];
                     }
-                    if (--energy < 0) {
-                        energy = 0;
+                    if (--skillPoints < 0) {
+                        skillPoints = 0;
                     }
                     state = 23;
                     return;
@@ -7164,9 +7164,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         case 21: {
-            if (animating == 0) {
+            if (selectedButton == 0) {
                 // 使用道具
-                int item = actionSlots[actionPos - actionOffset * 3] - 1;
+                int item = itemView[itemCursor - itemScroll * 3] - 1;
                 switch (consumableStats[item][0]) {
                 case 0:
                     adjHp(consumableStats[item][1]);
@@ -7177,18 +7177,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
                 }
-                actionFlags[actionPos] = 0;
-                copyActionRow(actionOffset * 3);
+                itemBag[itemCursor] = 0;
+                copyItemRow(itemScroll * 3);
             }
             state = 20;
             return;
         }
         case 27: {
-            state = fontSizeB;
+            state = returnState;
             return;
         }
         case 28: {
-            state = fontSizeB;
+            state = returnState;
             break;
         }
         default:
@@ -7204,7 +7204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param type 装备编号
      * @param mod 1 为加上，-1 为减去
      */
-    private static void addDumpItem(int type, int mod) {
+    private static void applyEquipStats(int type, int mod) {
         // Slots 0, 2 and 3 change max HP and defense, and slot 1 changes attack. mod is +1 or -1.
         switch (equipmentStats[type][0]) {
         case 0:
@@ -7256,10 +7256,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param t 物品编号
      * @return 成功还是失败
      */
-    public static boolean addAction(byte t) {
-        for (int i = 0; i < actionFlags.length; i++) {
-            if (actionFlags[i] == 0) {
-                actionFlags[i] = t;
+    public static boolean addItem(byte t) {
+        for (int i = 0; i < itemBag.length; i++) {
+            if (itemBag[i] == 0) {
+                itemBag[i] = t;
                 return true;
             }
         }
@@ -7273,10 +7273,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      *
      * @param t 装备编号
      */
-    public static void addSlotItem(byte t) {
-        for (int i = 0; i < inventoryFlags.length; i++) {
-            if (inventoryFlags[i] == 0) {
-                inventoryFlags[i] = t;
+    public static void addEquipment(byte t) {
+        for (int i = 0; i < equipBag.length; i++) {
+            if (equipBag[i] == 0) {
+                equipBag[i] = t;
                 return;
             }
         }
@@ -7349,13 +7349,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // rises. At level 5, base 120 gives 120 + 40 = 160.
         player.nextExp = getLevelExp(player.level) + getLevelExp(player.level) / 3;
         player.level++;
-        energy += 2;
+        skillPoints += 2;
         // 纪录原装备并减去装备属性
         byte[] preInfo = new byte[4];
         for (int i = 0; i < 4; i++) {
             preInfo[i] = equipSlots[i];
             if (equipSlots[i] > 0) {
-                addDumpItem(equipSlots[i] - 1, -1);
+                applyEquipStats(equipSlots[i] - 1, -1);
             }
         }
         // Above 100 the level and skill points still rise, but base stats and HP do not change.
@@ -7378,7 +7378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 恢复装备属性
         for (int i = 0; i < 4; i++) {
             if (preInfo[i] > 0) {
-                addDumpItem(preInfo[i] - 1, 1);
+                applyEquipStats(preInfo[i] - 1, 1);
             }
         }
         return true;

@@ -185,7 +185,7 @@ public final class MenuCursor {
                     }
                 }
             }
-            case 2 -> iApp.world.drawPanel(this.frames, this.x, this.y, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            case 2 -> iApp.world.drawMenuScreen(this.frames, this.x, this.y, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
     }
 

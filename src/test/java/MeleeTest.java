@@ -30,8 +30,8 @@ public class MeleeTest {
         assertEquals(2, player.exp);
         Emulator.pressUntil(-5, "the goblin's death", () -> goblin.dead);
         assertEquals(goblin.defense, player.score);
-        assertTrue(player.gold > 0 || player.mp > 0 || holds((byte[]) Emulator.get(GameCanvas.class, "actionFlags"))
-                || holds((byte[]) Emulator.get(GameCanvas.class, "inventoryFlags")));
+        assertTrue(player.gold > 0 || player.mp > 0 || holds((byte[]) Emulator.get(GameCanvas.class, "itemBag"))
+                || holds((byte[]) Emulator.get(GameCanvas.class, "equipBag")));
 
         // A kill while the experience bar is full levels up.
         Actor wolf = Emulator.actors()[4];

@@ -22,7 +22,7 @@ public class MenuTest {
         Emulator.pressUntil(-4, "entry " + entry, () -> bar().selected == entry);
         Emulator.pressUntil(-5, "screen " + state, () -> GameCanvas.state == state);
         // Its screen takes the key back once it has slid in.
-        String panel = new String[] {"menuPanelC", "buttonA", "armMenu", "bagMenu", "buttonC"}[entry];
+        String panel = new String[] {"statusPanel", "equipPanel", "itemPanel", "skillPanel", "questPanel"}[entry];
         Emulator.waitFor("screen " + state + " at rest", () -> ((MenuCursor) Emulator.get(iApp.world, panel)).direction == 0, 5000);
         Thread.sleep(200);
     }
@@ -31,19 +31,19 @@ public class MenuTest {
      * Waits for the bar, once the screen left last has slid away.
      */
     private static void waitForTheBar() throws InterruptedException {
-        Emulator.waitFor("the menu bar", () -> GameCanvas.state == 15 && Emulator.get(iApp.world, "menuPanelC") == null
-                && Emulator.get(iApp.world, "buttonA") == null && Emulator.get(iApp.world, "armMenu") == null
-                && Emulator.get(iApp.world, "bagMenu") == null && Emulator.get(iApp.world, "buttonC") == null, 5000);
+        Emulator.waitFor("the menu bar", () -> GameCanvas.state == 15 && Emulator.get(iApp.world, "statusPanel") == null
+                && Emulator.get(iApp.world, "equipPanel") == null && Emulator.get(iApp.world, "itemPanel") == null
+                && Emulator.get(iApp.world, "skillPanel") == null && Emulator.get(iApp.world, "questPanel") == null, 5000);
     }
 
     @Test
     public void theGameMenuShowsStatusWearsGearUsesItemsAndLearnsSkills() throws Exception {
         GameCanvas canvas = Emulator.level1();
         Actor player = GameCanvas.player;
-        bag("inventoryFlags")[0] = 4;
-        bag("inventoryFlags")[1] = 8;
-        bag("actionFlags")[0] = 1;
-        Field points = GameCanvas.class.getDeclaredField("energy");
+        bag("equipBag")[0] = 4;
+        bag("equipBag")[1] = 8;
+        bag("itemBag")[0] = 1;
+        Field points = GameCanvas.class.getDeclaredField("skillPoints");
         points.setAccessible(true);
         points.set(canvas, 10);
 
@@ -61,7 +61,7 @@ public class MenuTest {
         assertEquals(17, GameCanvas.state);
         assertEquals(attack + 10, player.attack);
         assertEquals(4, bag("equipSlots")[1]);
-        assertEquals(0, bag("inventoryFlags")[0]);
+        assertEquals(0, bag("equipBag")[0]);
         Emulator.press(-1);
         Emulator.press(-3);
         Emulator.press(-3);
@@ -70,7 +70,7 @@ public class MenuTest {
         Emulator.press(-5);
         assertEquals(attack, player.attack);
         assertEquals(0, bag("equipSlots")[1]);
-        assertEquals(4, bag("inventoryFlags")[0]);
+        assertEquals(4, bag("equipBag")[0]);
         // The greatsword wants level 16.
         Emulator.pressUntil(-2, "the bag", () -> (Integer) Emulator.get(GameCanvas.class, "equipCursor") == 4);
         Emulator.press(-4);
@@ -88,7 +88,7 @@ public class MenuTest {
         assertEquals(21, GameCanvas.state);
         Emulator.press(-5);
         assertEquals(70, player.hp);
-        assertEquals(0, bag("actionFlags")[0]);
+        assertEquals(0, bag("itemBag")[0]);
         Emulator.press(-7);
 
         // Skills: learning the first costs its two points.

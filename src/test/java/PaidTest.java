@@ -32,14 +32,14 @@ public class PaidTest {
         gear[1] = 7;
         gear[2] = 12;
         gear[3] = 15;
-        assertArrayEquals(gear, (byte[]) Emulator.get(GameCanvas.class, "inventoryFlags"));
+        assertArrayEquals(gear, (byte[]) Emulator.get(GameCanvas.class, "equipBag"));
         Emulator.press(-5);
 
         SmsFailedTest.buy(canvas, 5);
         byte[] items = new byte[36];
         items[0] = items[1] = items[2] = items[3] = items[4] = 3;
         items[5] = items[6] = items[7] = items[8] = items[9] = 6;
-        assertArrayEquals(items, (byte[]) Emulator.get(GameCanvas.class, "actionFlags"));
+        assertArrayEquals(items, (byte[]) Emulator.get(GameCanvas.class, "itemBag"));
         Emulator.press(-5);
 
         SmsFailedTest.buy(canvas, 4);

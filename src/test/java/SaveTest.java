@@ -29,8 +29,8 @@ public class SaveTest {
         items[0] = 2;
         items[1] = 5;
         System.arraycopy(equipped, 0, (byte[]) Emulator.get(GameCanvas.class, "equipSlots"), 0, 4);
-        System.arraycopy(gear, 0, (byte[]) Emulator.get(GameCanvas.class, "inventoryFlags"), 0, 36);
-        System.arraycopy(items, 0, (byte[]) Emulator.get(GameCanvas.class, "actionFlags"), 0, 36);
+        System.arraycopy(gear, 0, (byte[]) Emulator.get(GameCanvas.class, "equipBag"), 0, 36);
+        System.arraycopy(items, 0, (byte[]) Emulator.get(GameCanvas.class, "itemBag"), 0, 36);
         int col = player.posX / 16;
         int row = player.posY / 16;
         Emulator.systemMenu(canvas, 8);
@@ -51,8 +51,8 @@ public class SaveTest {
         assertEquals(player.nextExp - 1, restored.exp);
         assertEquals(4, canvas.skillLevels[2]);
         assertArrayEquals(equipped, (byte[]) Emulator.get(GameCanvas.class, "equipSlots"));
-        assertArrayEquals(gear, (byte[]) Emulator.get(GameCanvas.class, "inventoryFlags"));
-        assertArrayEquals(items, (byte[]) Emulator.get(GameCanvas.class, "actionFlags"));
+        assertArrayEquals(gear, (byte[]) Emulator.get(GameCanvas.class, "equipBag"));
+        assertArrayEquals(items, (byte[]) Emulator.get(GameCanvas.class, "itemBag"));
         assertEquals(4, Emulator.scriptVar("gs"));
     }
 }
