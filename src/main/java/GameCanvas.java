@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			"\u65B0\u6E38\u620F", "\u7EE7\u7EED\u6E38\u620F", "\u6E38\u620F\u8BBE\u7F6E", "\u6E38\u620F\u5E2E\u52A9", "\u6E38\u620F\u5173\u4E8E",
 			"\u9000\u51FA\u6E38\u620F"};
 	private boolean optionScreenOpen;
-	private static Image[] menuImages;
+	private static Image[] optionImages;
 	private static String noRecordText = "\u6CA1\u6709\u8BB0\u5F55";
 	//装备
 	private static String[] equipCategoryNames = {
@@ -206,8 +206,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int screenWidth;
 	public static int screenHeight;
 	static Random random;
-	private static Image backdropImage; 
-	private static Image[] animFrames; 
+	private static Image faceImage; 
+	private static Image[] dialogFrameImages; 
 	private static Image cursorImage;
 	static Image bgImage;
 	private static Image deadImage;
@@ -219,27 +219,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean dialogComplete;
 	static Image attackImage;
 	static Image iconImage;
-	private static Image backImage;
-	private static Image[] digitImages;
+	private static Image logoImage;
+	private static Image[] titleImages;
 	private static Image[] buttonImages;
 	private static Image[] hpImages;
-	private static Image itemImage;
-	private static Image loadImage;
-	private static Image[] dialogImages;
+	private static Image minimapImage;
+	private static Image loadBarImage;
+	private static Image[] gameMenuImages;
 	private static Image[] listImages;
-	private static Image[] bossFrames;
+	private static Image[] skillImages;
 	private static Image[] effectImages;
-	private static Image bannerImage;
-	private static Image buttonImage;
+	private static Image roleImage;
+	private static Image roleStateImage;
 	private static Image numberImage;
-	private static Image barImage;
-	private static Image arrowImage;
+	private static Image boxImage;
+	private static Image boxIndexImage;
 	private static Image armImage;
-	private static Image[] actionImages;
+	private static Image[] dialogButtonImages;
 	private static Image equipImage;
-	private static Image[] arrowImages;
+	private static Image[] scrollBarImages;
 	private static Image roleEquipImage;
-	private static Image[] playerImages;
+	private static Image[] panelImages;
 	private static Image[] hudImages;
 	private static byte gameState;
 	private static int barProgress;
@@ -288,7 +288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int lastKey;
 	private long keyTime;
 	private Player bgmPlayer;
-	private Image iconBuffer;
+	private Image mapBufferImage;
 	private static Graphics backBuffer;
 	public static Graphics graphics;
 	private int cachedLeft;
@@ -297,8 +297,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int cachedBottom;
 	private int bufWidth;
 	private int bufHeight;
-	private boolean isAttacking;
-	public static int activeSkillId;
+	private boolean redrawAllTiles;
+	public static int layoutVariant;
 	private static byte[] deviceKeyCodes;
 	private static byte[] mappedKeyCodes;
 	private MenuCursor menuBar;
@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int effectTick;
 	private boolean dialogOpen = false;
 	private int deathTimer = 0;
-	private Image[] armorImages;
+	private Image[] healSparkImages;
 	private int armorIndex;
 	private int flashSpeed = 5;
 	private int docFrames;
@@ -452,8 +452,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private boolean busy;
 	private int animTick;
 	private int animPhase;
-	private static Image[] animFrames2;
-	private static Image[] effectFramesB;
+	private static Image[] keyImages;
+	private static Image[] keyNumberImages;
 	private static boolean openingSkippable; 
 	private boolean finished;
 	private int eventIndex;
@@ -628,21 +628,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.screenHeight = 320;
 		// pick the layout variant from the screen height
 		if (GameCanvas.screenHeight == 182) {
-			GameCanvas.activeSkillId = 1;
+			GameCanvas.layoutVariant = 1;
 			GameCanvas.screenHeight = 204;
 		}
 		else if (GameCanvas.screenHeight == 144) {
-			GameCanvas.activeSkillId = 0;
+			GameCanvas.layoutVariant = 0;
 			GameCanvas.screenHeight = 208;
 		}
 		else if (GameCanvas.screenHeight == 220) {
-			GameCanvas.activeSkillId = 2;
+			GameCanvas.layoutVariant = 2;
 			GameCanvas.screenHeight = 220;
 		}
 		// The SMS and pause notices use a box 20 px inside the screen on each side.
 		GameCanvas.messageWidth = GameCanvas.screenWidth - 40;
 		GameCanvas.messageHeight = GameCanvas.screenHeight - 40;
-		if (GameCanvas.activeSkillId == 3) {
+		if (GameCanvas.layoutVariant == 3) {
 			GameCanvas.mainMenuItems = new String[] {
 				"\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u6e38\u620f\u5e2e\u52a9", "\u5173\u4e8e\u6e38\u620f", "\u9000\u51fa\u6e38\u620f"
 			};
@@ -650,14 +650,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				"\u8fd4\u56de\u6e38\u620f", "\u4fdd\u5b58\u6e38\u620f", "\u9000\u51fa\u6e38\u620f"
 			};
 		}
-		else if (GameCanvas.activeSkillId == 1) {
+		else if (GameCanvas.layoutVariant == 1) {
 			GameCanvas.storyText[0] = "\n\n\u5728\u7ecf\u5386\u51e0\u4e2a\u4e16\u7eaa\u7684\u548c\u5e73\u4e4b\u540e\uff0c\u4e00\u6b21\u706b\u5c71\u55b7\u53d1\uff0c\u610f\u5916\u4f7f\u9b54\u754c\u7684\u7ed3\u754c\u5931\u6548\uff0c\u9b54\u9b3c\u6492\u65e6\u8d81\u673a\u8086\u610f\u7978\u4e71\u4eba\u95f4\uff0c\u56fd\u738b\u4e0e\u5c06\u519b\u7387\u4f17\u5c06\u6d88\u706d\u654c\u4eba\uff0c\u6700\u7ec8\u5c06\u6492\u65e6\u8d76\u56de\u4e86\u9b54\u754c...\n\u6309\u952e\u5e2e\u52a9\uff1a\n\u65b9\u5411\u952e\u53ca2\u30014\u30016\u30018\u952e: \u56db\u65b9\u5411\u884c\u8d70\n\u5de6\u8f6f\u952e\uff1a\u6e38\u620f\u83dc\u5355\u3001\u786e\u5b9a\n\u53f3\u8f6f\u952e\uff1a\u7cfb\u7edf\u83dc\u5355\u3001\u53d6\u6d88\nOk\u548c5\u952e\uff1a\u780d\u6740\n0\u952e\uff1a\u53d8\u8eab\u5361\u591a\n1\u952e\uff1a\u53d8\u8eab\u5fb7\u9686\n3\u952e\uff1a\u53d8\u8eab\u8fea\u4e9a\n*\u952e\u5207\u6362\u6cd5\u672f\n#\u952e\u4f7f\u7528\u6cd5\u672f\n\u6c14\u69fd\u6ee1\u540e\uff0c\u5355\u51fb7\u952e\uff0c\u5fc5\u6740\n";
 		}
 		GameCanvas.equipSlots = new byte[4];
 		// The save buffer and its backup must stay the same length.
 		GameCanvas.equipBag = new byte[36];
 		GameCanvas.itemBag = new byte[36];
-		GameCanvas.backImage = loadImage("/logo.png");
+		GameCanvas.logoImage = loadImage("/logo.png");
 		GameCanvas.state = 1;
 		// These arrays are static and outlive any one canvas, so a new canvas would otherwise keep
 		// the previous one's actors and effects.
@@ -705,23 +705,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (animPhase == 0) {
 			// Set only for phase 0; no other phase clears it.
 			GameCanvas.openingSkippable = true;
-			GameCanvas.animFrames2 = new Image[1];
-			GameCanvas.effectFramesB = new Image[5];
+			GameCanvas.keyImages = new Image[1];
+			GameCanvas.keyNumberImages = new Image[5];
 		}
 		else if (animPhase == 1) {
-			GameCanvas.animFrames2 = new Image[2];
-			GameCanvas.effectFramesB = new Image[5];
+			GameCanvas.keyImages = new Image[2];
+			GameCanvas.keyNumberImages = new Image[5];
 		}
 		// missing images leave the effect without frames
 		try {
-			for (int i = 0; i < GameCanvas.animFrames2.length; ++i) {
+			for (int i = 0; i < GameCanvas.keyImages.length; ++i) {
 				// Loads /hit0.png, /hit1.png and so on. One failed load stops both loops, so
 				// earlier frames stay loaded and later slots stay null.
-				GameCanvas.animFrames2[i] = Image.createImage(new StringBuffer().append("/hit").append(i).append(".png").toString());
+				GameCanvas.keyImages[i] = Image.createImage(new StringBuffer().append("/hit").append(i).append(".png").toString());
 			}
-			for (int i = 0; i < GameCanvas.effectFramesB.length; ++i) {
+			for (int i = 0; i < GameCanvas.keyNumberImages.length; ++i) {
 				// Loads /hitNum0.png through /hitNum4.png, only if every hit frame loaded first.
-				GameCanvas.effectFramesB[i] = Image.createImage(new StringBuffer().append("/hitNum").append(i).append(".png").toString());
+				GameCanvas.keyNumberImages[i] = Image.createImage(new StringBuffer().append("/hitNum").append(i).append(".png").toString());
 			}
 		}
 		catch (Exception ex) {}
@@ -738,10 +738,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							    // The total width is both labels plus the icon plus 6, leaving a 3
 							    // px gap on each side of the icon. The row is centred on the
 							    // screen.
-							    int startX = (GameCanvas.screenWidth - (optionWidth + secondWidth + GameCanvas.animFrames2[0].getWidth() + 6)) / 2;
+							    int startX = (GameCanvas.screenWidth - (optionWidth + secondWidth + GameCanvas.keyImages[0].getWidth() + 6)) / 2;
 							    graphics.setColor(16711680);
 							    graphics.drawString(hintTexts[0], startX, GameCanvas.screenHeight - 25, 20);
-							    graphics.drawString(hintTexts[1], startX + optionWidth + GameCanvas.animFrames2[0].getWidth() + 6, GameCanvas.screenHeight - 25, 20);
+							    graphics.drawString(hintTexts[1], startX + optionWidth + GameCanvas.keyImages[0].getWidth() + 6, GameCanvas.screenHeight - 25, 20);
 							    // 按键图标闪烁
 							    boolean visible = false;
 							    // The icon is hidden only when animTick % 20 is 9 or 11, which
@@ -750,52 +750,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 										    visible = true;
 							    }
 							    if (visible) {
-										    graphics.drawImage(GameCanvas.animFrames2[0], startX + optionWidth + 3, GameCanvas.screenHeight - 25, 20);
+										    graphics.drawImage(GameCanvas.keyImages[0], startX + optionWidth + 3, GameCanvas.screenHeight - 25, 20);
 										    // This clip is a 6 px wide window centred on the icon,
-										    // so only that slice of effectFramesB[4] shows
+										    // so only that slice of keyNumberImages[4] shows
 										    // through.
-										    graphics.setClip(startX + optionWidth + 3 + (GameCanvas.animFrames2[0].getWidth() - 6) / 2, GameCanvas.screenHeight - 25 + (GameCanvas.animFrames2[0].getHeight() - 10) / 2, 6, 20);
-										    graphics.drawImage(GameCanvas.effectFramesB[4], startX + optionWidth + 3 + (GameCanvas.animFrames2[0].getWidth() - 6) / 2, GameCanvas.screenHeight - 25 + (GameCanvas.animFrames2[0].getHeight() - 10) / 2, 20);
+										    graphics.setClip(startX + optionWidth + 3 + (GameCanvas.keyImages[0].getWidth() - 6) / 2, GameCanvas.screenHeight - 25 + (GameCanvas.keyImages[0].getHeight() - 10) / 2, 6, 20);
+										    graphics.drawImage(GameCanvas.keyNumberImages[4], startX + optionWidth + 3 + (GameCanvas.keyImages[0].getWidth() - 6) / 2, GameCanvas.screenHeight - 25 + (GameCanvas.keyImages[0].getHeight() - 10) / 2, 20);
 							    }
 							    break;
 					case 1:
 							    int centerX = cameraX + player.posX;
 							    int centerY = cameraY + player.posY;
-							    int frameWidth = GameCanvas.animFrames2[0].getWidth();
-							    int frameHeight = GameCanvas.animFrames2[0].getHeight();
+							    int frameWidth = GameCanvas.keyImages[0].getWidth();
+							    int frameHeight = GameCanvas.keyImages[0].getHeight();
 							    // The four surrounding icons show for steps 3 to 9 of each 20-tick
 							    // cycle. The second layer below starts at step 5.
 							    if (animTick / 2 % 10 >= 3) {
 										    int x = centerX + player.width;
 										    int y = centerY + 10;
 										    graphics.setClip(x, y, frameWidth, frameHeight);
-										    graphics.drawImage(GameCanvas.animFrames2[0], x, y, 20);
+										    graphics.drawImage(GameCanvas.keyImages[0], x, y, 20);
 										    graphics.setClip(centerX + player.width + (frameWidth - 6) / 2, centerY + 10 + (frameHeight - 10) / 2, 6, 10);
-										    graphics.drawImage(GameCanvas.effectFramesB[3], centerX + player.width + (frameWidth - 6) / 2, centerY + 10 + (frameHeight - 10) / 2, 20);
-										    graphics.setClip(centerX - GameCanvas.animFrames2[0].getWidth() + 5, centerY - 10, frameWidth, frameHeight);
-										    graphics.drawImage(GameCanvas.animFrames2[0], centerX - GameCanvas.animFrames2[0].getWidth() + 5, centerY - 10, 20);
-										    graphics.setClip(centerX - GameCanvas.animFrames2[0].getWidth() + (frameWidth - 6) / 2 + 5, centerY - 10 + (frameHeight - 10) / 2, 6, 10);
-										    graphics.drawImage(GameCanvas.effectFramesB[0], centerX - GameCanvas.animFrames2[0].getWidth() + (frameWidth - 6) / 2 + 5, centerY - 10 + (frameHeight - 10) / 2, 20);
+										    graphics.drawImage(GameCanvas.keyNumberImages[3], centerX + player.width + (frameWidth - 6) / 2, centerY + 10 + (frameHeight - 10) / 2, 20);
+										    graphics.setClip(centerX - GameCanvas.keyImages[0].getWidth() + 5, centerY - 10, frameWidth, frameHeight);
+										    graphics.drawImage(GameCanvas.keyImages[0], centerX - GameCanvas.keyImages[0].getWidth() + 5, centerY - 10, 20);
+										    graphics.setClip(centerX - GameCanvas.keyImages[0].getWidth() + (frameWidth - 6) / 2 + 5, centerY - 10 + (frameHeight - 10) / 2, 6, 10);
+										    graphics.drawImage(GameCanvas.keyNumberImages[0], centerX - GameCanvas.keyImages[0].getWidth() + (frameWidth - 6) / 2 + 5, centerY - 10 + (frameHeight - 10) / 2, 20);
 										    graphics.setClip(centerX + 15, centerY - frameHeight + 3, frameWidth, frameHeight);
-										    graphics.drawImage(GameCanvas.animFrames2[0], centerX + 15, centerY - frameHeight + 3, 20);
+										    graphics.drawImage(GameCanvas.keyImages[0], centerX + 15, centerY - frameHeight + 3, 20);
 										    graphics.setClip(centerX + 15 + (frameWidth - 6) / 2, centerY - frameHeight + (frameHeight - 10) / 2 + 3, 6, 10);
-										    graphics.drawImage(GameCanvas.effectFramesB[2], centerX + 15 + (frameWidth - 6) / 2, centerY - frameHeight + (frameHeight - 10) / 2 + 3, 20);
+										    graphics.drawImage(GameCanvas.keyNumberImages[2], centerX + 15 + (frameWidth - 6) / 2, centerY - frameHeight + (frameHeight - 10) / 2 + 3, 20);
 										    graphics.setClip(centerX - frameWidth + 14, centerY + player.height / 2, frameWidth, frameHeight);
-										    graphics.drawImage(GameCanvas.animFrames2[0], centerX - frameWidth + 14, centerY + player.height / 2, 20);
+										    graphics.drawImage(GameCanvas.keyImages[0], centerX - frameWidth + 14, centerY + player.height / 2, 20);
 										    graphics.setClip(centerX - frameWidth + (frameWidth - 6) / 2 + 14, centerY + player.height / 2 + (frameHeight - 10) / 2, 6, 10);
-										    graphics.drawImage(GameCanvas.effectFramesB[1], centerX - frameWidth + (frameWidth - 6) / 2 + 14, centerY + player.height / 2 + (frameHeight - 10) / 2, 20);
+										    graphics.drawImage(GameCanvas.keyNumberImages[1], centerX - frameWidth + (frameWidth - 6) / 2 + 14, centerY + player.height / 2 + (frameHeight - 10) / 2, 20);
 							    }
 							    if (animTick / 2 % 10 >= 5) {
-										    int x = centerX + player.width + GameCanvas.animFrames2[0].getWidth();
+										    int x = centerX + player.width + GameCanvas.keyImages[0].getWidth();
 										    int y = centerY + 20;
 										    graphics.setClip(x, y, frameWidth, frameHeight);
-										    graphics.drawImage(GameCanvas.animFrames2[1], x - 87, y, 20);
-										    graphics.setClip(centerX - GameCanvas.animFrames2[0].getWidth() - 29 + 7, centerY - 25, frameWidth, frameHeight);
-										    graphics.drawImage(GameCanvas.animFrames2[1], centerX - GameCanvas.animFrames2[0].getWidth() - 29 + 7, centerY - 25, 20);
+										    graphics.drawImage(GameCanvas.keyImages[1], x - 87, y, 20);
+										    graphics.setClip(centerX - GameCanvas.keyImages[0].getWidth() - 29 + 7, centerY - 25, frameWidth, frameHeight);
+										    graphics.drawImage(GameCanvas.keyImages[1], centerX - GameCanvas.keyImages[0].getWidth() - 29 + 7, centerY - 25, 20);
 										    graphics.setClip(centerX + 30, centerY - frameHeight - 10 - 5, frameWidth, frameHeight);
-										    graphics.drawImage(GameCanvas.animFrames2[1], centerX + 30 - 29, centerY - frameHeight - 10 - 5, 20);
+										    graphics.drawImage(GameCanvas.keyImages[1], centerX + 30 - 29, centerY - frameHeight - 10 - 5, 20);
 										    graphics.setClip(centerX - frameWidth - 2, centerY + player.height / 2 + frameHeight - 2, frameWidth, frameHeight);
-										    graphics.drawImage(GameCanvas.animFrames2[1], centerX - frameWidth - 2 - 58, centerY + player.height / 2 + frameHeight - 2, 20);
+										    graphics.drawImage(GameCanvas.keyImages[1], centerX - frameWidth - 2 - 58, centerY + player.height / 2 + frameHeight - 2, 20);
 							    }
 							    // After about 50 ticks the frames are released, which also clears
 							    // busy.
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			public final void releaseImages() {
 					busy = false;
-					animFrames2 = null;
+					keyImages = null;
 					System.gc();
 			}
 
@@ -826,9 +826,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 			protected final void hideNotify() {
-					// Music is left playing when activeSkillId is 3. The last key is released so a
+					// Music is left playing when layoutVariant is 3. The last key is released so a
 					// key held while hidden does not stay down.
-					if (state >= 2 && activeSkillId != 3) {
+					if (state >= 2 && layoutVariant != 3) {
 							    stopMusic();
 					}
 					dialogIndex = 1;
@@ -934,17 +934,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			private void loadResources() {
 					
 					animTick2 = 0;
-					backImage = null;
-					digitImages = new Image[11];
+					logoImage = null;
+					titleImages = new Image[11];
 					
 					try {
-							    digitImages[0] = Image.createImage("/m0.png");
+							    titleImages[0] = Image.createImage("/m0.png");
 					} catch (Exception ex) {
 					}
 					// Missing images m1 to m10 are logged and left null. A missing m0 is left null
 					// without logging.
-					for (int numIndex = 1; numIndex < digitImages.length; numIndex++) {
-							    digitImages[numIndex] = loadImage(new StringBuffer("/m")
+					for (int numIndex = 1; numIndex < titleImages.length; numIndex++) {
+							    titleImages[numIndex] = loadImage(new StringBuffer("/m")
 											    .append(numIndex).append(".png").toString());
 					}
 					
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int mappedKey;
             // 部分机型需要转换键值
             remap: {
-               if (activeSkillId == 1) {
+               if (layoutVariant == 1) {
                   key = Math.abs(key);
 
                   for(int idx = 0; idx < deviceKeyCodes.length; ++idx) {
@@ -2003,9 +2003,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                } else {
                   switch(state) {
                   case 2:
-                     // The title menu ignores keys until its slide-in ends, meaning menuSlideY has
-                     // moved up by at least the height of menuImages[9].
-                     if (menuTop <= -digitImages[9].getHeight()) {
+                     // The title menu ignores keys until its slide-in ends, meaning menuTop has
+                     // moved up by at least the height of titleImages[9].
+                     if (menuTop <= -titleImages[9].getHeight()) {
                         switch(mapKeyCode(lastKey)) {
                         case -7:
                            if (optionScreenOpen) {
@@ -2018,17 +2018,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                               break;
                            }
 
-                           // With activeSkillId 3 the menu has no settings entry: cursor 2 and 3
+                           // With layoutVariant 3 the menu has no settings entry: cursor 2 and 3
                            // show storyText[0] and [1] and 4 exits. Otherwise 2 opens options, 3
                            // and 4 show the texts and 5 exits.
-                           if (activeSkillId == 3) {
+                           if (layoutVariant == 3) {
                               switch(cursor) {
                               case 0:
                                  // Title art is dropped and System.gc() requested before startGame
                                  // loads game resources, so that memory can be reclaimed first.
                                  buttonImages = null;
-                                 digitImages = null;
-                                 menuImages = null;
+                                 titleImages = null;
+                                 optionImages = null;
                                  System.gc();
                                  firstRun = true;
                                  startGame(false);
@@ -2038,8 +2038,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  // the start as a load from that record.
                                  if (hasRecord) {
                                     buttonImages = null;
-                                    digitImages = null;
-                                    menuImages = null;
+                                    titleImages = null;
+                                    optionImages = null;
                                     hasPending = true;
                                     startGame(true);
                                  }
@@ -2073,8 +2073,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                               switch(cursor) {
                               case 0:
                                  buttonImages = null;
-                                 digitImages = null;
-                                 menuImages = null;
+                                 titleImages = null;
+                                 optionImages = null;
                                  System.gc();
                                  firstRun = true;
                                  startGame(false);
@@ -2082,8 +2082,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                               case 1:
                                  if (hasRecord) {
                                     buttonImages = null;
-                                    digitImages = null;
-                                    menuImages = null;
+                                    titleImages = null;
+                                    optionImages = null;
                                     hasPending = true;
                                     startGame(true);
                                  }
@@ -2337,9 +2337,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                               deathTimer = 0;
                               docFrames = 0;
                               armorIndex = 0;
-                              armorImages = new Image[2];
-                              armorImages[0] = loadImage("/doc0.png");
-                              armorImages[1] = loadImage("/doc1.png");
+                              healSparkImages = new Image[2];
+                              healSparkImages[0] = loadImage("/doc0.png");
+                              healSparkImages[1] = loadImage("/doc1.png");
                            } else {
                               errorVisible = true;
                               castProgress = 0;
@@ -2393,7 +2393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      if (dialogComplete) {
                         if (cursorX + cursorY >= dialogLines.length - 1) {
                            // Dialog art is released before returning to play.
-                           backdropImage = null;
+                           faceImage = null;
                            cursorImage = null;
                            System.gc();
                            scriptState = 3;
@@ -2415,10 +2415,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state = 6;
                         break;
                      case -5:
-                        // With activeSkillId 3 the in-game menu has three entries (resume, dialog
+                        // With layoutVariant 3 the in-game menu has three entries (resume, dialog
                         // 4, reset); otherwise there are ten. The cursor still wraps over
                         // gameMenuOptions.length.
-                        if (activeSkillId == 3) {
+                        if (layoutVariant == 3) {
                            switch(cursor) {
                            case 0:
                               cursor = 0;
@@ -2511,10 +2511,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 0:
                            // Each entry loads its art and builds its sub-panel starting one screen
                            // height above the top, then sends -6 to the bar.
-                           bannerImage = loadImage(player.imagePath);
-                           buttonImage = loadImage("/roleState.png");
+                           roleImage = loadImage(player.imagePath);
+                           roleStateImage = loadImage("/roleState.png");
                            numberImage = loadImage("/number.png");
-                           statusPanel = new MenuCursor(playerImages, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
+                           statusPanel = new MenuCursor(panelImages, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
                            menuBar.handleInput(-6);
                            // Chained assignment: the bar's onFinish and the current state both
                            // become 16.
@@ -2529,13 +2529,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                            copyBagRow(0);
                            equipImage = loadImage("/equipImg.png");
                            roleEquipImage = loadImage("/roleEquip.png");
-                           barImage = loadImage("/box.png");
-                           arrowImage = loadImage("/boxIndex.png");
-                           arrowImages = new Image[3];
-                           arrowImages[0] = loadImage("/bx0.png");
-                           arrowImages[1] = loadImage("/bx1.png");
-                           arrowImages[2] = loadImage("/bx2.png");
-                           equipPanel = new MenuCursor(playerImages, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
+                           boxImage = loadImage("/box.png");
+                           boxIndexImage = loadImage("/boxIndex.png");
+                           scrollBarImages = new Image[3];
+                           scrollBarImages[0] = loadImage("/bx0.png");
+                           scrollBarImages[1] = loadImage("/bx1.png");
+                           scrollBarImages[2] = loadImage("/bx2.png");
+                           equipPanel = new MenuCursor(panelImages, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
                            menuBar.handleInput(-6);
                            menuBar.onFinish = state = 17;
 
@@ -2549,20 +2549,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                            itemView = new byte[9];
                            copyItemRow(0);
                            armImage = loadImage("/arm.png");
-                           barImage = loadImage("/box.png");
-                           arrowImage = loadImage("/boxIndex.png");
-                           arrowImages = new Image[3];
-                           arrowImages[0] = loadImage("/px0.png");
-                           arrowImages[1] = loadImage("/px1.png");
-                           arrowImages[2] = loadImage("/px2.png");
-                           itemPanel = new MenuCursor(playerImages, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
+                           boxImage = loadImage("/box.png");
+                           boxIndexImage = loadImage("/boxIndex.png");
+                           scrollBarImages = new Image[3];
+                           scrollBarImages[0] = loadImage("/px0.png");
+                           scrollBarImages[1] = loadImage("/px1.png");
+                           scrollBarImages[2] = loadImage("/px2.png");
+                           itemPanel = new MenuCursor(panelImages, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
                            menuBar.handleInput(-6);
                            menuBar.onFinish = state = 20;
 
                            break;
                            //技能状态页
                         case 3:
-                           skillPanel = new MenuCursor(playerImages, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
+                           skillPanel = new MenuCursor(panelImages, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
                            menuBar.handleInput(-6);
                            selectedSkill = 0;
                            nameWidth = smallFont.stringWidth(skillInfos[selectedSkill][0]) + 10;
@@ -2572,7 +2572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 4:
                            // The quest text for questIndex is wrapped to 100 px lines.
                            textLines = wrapText(questDescs[questIndex], 100);
-                           questPanel = new MenuCursor(playerImages, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
+                           questPanel = new MenuCursor(panelImages, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
                            menuBar.handleInput(-6);
                            menuBar.onFinish = state = 24;
 
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // Detail screens: -3 and -4 choose button 0 or 1, and -5 or 53
                      // (Canvas.KEY_NUM5) applies the choice.
                      if (lastKey == -7) {
-                        actionImages = null;
+                        dialogButtonImages = null;
                         state = 17;
                      } else if (lastKey == -3) {
                         selectedButton = 0;
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   case 19:
                      if (lastKey == -7) {
                         listImages = null;
-                        actionImages = null;
+                        dialogButtonImages = null;
                         state = 23;
                      } else if (lastKey == -3) {
                         // Skill details allow choosing a button only when canUpgrade is 1.
@@ -2775,7 +2775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                   case 21:
                      if (lastKey == -7) {
-                        actionImages = null;
+                        dialogButtonImages = null;
                         state = 20;
                      } else if (lastKey == -3) {
                         selectedButton = 0;
@@ -3235,7 +3235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // loads the logo, and from tick 21 on each frame in state 1 sets the frame delay and
             // loads resources.
             if (animTick2 == 4) {
-               if (activeSkillId != 3) {
+               if (layoutVariant != 3) {
                   gameState = 1;
 
                   try {
@@ -3262,11 +3262,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
             } else if (animTick2 != 5) {
                if (animTick2 == 10) {
-                  backImage = loadImage("/logo2.png");
+                  logoImage = loadImage("/logo2.png");
                } else if (animTick2 > 20) {
                   frameDelay = 60L;
                   loadResources();
-                  if (activeSkillId != 3) {
+                  if (layoutVariant != 3) {
                      startMusic();
                   }
                }
@@ -3365,23 +3365,23 @@ public final class GameCanvas extends Canvas implements Runnable {
          case 15:
             if (statusPanel != null && statusPanel.done) {
                statusPanel = null;
-                  bannerImage = null;
-                  buttonImage = null;
+                  roleImage = null;
+                  roleStateImage = null;
                   numberImage = null;
             }
             if (equipPanel != null && equipPanel.done) {
               roleEquipImage = null;
                equipPanel = null;
                   equipImage = null;
-                  barImage = null;
-                  arrowImage = null;
-                  arrowImages = null;
+                  boxImage = null;
+                  boxIndexImage = null;
+                  scrollBarImages = null;
             }
             if (itemPanel != null && itemPanel.done) {
                itemPanel = null;
                   armImage = null;
-                  barImage = null;
-                  arrowImages = null;
+                  boxImage = null;
+                  scrollBarImages = null;
             }
             if (skillPanel != null && skillPanel.done) {
                skillPanel = null;
@@ -3666,9 +3666,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             attackImage = Image.createImage("/attack.png");
             bgImage = Image.createImage("/bgj.png");
             deadImage = Image.createImage("/dead.png");
-            animFrames = new Image[8];
+            dialogFrameImages = new Image[8];
             for (int di = 0; di < 8; di++) {
-                animFrames[di] = Image.createImage("/diaRect" + di + ".png");
+                dialogFrameImages[di] = Image.createImage("/diaRect" + di + ".png");
             }
 
         }catch(Exception ex){
@@ -3681,16 +3681,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     hpImages = new Image[2];
     hpImages[0] = loadImage("/hp0.png");
     hpImages[1] = loadImage("/hp1.png");
-        itemImage = loadImage("/map.png");
+        minimapImage = loadImage("/map.png");
         hudImages = new Image[5];
         hudImages[0] = loadImage("/icon.png");
         hudImages[1] = loadImage("/icon1.png");
         hudImages[2] = loadImage("/babyBack.png");
         hudImages[3] = loadImage("/babyHp.png");
         hudImages[4] = loadImage("/babyTime.png");
-        bossFrames = new Image[2];
-        bossFrames[0] = loadImage("/skill0.png");
-        bossFrames[1] = loadImage("/skill1.png");
+        skillImages = new Image[2];
+        skillImages[0] = loadImage("/skill0.png");
+        skillImages[1] = loadImage("/skill1.png");
 
         spriteData = mainPak.loadBytes("/spr.spr");
     // The first two bytes are a big-endian entry count. Example: 0x01, 0x2C gives 300.
@@ -3869,8 +3869,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // referenced.
     clearImageCache();
     clearMapCache();
-    if (loadImage == null) {
-      loadImage = loadImage("/load.png");
+    if (loadBarImage == null) {
+      loadBarImage = loadImage("/load.png");
     }
 
     if (numberImage == null) {
@@ -3893,7 +3893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     cameraY = 0;// / Y座标设置
     cameraX = 0;
     finished = false;
-    isAttacking = true;
+    redrawAllTiles = true;
     dialogOpen = false;
     comboStep = 0;
     scrollLimitY = 0;
@@ -4020,13 +4020,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The off-screen buffer is exactly viewCols by viewRows tiles.
-    iconBuffer = Image
+    mapBufferImage = Image
         .createImage(viewCols * tileWidth, viewRows * tileHeight);// 创建离屏图像
                                                                     // 地图格子行列数
                                                                     // * 地图格子尺寸
-    bufWidth = iconBuffer.getWidth();
-    bufHeight = iconBuffer.getHeight();
-    backBuffer = iconBuffer.getGraphics();
+    bufWidth = mapBufferImage.getWidth();
+    bufHeight = mapBufferImage.getHeight();
+    backBuffer = mapBufferImage.getGraphics();
 
     if (mapInfofile.compareTo("/4.png") == 0) {
       tileCount = 50;
@@ -4189,9 +4189,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         catch (Exception e) {
         }
-        actionImages = new Image[2];
-        actionImages[0] = GameCanvas.loadImage("/select.png");
-        actionImages[1] = GameCanvas.loadImage("/use.png");
+        dialogButtonImages = new Image[2];
+        dialogButtonImages[0] = GameCanvas.loadImage("/select.png");
+        dialogButtonImages[1] = GameCanvas.loadImage("/use.png");
         if (mode == -1) {
             String awayMsg = levelUpMsgs[0];
             canUpgrade = 0;
@@ -4380,19 +4380,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (iconImage == null) {
             iconImage = loadImage("/dao.png");
         }
-        if (dialogImages == null) {
-            dialogImages = new Image[1];
-            dialogImages[0] = loadImage("/gameMenu.png");
+        if (gameMenuImages == null) {
+            gameMenuImages = new Image[1];
+            gameMenuImages[0] = loadImage("/gameMenu.png");
         }
-        menuBar = new MenuCursor(dialogImages, 0, screenHeight + dialogImages[0].getHeight(), 0, screenHeight - dialogImages[0].getHeight(), 0, -5, 20, (byte) 1);
+        menuBar = new MenuCursor(gameMenuImages, 0, screenHeight + gameMenuImages[0].getHeight(), 0, screenHeight - gameMenuImages[0].getHeight(), 0, -5, 20, (byte) 1);
 
-        if (playerImages == null) {
+        if (panelImages == null) {
             GameCanvas self = this;
             Image[] images = new Image[3];
             for (int i = 0; i < 3; i++) {
                 images[i] = loadImage(new StringBuffer("/p").append(i).append(".png").toString());
             }
-            playerImages = images;
+            panelImages = images;
         }
         state = 15;
         animTick2 = 0;
@@ -4562,83 +4562,83 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(smallFont);
         switch (state) {
         case 1:
-            if (backImage != null) {
+            if (logoImage != null) {
                 this.graphics.setColor(0xffffff);
                 this.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                this.graphics.drawImage(backImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
+                this.graphics.drawImage(logoImage, screenWidth / 2, screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
             }
             break;
         case 2:
             this.graphics.setColor(0x000000);
             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
-            this.graphics.drawImage(digitImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
+            this.graphics.drawImage(titleImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
             // The intro strip scrolls by menuSlide each frame, so menuSlide must be negative for
             // it to ever leave the screen. animTick2 is held at 0 while scrolling, so the next
             // phase counts from 0.
             if (introScrollY > -screenHeight) {
-                int height = digitImages[4].getHeight();
+                int height = titleImages[4].getHeight();
                 for (int row = 0; row < screenHeight / height; row++) {
-                    this.graphics.drawImage(digitImages[4], 0, introScrollY + height * row, Graphics.LEFT | Graphics.TOP);
+                    this.graphics.drawImage(titleImages[4], 0, introScrollY + height * row, Graphics.LEFT | Graphics.TOP);
                 }
-                this.graphics.drawImage(digitImages[5], 0, introScrollY + height * (screenHeight / height), Graphics.LEFT | 
+                this.graphics.drawImage(titleImages[5], 0, introScrollY + height * (screenHeight / height), Graphics.LEFT | 
                         Graphics.TOP);
                 this.introScrollY += menuSlide;
                 animTick2 = 0;
             } else {
-                this.graphics.drawImage(digitImages[2], (screenWidth - digitImages[2].getWidth()) / 2, 
-                        (screenHeight - digitImages[2].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                this.graphics.drawImage(titleImages[2], (screenWidth - titleImages[2].getWidth()) / 2, 
+                        (screenHeight - titleImages[2].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                 // The overlay flashes on ticks 0, 2 and 4, and the menu bar starts after tick 4.
                 if (animTick2 <= 4 && animTick2 % 2 == 0) {
-                    this.graphics.drawImage(digitImages[3], (screenWidth - digitImages[3].getWidth()) / 2, 
-                            (screenHeight - digitImages[3].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                    this.graphics.drawImage(titleImages[3], (screenWidth - titleImages[3].getWidth()) / 2, 
+                            (screenHeight - titleImages[3].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                 } else if (animTick2 > 4) {
-                    int width = digitImages[9].getWidth();
+                    int width = titleImages[9].getWidth();
                     this.graphics.setClip(0, menuTop + 17, screenWidth, screenHeight + 17);
-                    this.graphics.drawImage(digitImages[1], (screenWidth - digitImages[1].getWidth()) / 2, 
-                            (screenHeight - digitImages[1].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
-                    if (menuTop > -digitImages[9].getHeight()) {
+                    this.graphics.drawImage(titleImages[1], (screenWidth - titleImages[1].getWidth()) / 2, 
+                            (screenHeight - titleImages[1].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                    if (menuTop > -titleImages[9].getHeight()) {
                         // The bar is tiled across the full width until menuTop rises above a point
                         // 132 px below the centered logo. After that only the middle piece is
                         // drawn.
-                        if (menuTop < (screenHeight - digitImages[2].getHeight()) / 2 + 132) {
+                        if (menuTop < (screenHeight - titleImages[2].getHeight()) / 2 + 132) {
                             for (int col = 0; col < screenWidth / width; col++) {
-                                this.graphics.setClip(width * col, menuTop, width, digitImages[9].getHeight());
-                                this.graphics.drawImage(digitImages[9 + animTick2 % 2], width * col, menuTop, Graphics.LEFT | Graphics.TOP);
+                                this.graphics.setClip(width * col, menuTop, width, titleImages[9].getHeight());
+                                this.graphics.drawImage(titleImages[9 + animTick2 % 2], width * col, menuTop, Graphics.LEFT | Graphics.TOP);
                             }
                         } else {
-                            this.graphics.setClip((screenWidth - width) / 2, menuTop, width, digitImages[9].getHeight());
-                            this.graphics.drawImage(digitImages[9 + animTick2 % 2], (screenWidth - width) / 2, menuTop, Graphics.LEFT | Graphics.TOP);
+                            this.graphics.setClip((screenWidth - width) / 2, menuTop, width, titleImages[9].getHeight());
+                            this.graphics.drawImage(titleImages[9 + animTick2 % 2], (screenWidth - width) / 2, menuTop, Graphics.LEFT | Graphics.TOP);
                         }
                         this.menuTop += menuSlide;
                     }
                 }
             }
             // menuTop is clamped so the bar rests fully above the screen.
-            if (menuTop <= -digitImages[9].getHeight()) {
-                menuTop = -digitImages[9].getHeight();
+            if (menuTop <= -titleImages[9].getHeight()) {
+                menuTop = -titleImages[9].getHeight();
                 if (optionScreenOpen) {
                     // The first frame of the option screen only loads its images and draws nothing
                     // else. The break below then leaves the state switch.
-                    if (menuImages == null) {
-                        menuImages = new Image[2];
-                        menuImages[0] = loadImage("/bk2.png");
-                        menuImages[1] = loadImage("/option.png");
+                    if (optionImages == null) {
+                        optionImages = new Image[2];
+                        optionImages[0] = loadImage("/bk2.png");
+                        optionImages[1] = loadImage("/option.png");
                     } else {
-                        this.graphics.drawImage(menuImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
+                        this.graphics.drawImage(optionImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
                         this.graphics.setColor(0xFFFF00);
                         this.graphics.drawString("\u97f3\u4e50\u5f00\u5173", 120 - smallFont.stringWidth("\u97f3\u4e50\u5f00\u5173") / 2, 110, Graphics.LEFT | Graphics.TOP);
                         this.graphics.setClip(80, 160, 21, 21);
                         // The option sprite uses 21 px cells, and gameState 0 or 1 shifts it by
                         // one cell to show the current setting.
-                        this.graphics.drawImage(menuImages[1], 80 - 21 + gameState * 21, 160, Graphics.LEFT | Graphics.TOP);
+                        this.graphics.drawImage(optionImages[1], 80 - 21 + gameState * 21, 160, Graphics.LEFT | Graphics.TOP);
                         this.graphics.setClip(139, 160, 21, 21);
-                        this.graphics.drawImage(menuImages[1], 139 - gameState * 21, 160 - 21, Graphics.LEFT | Graphics.TOP);
+                        this.graphics.drawImage(optionImages[1], 139 - gameState * 21, 160 - 21, Graphics.LEFT | Graphics.TOP);
                         break;
                     }
                 } else {
-                    this.graphics.drawImage(digitImages[1], (screenWidth - digitImages[1].getWidth()) / 2, 
-                            (screenHeight - digitImages[1].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
-                    this.graphics.drawImage(digitImages[6 + animTick2 % 3], (screenWidth - digitImages[6 + animTick2 % 3].getWidth()) / 2, 
+                    this.graphics.drawImage(titleImages[1], (screenWidth - titleImages[1].getWidth()) / 2, 
+                            (screenHeight - titleImages[1].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                    this.graphics.drawImage(titleImages[6 + animTick2 % 3], (screenWidth - titleImages[6 + animTick2 % 3].getWidth()) / 2, 
                             screenHeight - 60, Graphics.LEFT | Graphics.TOP);
                     // The second entry shows noRecordText when there is no saved record.
                     final String label = cursor == 1 && !hasRecord ? noRecordText : mainMenuItems[cursor];
@@ -4716,8 +4716,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This flag forces a full rebuild. It clears the whole back buffer, draws
                     // every visible tile, and resets the cached range that the incremental steps
                     // below compare against.
-                    if (isAttacking) {
-                        this.isAttacking = false;
+                    if (redrawAllTiles) {
+                        this.redrawAllTiles = false;
                         backBuffer.setColor(0);
                         backBuffer.fillRect(0, 0, bufWidth, bufHeight);
                         drawTiles(leftTile, topTile, rightTile, bottomTile);
@@ -4787,32 +4787,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // are equal, and the split branch still covers the full width.
                     if (tileRemX > tileOffX){
                         if (tileRemY > tileOffY){
-                            this.graphics.drawImage(iconBuffer, -tileOffX, -tileOffY, 
+                            this.graphics.drawImage(mapBufferImage, -tileOffX, -tileOffY, 
                                     Graphics.LEFT | Graphics.TOP);
                         } else {
                             this.graphics.setClip(0, 0, screenWidth, bufHeight - tileOffY);
-                            this.graphics.drawImage(iconBuffer, -tileOffX, -tileOffY, 
+                            this.graphics.drawImage(mapBufferImage, -tileOffX, -tileOffY, 
                                     Graphics.LEFT | Graphics.TOP);
                             this.graphics.setClip(0, bufHeight - tileOffY, screenWidth, tileRemY);
-                            this.graphics.drawImage(iconBuffer, -tileOffX, bufHeight - tileOffY, 
+                            this.graphics.drawImage(mapBufferImage, -tileOffX, bufHeight - tileOffY, 
                                     Graphics.LEFT | Graphics.TOP);
                         }
                     } else if (tileRemY > tileOffY) {
                         this.graphics.setClip(0, 0, bufWidth - tileOffX, screenHeight);
-                        this.graphics.drawImage(iconBuffer, -tileOffX, -tileOffY, 
+                        this.graphics.drawImage(mapBufferImage, -tileOffX, -tileOffY, 
                                 Graphics.LEFT | Graphics.TOP);
                         this.graphics.setClip(bufWidth - tileOffX, 0, tileRemX, screenHeight);
-                        this.graphics.drawImage(iconBuffer, bufWidth - tileOffX, -tileOffY, 
+                        this.graphics.drawImage(mapBufferImage, bufWidth - tileOffX, -tileOffY, 
                                 Graphics.LEFT | Graphics.TOP);
                     } else {
                         this.graphics.setClip(0, 0, bufWidth - tileOffX, bufHeight - tileOffY);
-                        this.graphics.drawImage(iconBuffer, -tileOffX, -tileOffY, Graphics.LEFT | Graphics.TOP);
+                        this.graphics.drawImage(mapBufferImage, -tileOffX, -tileOffY, Graphics.LEFT | Graphics.TOP);
                         this.graphics.setClip(bufWidth - tileOffX, 0, tileRemX, bufHeight - tileOffY);
-                        this.graphics.drawImage(iconBuffer, bufWidth - tileOffX, -tileOffY, Graphics.LEFT | Graphics.TOP);
+                        this.graphics.drawImage(mapBufferImage, bufWidth - tileOffX, -tileOffY, Graphics.LEFT | Graphics.TOP);
                         this.graphics.setClip(0, bufHeight - tileOffY, bufWidth - tileOffX, tileRemY);
-                        this.graphics.drawImage(iconBuffer, -tileOffX, bufHeight - tileOffY, Graphics.LEFT | Graphics.TOP);
+                        this.graphics.drawImage(mapBufferImage, -tileOffX, bufHeight - tileOffY, Graphics.LEFT | Graphics.TOP);
                         this.graphics.setClip(bufWidth - tileOffX, bufHeight - tileOffY, tileRemX, tileRemY);
-                        this.graphics.drawImage(iconBuffer, bufWidth - tileOffX, bufHeight - tileOffY, 
+                        this.graphics.drawImage(mapBufferImage, bufWidth - tileOffX, bufHeight - tileOffY, 
                                 Graphics.LEFT | Graphics.TOP);
                     }            
                     this.graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4904,9 +4904,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 hudImages[0].getHeight() - 4, Graphics.LEFT | Graphics.TOP);
                     }
                     drawProgressBar();                
-                    this.graphics.setClip(screenWidth - itemImage.getWidth(), 4, 
-                            itemImage.getWidth(), itemImage.getHeight());
-                    this.graphics.drawImage(itemImage, screenWidth - itemImage.getWidth(), 4, Graphics.LEFT | Graphics.TOP);
+                    this.graphics.setClip(screenWidth - minimapImage.getWidth(), 4, 
+                            minimapImage.getWidth(), minimapImage.getHeight());
+                    this.graphics.drawImage(minimapImage, screenWidth - minimapImage.getWidth(), 4, Graphics.LEFT | Graphics.TOP);
                     this.graphics.setColor(0x00ff00);
                     // The player is placed on a 20 px minimap. Example: a 40-column map of 16 px
                     // tiles with posX 320 gives minimapX 10.
@@ -4914,7 +4914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final int minimapY = 20 * player.posY / (mapRows * tileHeight);
                     // The marker blinks, visible for two ticks and hidden for two.
                     if(animTick2 / 2 % 2 == 0){
-                    this.graphics.fillRect(screenWidth - itemImage.getWidth() + 7 + minimapX, 
+                    this.graphics.fillRect(screenWidth - minimapImage.getWidth() + 7 + minimapX, 
                                 minimapY + 10, 1, 1);
                     }                  
                     this.drawSkillSelector();
@@ -5026,13 +5026,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             switch (state) {
                 case 8:
-                	this.drawFrame(animFrames, 0, screenHeight - 44, screenWidth, 44);
-                	this.graphics.setClip(0, screenHeight - 44 - backdropImage.getHeight(), screenWidth, 
-                            backdropImage.getHeight() + 44);
+                	this.drawFrame(dialogFrameImages, 0, screenHeight - 44, screenWidth, 44);
+                	this.graphics.setClip(0, screenHeight - 44 - faceImage.getHeight(), screenWidth, 
+                            faceImage.getHeight() + 44);
                     if (portraitSide == 0){
-                        this.graphics.drawImage(backdropImage, 0, screenHeight - 44 - backdropImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+                        this.graphics.drawImage(faceImage, 0, screenHeight - 44 - faceImage.getHeight(), Graphics.LEFT | Graphics.TOP);
                     } else {
-                        this.graphics.drawImage(backdropImage, screenWidth - backdropImage.getWidth(), screenHeight - 44 - backdropImage.getHeight(), 
+                        this.graphics.drawImage(faceImage, screenWidth - faceImage.getWidth(), screenHeight - 44 - faceImage.getHeight(), 
                                 Graphics.LEFT | Graphics.TOP);
                     }
                     if (dialogComplete) {
@@ -5077,7 +5077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 12:
-                    this.drawFrame(animFrames, 0, 0, screenWidth, screenHeight);
+                    this.drawFrame(dialogFrameImages, 0, 0, screenWidth, screenHeight);
                     this.graphics.setClip(0, 0, screenWidth, screenHeight);
                     this.graphics.setColor(16777215);
                     // startY centers the whole block of lines vertically.
@@ -5179,8 +5179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The loading screen is laid out for a 160 px wide area centered on the screen. The
             // translate is undone at the end of this case, and the two calls must stay paired.
             this.graphics.translate((screenWidth - 160) / 2, 0);
-            this.graphics.setClip(20, screenHeight - 50, loadImage.getWidth(), 16);
-            this.graphics.drawImage(loadImage, 20, screenHeight - 50, Graphics.LEFT | Graphics.TOP);
+            this.graphics.setClip(20, screenHeight - 50, loadBarImage.getWidth(), 16);
+            this.graphics.drawImage(loadBarImage, 20, screenHeight - 50, Graphics.LEFT | Graphics.TOP);
             // executedCount is clamped to totalCommandCount - 1, which keeps the bar within 120 px and the
             // percentage within 100. Example: totalCommandCount 11 and executedCount 5 give a 60 px bar and 50%.
             if (executedCount > totalCommandCount - 1) {
@@ -5189,12 +5189,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.graphics.setClip(20, screenHeight - 50, 120 * executedCount / (totalCommandCount - 1), 16);
             // The bar image is drawn 16 px higher inside the same clip, so the part shown is its
             // lower strip, the filled bar.
-            this.graphics.drawImage(loadImage, 20, screenHeight - 50 - 16, Graphics.LEFT | Graphics.TOP);
+            this.graphics.drawImage(loadBarImage, 20, screenHeight - 50 - 16, Graphics.LEFT | Graphics.TOP);
             this.drawNumberText(new StringBuffer().append(100 * executedCount / (totalCommandCount - 1)).toString(), 
-                    numberImage, 20 + (loadImage.getWidth() - smallFont.stringWidth(new StringBuffer().append(100 * executedCount / (totalCommandCount - 1)).
-                    toString())) / 2, screenHeight - 50 + (loadImage.getHeight() / 2 - 10) / 2, 7);
-            this.drawNumberText("%", numberImage, 20 + loadImage.getWidth() / 2 + smallFont.stringWidth(new StringBuffer().append(100 * executedCount
-                            / (totalCommandCount - 1)).toString()) + 4, screenHeight - 50 + (loadImage.getHeight() / 2 - 10) / 2, 7);
+                    numberImage, 20 + (loadBarImage.getWidth() - smallFont.stringWidth(new StringBuffer().append(100 * executedCount / (totalCommandCount - 1)).
+                    toString())) / 2, screenHeight - 50 + (loadBarImage.getHeight() / 2 - 10) / 2, 7);
+            this.drawNumberText("%", numberImage, 20 + loadBarImage.getWidth() / 2 + smallFont.stringWidth(new StringBuffer().append(100 * executedCount
+                            / (totalCommandCount - 1)).toString()) + 4, screenHeight - 50 + (loadBarImage.getHeight() / 2 - 10) / 2, 7);
             this.graphics.setClip(40, screenHeight - 80, 150, 30);
             this.graphics.setColor(65280);
             this.graphics.drawString("资料读取中...", 40, screenHeight - 70, Graphics.LEFT | Graphics.TOP);
@@ -5206,13 +5206,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawFrame(listImages, panelX, panelY, panelWidth, panelHeight);
             this.graphics.setClip(panelX, panelY, panelWidth, panelHeight);
             String label = "";
-            // Row 1 gets an on/off suffix unless activeSkillId is 3. gameState indexes
+            // Row 1 gets an on/off suffix unless layoutVariant is 3. gameState indexes
             // onOffLabels, so it must be 0 or 1.
             for (int row = 0; row < skillInfos.length; row++) {
                 for (int col = 0; col < skillInfos[0].length; col++) {
                 	this.graphics.setColor(16777215);
                 	label = skillInfos[row][0];
-                    if (activeSkillId != 3 && row == 1) {
+                    if (layoutVariant != 3 && row == 1) {
                         label = new StringBuffer(String.valueOf(skillInfos[row][0])).append(onOffLabels[gameState]).toString();
                     }
                 }
@@ -5278,7 +5278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	// -12, -7, -2, 3 and is then set to 0.
         	if (getScriptVar("gs") >= 4) {
                 if (compactLayout) {
-                   this.drawFrame(animFrames, 0, 0, screenWidth, lineHeight + 6);
+                   this.drawFrame(dialogFrameImages, 0, 0, screenWidth, lineHeight + 6);
                    if(dropMultiplier > 0 && messagePhase == 0 && mapLoadStep >= 0){
                    	   mapLoadStep = 0;
                        lootTimer = screenWidth;
@@ -5486,13 +5486,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0, 40, 19, 131);
 		graphics.setColor(5392431);
 		graphics.fillRect(1, 41, 17, 129);
-		graphics.drawImage(bossFrames[0], 1, 41, 20);
+		graphics.drawImage(skillImages[0], 1, 41, 20);
 
 		for (int slot = 7; slot >= 0; --slot) {
-			// Slots below 8 - learnedSkillCount get bossFrames[1]. For example, learnedSkillCount 3 covers slots
-			// 0..4 and leaves the bottom three showing bossFrames[0].
+			// Slots below 8 - learnedSkillCount get skillImages[1]. For example, learnedSkillCount 3 covers slots
+			// 0..4 and leaves the bottom three showing skillImages[0].
 			if (slot < 8 - this.learnedSkillCount) {
-				graphics.drawImage(bossFrames[1], 1, 40 + (slot << 4) + 1, 20);
+				graphics.drawImage(skillImages[1], 1, 40 + (slot << 4) + 1, 20);
 			}
 		}
 
@@ -5521,7 +5521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			String label = gameMenuOptions[cur];
 			// Entry 7 gets an on/off suffix from onOffLabels[gameState], so gameState must be 0 or
 			// 1. Centring uses the width without the suffix.
-			if (activeSkillId != 3 && cur == 7) {
+			if (layoutVariant != 3 && cur == 7) {
 				label = new StringBuffer(String.valueOf(gameMenuOptions[cur])).append(onOffLabels[gameState]).toString();
 			}
 
@@ -6093,14 +6093,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bgImage = null;
 		deadImage = null;
 		numberImage = null;
-		animFrames = null;
+		dialogFrameImages = null;
 		listImages = null;
 		this.tileSheet = null;
 		hpImages = null;
-		this.iconBuffer = null;
-		bannerImage = null;
-		buttonImage = null;
-		dialogImages = null;
+		this.mapBufferImage = null;
+		roleImage = null;
+		roleStateImage = null;
+		gameMenuImages = null;
 		iconImage = null;
 		clearImageCache();
 		this.grid = null;
@@ -6137,8 +6137,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.spawnMapUnits = false;
         animTick2 = 0;
         this.executedCount = 0;
-        if (loadImage == null) {
-            loadImage = loadImage("/load.png");
+        if (loadBarImage == null) {
+            loadBarImage = loadImage("/load.png");
         }
 
         if (numberImage == null) {
@@ -6174,7 +6174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Releasing the loading images and coPak lets the collector reclaim them before play
         // resumes. startLoading reloads both images because it checks for null.
-        loadImage = null;
+        loadBarImage = null;
         numberImage = null;
         coPak = null;
         System.gc();
@@ -6324,27 +6324,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state) {
             case 16:
                 game = this;
-                boxX = x + (screenWidth - bannerImage.getWidth()) / 2;
-                boxY = y + (screenHeight - bannerImage.getHeight()) / 2;
+                boxX = x + (screenWidth - roleImage.getWidth()) / 2;
+                boxY = y + (screenHeight - roleImage.getHeight()) / 2;
                 // The number strip holds 11 glyphs of equal width.
                 int digitW = numberImage.getWidth() / 11;
-                col = buttonImage.getHeight() / 5;
+                col = roleStateImage.getHeight() / 5;
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(bannerImage, boxX, boxY, 20);
-                x = x + (screenWidth - buttonImage.getWidth()) / 2 - 10;
-                y = y + (screenHeight - buttonImage.getHeight()) / 2 + 10;
-                graphics.drawImage(buttonImage, x, y, 20);
+                graphics.drawImage(roleImage, boxX, boxY, 20);
+                x = x + (screenWidth - roleStateImage.getWidth()) / 2 - 10;
+                y = y + (screenHeight - roleStateImage.getHeight()) / 2 + 10;
+                graphics.drawImage(roleStateImage, x, y, 20);
                 graphics.setColor(16776960);
                 // characterIndex counts two per name, so 0 and 1 both give the first name.
                 graphics.drawString(characterNames[player.kind / 2], x + 35, y, 20);
-                graphics.drawString(player.level + " " + "级", x + buttonImage.getWidth(), y, 20);
+                graphics.drawString(player.level + " " + "级", x + roleStateImage.getWidth(), y, 20);
                 drawNumberText(player.hp + "/" + player.maxHp, numberImage, x + 35, y + (col + 3), digitW);
                 // Shift binds looser than +, so (col + 3) << 1 spaces the rows evenly. With a 50
                 // px button, col is 10 and the rows fall at 13, 26, 39 and 52.
                 drawNumberText(player.mp + "/" + player.maxMp, numberImage, x + 35, y + (col + 3 << 1), digitW);
                 drawNumberText(player.exp + "/" + player.nextExp, numberImage, x + 35, y + (col + 3) * 3, digitW);
                 drawNumberText("" + player.attack, numberImage, x + 35, y + (col + 3 << 2), digitW);
-                drawNumberText("" + player.defense, numberImage, x + buttonImage.getWidth(), y + (col + 3 << 2), digitW);
+                drawNumberText("" + player.defense, numberImage, x + roleStateImage.getWidth(), y + (col + 3 << 2), digitW);
                 return;
 
             case 25:
@@ -6361,8 +6361,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawOutlinedText(shopNames[0], x + (screenWidth - smallFont.stringWidth(shopNames[0])) / 2, y + 10, 16711680, 16776960);
                 graphics.drawImage((Image) null, x + 15, y + 40, 20);
                 drawNumberText("" + player.gold, numberImage, x + 15 + ((Image) null).getWidth() + 5, y + 42, 7);
-                slotX = barImage.getWidth();
-                slotFlag = barImage.getHeight();
+                slotX = boxImage.getWidth();
+                slotFlag = boxImage.getHeight();
 
                 int slotY;
                 for (iconsPerRow = 0; iconsPerRow < 6; iconsPerRow++) {
@@ -6371,7 +6371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nameX = x + 10 + iconsPerRow % 2 * slotX;
                     nameY = y + 60 + iconsPerRow / 2 * slotFlag;
                     graphics.setClip(nameX, nameY, slotX, slotFlag);
-                    graphics.drawImage(barImage, nameX, nameY, 20);
+                    graphics.drawImage(boxImage, nameX, nameY, 20);
                 }
 
                 for (iconsPerRow = 0; iconsPerRow < 6; iconsPerRow++) {
@@ -6380,8 +6380,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The cursor cell is sellCursor - 2 * sellScroll. With sellCursor 5 and sellScroll
                     // 2 it is cell 1. The arrow shifts by 0 or 1 px every two ticks.
                     if ((state == 25 || state == 26) && cursorSide == 0 && sellCursor - (sellScroll << 1) == iconsPerRow) {
-                        graphics.setClip(nameX + barImage.getWidth() / 2 + animTick2 / 2 % 2, nameY + barImage.getHeight() / 2 + animTick2 / 2 % 2, barImage.getWidth(), barImage.getHeight());
-                        graphics.drawImage(arrowImage, nameX + barImage.getWidth() / 2 + animTick2 / 2 % 2, nameY + barImage.getHeight() / 2 + animTick2 / 2 % 2, 20);
+                        graphics.setClip(nameX + boxImage.getWidth() / 2 + animTick2 / 2 % 2, nameY + boxImage.getHeight() / 2 + animTick2 / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
+                        graphics.drawImage(boxIndexImage, nameX + boxImage.getWidth() / 2 + animTick2 / 2 % 2, nameY + boxImage.getHeight() / 2 + animTick2 / 2 % 2, 20);
                     }
                 }
 
@@ -6389,7 +6389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nameX = x + 100 + iconsPerRow % 2 * slotX;
                     nameY = y + 60 + iconsPerRow / 2 * slotFlag;
                     graphics.setClip(nameX, nameY, slotX, slotFlag);
-                    graphics.drawImage(barImage, nameX, nameY, 20);
+                    graphics.drawImage(boxImage, nameX, nameY, 20);
                     // Item ids are 1-based and 0 means empty. Id n uses 24 px icon cell n - 1, in
                     // column (n - 1) % armCols and row (n - 1) / armCols. With armCols 5, id 7 is
                     // column 1, row 1.
@@ -6406,8 +6406,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nameX = x + 100 + iconsPerRow % 2 * slotX;
                     nameY = y + 60 + iconsPerRow / 2 * slotFlag;
                     if ((state == 25 || state == 26) && cursorSide == 1 && buyCursor - (buyScroll << 1) == iconsPerRow) {
-                        graphics.setClip(nameX + barImage.getWidth() / 2 + animTick2 / 2 % 2, nameY + barImage.getHeight() / 2 + animTick2 / 2 % 2, barImage.getWidth(), barImage.getHeight());
-                        graphics.drawImage(arrowImage, nameX + barImage.getWidth() / 2 + animTick2 / 2 % 2, nameY + barImage.getHeight() / 2 + animTick2 / 2 % 2, 20);
+                        graphics.setClip(nameX + boxImage.getWidth() / 2 + animTick2 / 2 % 2, nameY + boxImage.getHeight() / 2 + animTick2 / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
+                        graphics.drawImage(boxIndexImage, nameX + boxImage.getWidth() / 2 + animTick2 / 2 % 2, nameY + boxImage.getHeight() / 2 + animTick2 / 2 % 2, 20);
                     }
                 }
                 return;
@@ -6418,22 +6418,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 30:
                 game = this;
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                boxW = 70 + arrowImages[2].getWidth();
-                boxH = arrowImages[2].getHeight();
+                boxW = 70 + scrollBarImages[2].getWidth();
+                boxH = scrollBarImages[2].getHeight();
                 boxX = (screenWidth - boxW) / 2;
                 // equipSlotY[4] is the y of the first bag slot, so the scroll box sits just
                 // below that row.
-                boxY = y + game.equipSlotY[game.equipSlotY.length - 3] + barImage.getHeight() + 5;
+                boxY = y + game.equipSlotY[game.equipSlotY.length - 3] + boxImage.getHeight() + 5;
                 graphics.setColor(786432);
                 graphics.fillRect(boxX, boxY, boxW, boxH);
                 graphics.setColor(0);
                 graphics.fillRect(boxX, boxY + 1, boxW, boxH - 2);
                 // This centres a 176x208 layout. On a 240x320 screen the offset is (32, 56).
                 graphics.translate(0, (screenHeight - 208) / 2);
-                graphics.drawImage(arrowImages[0], boxX - arrowImages[0].getWidth(), boxY - 2, 20);
-                graphics.drawImage(arrowImages[1], boxX + boxW, boxY - 2, 20);
+                graphics.drawImage(scrollBarImages[0], boxX - scrollBarImages[0].getWidth(), boxY - 2, 20);
+                graphics.drawImage(scrollBarImages[1], boxX + boxW, boxY - 2, 20);
                 // The scroll thumb moves 2 px per bagCursor step.
-                graphics.drawImage(arrowImages[2], boxX + (bagCursor << 1), boxY, 20);
+                graphics.drawImage(scrollBarImages[2], boxX + (bagCursor << 1), boxY, 20);
                 graphics.drawImage(roleEquipImage, x + (screenWidth - roleEquipImage.getWidth()) / 2, y + 20, 20);
                 graphics.translate(0, -(screenHeight - 208) / 2);
                 graphics.translate((screenWidth - 176) / 2, (screenHeight - 208) / 2);
@@ -6444,8 +6444,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (slotIdx = 0; slotIdx < game.equipSlotX.length; slotIdx++) {
                     slotX = x + game.equipSlotX[slotIdx];
                     slotY = y + game.equipSlotY[slotIdx];
-                    graphics.setClip(slotX, slotY, barImage.getWidth(), barImage.getHeight());
-                    graphics.drawImage(barImage, slotX, slotY, 20);
+                    graphics.setClip(slotX, slotY, boxImage.getWidth(), boxImage.getHeight());
+                    graphics.drawImage(boxImage, slotX, slotY, 20);
                     slotFlag = 0;
                     // Slots 0-3 show equipSlots and slots 4-6 show bagView.
                     if (slotIdx < 4 && equipSlots[slotIdx] >= 1 || slotIdx >= 4 && bagView[slotIdx - 4] >= 1) {
@@ -6455,8 +6455,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             slotFlag = bagView[slotIdx - 4];
                         }
 
-                        nameX = slotX + (barImage.getWidth() - 24) / 2;
-                        nameY = slotY + (barImage.getHeight() - 24) / 2;
+                        nameX = slotX + (boxImage.getWidth() - 24) / 2;
+                        nameY = slotY + (boxImage.getHeight() - 24) / 2;
                         graphics.setClip(nameX, nameY, 24, 24);
                         graphics.drawImage(equipImage, nameX - 24 * ((slotFlag - 1) % iconsPerRow), nameY - 24 * ((slotFlag - 1) / iconsPerRow), 20);
                     }
@@ -6466,11 +6466,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     slotX = x + game.equipSlotX[slotIdx];
                     slotY = y + game.equipSlotY[slotIdx];
                     if (state == 17) {
-                        graphics.setClip(slotX + barImage.getWidth() / 2 + animTick2 / 2 % 2, slotY + barImage.getHeight() / 2 + animTick2 / 2 % 2, barImage.getWidth(), barImage.getHeight());
+                        graphics.setClip(slotX + boxImage.getWidth() / 2 + animTick2 / 2 % 2, slotY + boxImage.getHeight() / 2 + animTick2 / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
                         if (equipCursor < 4 && slotIdx == equipCursor) {
-                            graphics.drawImage(arrowImage, slotX + barImage.getWidth() / 2 + animTick2 / 2 % 2, slotY + barImage.getHeight() / 2 + animTick2 / 2 % 2, 20);
+                            graphics.drawImage(boxIndexImage, slotX + boxImage.getWidth() / 2 + animTick2 / 2 % 2, slotY + boxImage.getHeight() / 2 + animTick2 / 2 % 2, 20);
                         } else if (equipCursor >= 4 && slotIdx == 4 + (bagCursor - bagScroll)) {
-                            graphics.drawImage(arrowImage, slotX + barImage.getWidth() / 2 + animTick2 / 2 % 2, slotY + barImage.getHeight() / 2 + animTick2 / 2 % 2, 20);
+                            graphics.drawImage(boxIndexImage, slotX + boxImage.getWidth() / 2 + animTick2 / 2 % 2, slotY + boxImage.getHeight() / 2 + animTick2 / 2 % 2, 20);
                         }
                     }
                 }
@@ -6488,32 +6488,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 armCols = armImage.getWidth() / 24;
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 // This centres a 3x3 grid, with the scroll box 5 px to its right.
-                boxX = (screenWidth - barImage.getWidth() * 3) / 2;
+                boxX = (screenWidth - boxImage.getWidth() * 3) / 2;
                 unusedX = 0;
                 unusedY = 0;
-                boxH = 55 + arrowImages[2].getHeight();
-                boxW = arrowImages[2].getWidth();
-                barX = x + boxX + barImage.getWidth() * 3 + 5;
-                boxY = y + 60 + (barImage.getHeight() * 3 - boxH) / 2;
+                boxH = 55 + scrollBarImages[2].getHeight();
+                boxW = scrollBarImages[2].getWidth();
+                barX = x + boxX + boxImage.getWidth() * 3 + 5;
+                boxY = y + 60 + (boxImage.getHeight() * 3 - boxH) / 2;
                 graphics.setColor(786432);
                 graphics.fillRect(barX, boxY, boxW, boxH);
                 graphics.setColor(0);
                 graphics.fillRect(barX + 1, boxY, boxW - 2, boxH);
-                graphics.drawImage(arrowImages[0], barX - 2, boxY - arrowImages[0].getHeight(), 20);
-                graphics.drawImage(arrowImages[1], barX - 2, boxY + boxH, 20);
+                graphics.drawImage(scrollBarImages[0], barX - 2, boxY - scrollBarImages[0].getHeight(), 20);
+                graphics.drawImage(scrollBarImages[1], barX - 2, boxY + boxH, 20);
                 // The thumb moves 5 px per grid row, since three entries make a row.
-                graphics.drawImage(arrowImages[2], barX, boxY + itemCursor / 3 * 5, 20);
+                graphics.drawImage(scrollBarImages[2], barX, boxY + itemCursor / 3 * 5, 20);
 
                 for (slotX = 0; slotX < 9; slotX++) {
                     slotIdx = slotX % 3;
                     slotFlag = slotX / 3;
-                    iconsPerRow = x + boxX + barImage.getWidth() * slotIdx;
-                    nameX = y + 60 + barImage.getHeight() * slotFlag;
-                    graphics.setClip(iconsPerRow, nameX, barImage.getWidth(), barImage.getHeight());
-                    graphics.drawImage(barImage, iconsPerRow, nameX, 20);
+                    iconsPerRow = x + boxX + boxImage.getWidth() * slotIdx;
+                    nameX = y + 60 + boxImage.getHeight() * slotFlag;
+                    graphics.setClip(iconsPerRow, nameX, boxImage.getWidth(), boxImage.getHeight());
+                    graphics.drawImage(boxImage, iconsPerRow, nameX, 20);
                     if (itemView[slotX] >= 1) {
-                        nameY = iconsPerRow + (barImage.getWidth() - 24) / 2;
-                        index = nameX + (barImage.getHeight() - 24) / 2;
+                        nameY = iconsPerRow + (boxImage.getWidth() - 24) / 2;
+                        index = nameX + (boxImage.getHeight() - 24) / 2;
                         graphics.setClip(nameY, index, 24, 24);
                         graphics.drawImage(armImage, nameY - 24 * ((itemView[slotX] - 1) % armCols), index - 24 * ((itemView[slotX] - 1) / armCols), 20);
                     }
@@ -6522,13 +6522,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (slotX = 0; slotX < 9; slotX++) {
                     slotIdx = slotX % 3;
                     slotFlag = slotX / 3;
-                    iconsPerRow = x + boxX + barImage.getWidth() * slotIdx;
-                    nameX = y + 60 + barImage.getHeight() * slotFlag;
+                    iconsPerRow = x + boxX + boxImage.getWidth() * slotIdx;
+                    nameX = y + 60 + boxImage.getHeight() * slotFlag;
                     // The cursor cell is itemCursor minus three per scrolled row. itemCursor 7 with
                     // itemScroll 1 gives cell 4, the centre.
                     if (state == 20 && itemCursor - itemScroll * 3 == slotX) {
-                        graphics.setClip(iconsPerRow + barImage.getWidth() / 2 + animTick2 / 2 % 2, nameX + barImage.getHeight() / 2 + animTick2 / 2 % 2, barImage.getWidth(), barImage.getHeight());
-                        graphics.drawImage(arrowImage, iconsPerRow + barImage.getWidth() / 2 + animTick2 / 2 % 2, nameX + barImage.getHeight() / 2 + animTick2 / 2 % 2, 20);
+                        graphics.setClip(iconsPerRow + boxImage.getWidth() / 2 + animTick2 / 2 % 2, nameX + boxImage.getHeight() / 2 + animTick2 / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
+                        graphics.drawImage(boxIndexImage, iconsPerRow + boxImage.getWidth() / 2 + animTick2 / 2 % 2, nameX + boxImage.getHeight() / 2 + animTick2 / 2 % 2, 20);
                     }
                 }
 
@@ -6558,10 +6558,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // (length - 1 - index) << 4 picks a 16 px row of the vertical icon strip in
                     // reverse order. Node 0 shows row 7, shifted up 112 px, and node 7 shows row
                     // 0.
-                    graphics.drawImage(bossFrames[0], x + game.skillX[index], y + game.skillY[index] - (game.skillX.length - 1 - index << 4), 20);
-                    // Nodes at or past learnedSkillCount get the bossFrames[1] overlay.
+                    graphics.drawImage(skillImages[0], x + game.skillX[index], y + game.skillY[index] - (game.skillX.length - 1 - index << 4), 20);
+                    // Nodes at or past learnedSkillCount get the skillImages[1] overlay.
                     if (index >= game.learnedSkillCount) {
-                        graphics.drawImage(bossFrames[1], x + game.skillX[index], y + game.skillY[index], 20);
+                        graphics.drawImage(skillImages[1], x + game.skillX[index], y + game.skillY[index], 20);
                     }
                 }
 
@@ -6700,20 +6700,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The button whose index equals selectedButton jitters by 0 or 1 px, toggling every
                     // two ticks.
                     if (selectedButton == k) l2 = animTick2 / 2 % 2;
-                    int bx = x + 8 + k * (w - actionImages[0].getWidth() - 16) + l2;
-                    int by = y + h - actionImages[0].getHeight() - 8;
-                    graphics.setClip(bx, by, actionImages[0].getWidth(), actionImages[0].getHeight());
-                    graphics.drawImage(actionImages[0], bx, by, 20);
+                    int bx = x + 8 + k * (w - dialogButtonImages[0].getWidth() - 16) + l2;
+                    int by = y + h - dialogButtonImages[0].getHeight() - 8;
+                    graphics.setClip(bx, by, dialogButtonImages[0].getWidth(), dialogButtonImages[0].getHeight());
+                    graphics.drawImage(dialogButtonImages[0], bx, by, 20);
                     int iconRow = iconIndex;
                     if (k == 1) iconRow = 2;
-                    // actionImages[1] holds four stacked labels. The clip shows one quarter and
+                    // dialogButtonImages[1] holds four stacked labels. The clip shows one quarter and
                     // the image is raised by iconRow quarters. The right button always shows row
                     // 2.
-                    graphics.setClip(bx + (actionImages[0].getWidth() - actionImages[1].getWidth()) / 2, by,
-                            actionImages[1].getWidth(), actionImages[1].getHeight() / 4);
+                    graphics.setClip(bx + (dialogButtonImages[0].getWidth() - dialogButtonImages[1].getWidth()) / 2, by,
+                            dialogButtonImages[1].getWidth(), dialogButtonImages[1].getHeight() / 4);
                     graphics
-                            .drawImage(actionImages[1], bx + (actionImages[0].getWidth() - actionImages[1].getWidth()) / 2, by
-                                    - iconRow * actionImages[1].getHeight() / 4, 20);
+                            .drawImage(dialogButtonImages[1], bx + (dialogButtonImages[0].getWidth() - dialogButtonImages[1].getWidth()) / 2, by
+                                    - iconRow * dialogButtonImages[1].getHeight() / 4, 20);
                 }
                 break;
             case 19:
@@ -6723,7 +6723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(x + 8, y + 8, 16, 16);
                 // Shift binds looser than minus, so this is (7 - selectedSkill) * 16. Skill 2
                 // moves the 16 px strip up 80 px.
-                graphics.drawImage(bossFrames[0], x + 8, y + 8 - (7 - this.selectedSkill << 4), 20);
+                graphics.drawImage(skillImages[0], x + 8, y + 8 - (7 - this.selectedSkill << 4), 20);
                 graphics.setClip(x, y, 120, textPanelHeight);
                 graphics.setColor(16776960);
                 graphics.drawString(GameCanvas.skillInfos[this.selectedSkill][0], x + 8 + 24 + 10, y + 8, 20);
@@ -6733,16 +6733,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((k != 0) || (this.canUpgrade != 0)) {
                         int l2 = 0;
                         if (selectedButton == k) l2 = animTick2 / 2 % 2;
-                        int bx = x + 8 + k * (w - actionImages[0].getWidth() - 16) + l2;
-                        int by = y + h - actionImages[0].getHeight() - 8;
-                        graphics.setClip(bx, by, actionImages[0].getWidth(), actionImages[0].getHeight());
-                        graphics.drawImage(actionImages[0], bx, by, 20);
+                        int bx = x + 8 + k * (w - dialogButtonImages[0].getWidth() - 16) + l2;
+                        int by = y + h - dialogButtonImages[0].getHeight() - 8;
+                        graphics.setClip(bx, by, dialogButtonImages[0].getWidth(), dialogButtonImages[0].getHeight());
+                        graphics.drawImage(dialogButtonImages[0], bx, by, 20);
                         int iconRow = iconIndex;
                         if (k == 1) iconRow = 2;
-                        graphics.setClip(bx + (actionImages[0].getWidth() - actionImages[1].getWidth()) / 2, by, actionImages[1].getWidth(),
-                                actionImages[1].getHeight() / 4);
-                        graphics.drawImage(actionImages[1], bx + (actionImages[0].getWidth() - actionImages[1].getWidth()) / 2, by
-                                - iconRow * actionImages[1].getHeight() / 4, 20);
+                        graphics.setClip(bx + (dialogButtonImages[0].getWidth() - dialogButtonImages[1].getWidth()) / 2, by, dialogButtonImages[1].getWidth(),
+                                dialogButtonImages[1].getHeight() / 4);
+                        graphics.drawImage(dialogButtonImages[1], bx + (dialogButtonImages[0].getWidth() - dialogButtonImages[1].getWidth()) / 2, by
+                                - iconRow * dialogButtonImages[1].getHeight() / 4, 20);
                     }
                 }
                 break;
@@ -6759,16 +6759,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < 2; k++) {
                     int l2 = 0;
                     if (selectedButton == k) l2 = animTick2 / 2 % 2;
-                    int bx = x + 8 + k * (w - actionImages[0].getWidth() - 16) + l2;
-                    int by = y + h - actionImages[0].getHeight() - 8;
-                    graphics.setClip(bx, by, actionImages[0].getWidth(), actionImages[0].getHeight());
-                    graphics.drawImage(actionImages[0], bx, by, 20);
+                    int bx = x + 8 + k * (w - dialogButtonImages[0].getWidth() - 16) + l2;
+                    int by = y + h - dialogButtonImages[0].getHeight() - 8;
+                    graphics.setClip(bx, by, dialogButtonImages[0].getWidth(), dialogButtonImages[0].getHeight());
+                    graphics.drawImage(dialogButtonImages[0], bx, by, 20);
                     int iconRow = 0;
                     if (k == 1) iconRow = 2;
-                    graphics.setClip(bx + (actionImages[0].getWidth() - actionImages[1].getWidth()) / 2, by, actionImages[1].getWidth(),
-                            actionImages[1].getHeight() / 4);
-                    graphics.drawImage(actionImages[1], bx + (actionImages[0].getWidth() - actionImages[1].getWidth()) / 2, by
-                            - iconRow * actionImages[1].getHeight() / 4, 20);
+                    graphics.setClip(bx + (dialogButtonImages[0].getWidth() - dialogButtonImages[1].getWidth()) / 2, by, dialogButtonImages[1].getWidth(),
+                            dialogButtonImages[1].getHeight() / 4);
+                    graphics.drawImage(dialogButtonImages[1], bx + (dialogButtonImages[0].getWidth() - dialogButtonImages[1].getWidth()) / 2, by
+                            - iconRow * dialogButtonImages[1].getHeight() / 4, 20);
                 }
                 break;
             case 27:
@@ -7009,7 +7009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.cursorY = (this.cursorX = 0);
         this.dialogCharIndex = 0;
         this.dialogComplete = false;
-        backdropImage = loadImage(new StringBuffer(String.valueOf(faceImagePaths[j])).append(".png").toString());
+        faceImage = loadImage(new StringBuffer(String.valueOf(faceImagePaths[j])).append(".png").toString());
         cursorImage = loadImage("/p.png");
         dialogLines = wrapText(text, screenWidth - 20);
         this.state = 8;
@@ -7059,7 +7059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void handleConfirm() {
         // Every confirm result, cancel included, drops the panel images first.
         listImages = null;
-        actionImages = null;
+        dialogButtonImages = null;
         System.gc();
         switch (state) {
         case 18: {
@@ -7485,7 +7485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 4; i++) {
                         // random.nextInt() % n can be negative, so sparks spread to both sides of
                         // the hero's centre.
-                        addEffect(new SpriteEffect(armorImages[0], player.posX
+                        addEffect(new SpriteEffect(healSparkImages[0], player.posX
                         + player.width / 2
                                 + random.nextInt()
                                 % (player.width / 2 + 5), player.posY
@@ -7494,7 +7494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 % (player.height / 2 + 5), 0, -2,
                         player.layer,
                         (byte) 1));
-                        addEffect(new SpriteEffect(armorImages[1], player.posX
+                        addEffect(new SpriteEffect(healSparkImages[1], player.posX
                         + player.width / 2
                                 + random.nextInt()
                                 % (player.width / 2 + 5), player.posY
@@ -7508,7 +7508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (deathTimer >= 20) {
                     dialogOpen = false;
-                    armorImages = null;
+                    healSparkImages = null;
                     System.gc();
                     docOpened = false;
                     // 治疗动画结束，回复生命并消耗法力

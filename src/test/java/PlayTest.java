@@ -29,7 +29,7 @@ public class PlayTest {
         watch.interrupt();
         assertEquals(Set.of((byte) 2, (byte) 9, (byte) 6, (byte) 8), seen);
         // The speaker's face is shown.
-        assertNotNull(Emulator.get(canvas, "backdropImage"));
+        assertNotNull(Emulator.get(canvas, "faceImage"));
 
         Emulator.pressUntil(42, "level 1", () -> "/1.pak".equals(Emulator.get(canvas, "levelPak")));
         Emulator.waitFor("play on level 1", () -> GameCanvas.state == 6 && Emulator.actors().length == 5, 20000);
