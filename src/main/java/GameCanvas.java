@@ -188,12 +188,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	static byte state;
 	static byte phase;
-	private Controller helpPanel;
-	private boolean isPaused;
-	private boolean isMuted;
-	private boolean isFighting;
+	private Controller paidPrompts;
+	private boolean upHeld;
 	private boolean downHeld;
-	private boolean docOpened;
+	private boolean leftHeld;
+	private boolean rightHeld;
+	private boolean inputLocked;
 	final static Font smallFont;
 	final static Font largeFont;
 	private static Font titleFont;
@@ -212,8 +212,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static Image bgImage;
 	private static Image deadImage;
 	private static String[] dialogLines;
-	private int cursorX;
-	private int cursorY;
+	private int dialogTopLine;
+	private int dialogTypingLine;
 	private int dialogCharIndex;
 	private int portraitSide;
 	private boolean dialogComplete;
@@ -241,8 +241,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static Image roleEquipImage;
 	private static Image[] panelImages;
 	private static Image[] hudImages;
-	private static byte gameState;
-	private static int barProgress;
+	private static byte soundSetting;
+	private static int transformTimer;
 	private byte[][] groundTiles;
 	private byte[][] grid;
 	public static byte[] spriteData;
@@ -269,11 +269,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String[] cacheKeys;
 	private static Image[] cacheImages;
 	private boolean blockedFlag;
-	private boolean collisionFlag;
-	private int msgX;
+	private boolean touchedPlayer;
+	private int mapReadPos;
 	private int lastTileKey;
 	private int lastActorId;
-	static int animTick2;
+	static int frameTick;
 	int cursor = 0;
 	private int dialogSelection = 0;
 	private static String[] textLines;
@@ -338,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int textScrollY = 0;
 	private int textScrollStep = -4; 
 
-	private static int dialogIndex;
+	private static int framePainted;
 	private boolean isMusicOn = true;
 	private boolean hasRecord = false;
 	private int tileCount;
@@ -354,8 +354,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int scriptVarCount;
 	private String[] triggerScripts;
 	private int[] triggerTileKeys;
-	private static int currentStage;
-	private static int currentType;
+	private static int previousType;
+	private static int playerType;
 	private static int[][] pathX;
 	private static int[][] pathY;
 	private boolean effectActive = false;
@@ -365,49 +365,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int effectBaseX;
 	private int effectBaseY;
 	private int effectTick;
-	private boolean dialogOpen = false;
-	private int deathTimer = 0;
+	private boolean healActive = false;
+	private int healPhase = 0;
 	private Image[] healSparkImages;
-	private int armorIndex;
-	private int flashSpeed = 5;
-	private int docFrames;
-	private int maxRage = 20;
-	private String currentMapName;
+	private int letterboxHeight;
+	private int letterboxStep = 5;
+	private int ringDiameter;
+	private int ringGrowth = 20;
+	private String noticeText;
 	
-	private int mapWidth;
-	private int labelWidth;
-	private boolean compactLayout;
-	private int mapLoadStep;
-	private int doorCount = 5;
-	private int dropMultiplier = 1;
-	private int lootTimer;
-	private int comboTimer = 0;
-	private int messagePhase;
-	private int scrollLimitY;
+	private int noticeTextWidth;
+	private int noticeLabelWidth;
+	private boolean noticeActive;
+	private int noticeBarY;
+	private int noticeSlideSpeed = 5;
+	private int noticeSlideDir = 1;
+	private int noticeTextX;
+	private int noticePasses = 0;
+	private int noticeScrolling;
+	private int tipTimer;
 	/**
 	 * Paired with skillY by index. Column 50 holds the first three skills and column 100 the other
 	 * five; for example, entry 3 sits at (100, 145) and entry 7 at (100, 53).
 	 */
 	private int skillX[] = {50, 50, 50, 100, 100, 100, 100, 100};
 	private int skillY[] = {145, 122, 99, 145, 122, 99, 76, 53};
-	private int comboStep = 0;
-	private int comboWindow = 0;
-	private int comboHits = 0;
-	private static int difficulty;
+	private int castSkill = 0;
+	private int skillLabelX = 0;
+	private int skillLabelHold = 0;
+	private static int skillLabelPhase;
 	private int selectedSkill;
 	
-	private int nameWidth;
+	private int skillLabelWidth;
 	private int skillPoints;
 	int learnedSkillCount = 0;
-	private int castTimer;
-	private boolean errorVisible;
-	private int castProgress;
-	private boolean isStunned;
+	private int glowPhase;
+	private boolean skillErrorVisible;
+	private int skillErrorTimer;
+	private boolean menuErrorVisible;
 	private int menuErrorTimer;
 	private boolean energyWarnVisible; 
 	private int energyWarnTimer;
-	private boolean equipErrorVisible;
-	private int burnTimer;
+	private boolean heroMsgVisible;
+	private int heroMsgTimer;
 	private byte errorIndex = 0;
 	/**
 	 * Eight slots, all zero when the canvas is created; any key index used with this array must
@@ -427,11 +427,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Starts at -1, outside every array range, so it has to be set before it is used as an index.
 	 */
-	public int selectedIndex = -1;
+	public int activeSkillEffect = -1;
 	private int questIndex = 0;
-	private int pageX;
-	private int energy2; 
-	private boolean hasPending; 
+	private int savedTileX;
+	private int savedTileY; 
+	private boolean restoreSavedPosition; 
 
 	/**
 	 * These start as empty strings rather than null, so string calls on them do not throw before
@@ -449,15 +449,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int countdownTicks;
 	private int countdownLimit;
 	private boolean countdownActive;
-	private boolean busy;
-	private int animTick;
-	private int animPhase;
+	private boolean keyHintShown;
+	private int keyHintTick;
+	private int keyHintMode;
 	private static Image[] keyImages;
 	private static Image[] keyNumberImages;
 	private static boolean openingSkippable; 
-	private boolean finished;
-	private int eventIndex;
-	private int eventCount;
+	private boolean transformPending;
+	private int transformFromType;
+	private int transformToType;
 	private static Image backgroundImage; 
 	private boolean atOpening; 
 	private boolean swapPending;
@@ -564,8 +564,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lineHeight = smallFont.getHeight();
 		panelPadding = largeFont.getHeight();
 		random = new Random();
-		gameState = 1;
-		barProgress = 400;
+		soundSetting = 1;
+		transformTimer = 400;
 		saveVersion = 28;
 		actors = new Actor[200];
 		effects = new SpriteEffect[200];
@@ -606,7 +606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{208, 176, 143, 92, 103, 108, 85, 55, 62, 29, 31},
 			{140, 144, 142, 130, 94, 77, 54, 21, 7, 4}
 		};
-		difficulty = 2;
+		skillLabelPhase = 2;
 		// Parallel to facePaths: name i uses face resource i. Both hold seven entries.
 		speakerNames = new String[] {
 			"\u5361\u591a", "\u5fb7\u9686", "\u533b\u5e08", "\u58eb\u5175", "\u4eba\u7c7b\u56fd\u738b", "\u8428\u9c81\u5c06\u519b", "\u6492\u65e6"
@@ -623,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public GameCanvas() {
 		this.setFullScreenMode(true);
-		this.helpPanel = new Controller(this);
+		this.paidPrompts = new Controller(this);
 		GameCanvas.screenWidth = 240;
 		GameCanvas.screenHeight = 320;
 		// pick the layout variant from the screen height
@@ -698,17 +698,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * phase reuses the arrays from the last call. On a first call those arrays are null, and the
 	 * resulting exception is swallowed below.
 	 */
-	private void startEffect(final int animPhase) {
-		this.busy = true;
-		this.animPhase = animPhase;
-		this.animTick = 0;
-		if (animPhase == 0) {
+	private void startKeyHint(final int keyHintMode) {
+		this.keyHintShown = true;
+		this.keyHintMode = keyHintMode;
+		this.keyHintTick = 0;
+		if (keyHintMode == 0) {
 			// Set only for phase 0; no other phase clears it.
 			GameCanvas.openingSkippable = true;
 			GameCanvas.keyImages = new Image[1];
 			GameCanvas.keyNumberImages = new Image[5];
 		}
-		else if (animPhase == 1) {
+		else if (keyHintMode == 1) {
 			GameCanvas.keyImages = new Image[2];
 			GameCanvas.keyNumberImages = new Image[5];
 		}
@@ -729,9 +729,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 //效果图
 
-			private void paintPhase() {
+			private void paintKeyHint() {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
-					switch (animPhase) {
+					switch (keyHintMode) {
 					case 0:
 							    int optionWidth = GameCanvas.smallFont.stringWidth(hintTexts[0]);
 							    int secondWidth = GameCanvas.smallFont.stringWidth(hintTexts[1]);
@@ -744,9 +744,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							    graphics.drawString(hintTexts[1], startX + optionWidth + GameCanvas.keyImages[0].getWidth() + 6, GameCanvas.screenHeight - 25, 20);
 							    // 按键图标闪烁
 							    boolean visible = false;
-							    // The icon is hidden only when animTick % 20 is 9 or 11, which
+							    // The icon is hidden only when keyHintTick % 20 is 9 or 11, which
 							    // gives a short flicker once every 20 ticks.
-							    if (animTick % 20 <= 8 || animTick % 20 >= 12 || animTick % 2 == 0) {
+							    if (keyHintTick % 20 <= 8 || keyHintTick % 20 >= 12 || keyHintTick % 2 == 0) {
 										    visible = true;
 							    }
 							    if (visible) {
@@ -765,7 +765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							    int frameHeight = GameCanvas.keyImages[0].getHeight();
 							    // The four surrounding icons show for steps 3 to 9 of each 20-tick
 							    // cycle. The second layer below starts at step 5.
-							    if (animTick / 2 % 10 >= 3) {
+							    if (keyHintTick / 2 % 10 >= 3) {
 										    int x = centerX + player.width;
 										    int y = centerY + 10;
 										    graphics.setClip(x, y, frameWidth, frameHeight);
@@ -785,7 +785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										    graphics.setClip(centerX - frameWidth + (frameWidth - 6) / 2 + 14, centerY + player.height / 2 + (frameHeight - 10) / 2, 6, 10);
 										    graphics.drawImage(GameCanvas.keyNumberImages[1], centerX - frameWidth + (frameWidth - 6) / 2 + 14, centerY + player.height / 2 + (frameHeight - 10) / 2, 20);
 							    }
-							    if (animTick / 2 % 10 >= 5) {
+							    if (keyHintTick / 2 % 10 >= 5) {
 										    int x = centerX + player.width + GameCanvas.keyImages[0].getWidth();
 										    int y = centerY + 20;
 										    graphics.setClip(x, y, frameWidth, frameHeight);
@@ -798,21 +798,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 										    graphics.drawImage(GameCanvas.keyImages[1], centerX - frameWidth - 2 - 58, centerY + player.height / 2 + frameHeight - 2, 20);
 							    }
 							    // After about 50 ticks the frames are released, which also clears
-							    // busy.
-							    if (animTick > 50) {
-										    this.releaseImages();
+							    // keyHintShown.
+							    if (keyHintTick > 50) {
+										    this.stopKeyHint();
 							    }
 							    break;
 					default:
 						break;
 					}
-					animTick++;
+					keyHintTick++;
 			}
 
 
 
-			public final void releaseImages() {
-					busy = false;
+			public final void stopKeyHint() {
+					keyHintShown = false;
 					keyImages = null;
 					System.gc();
 			}
@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 			protected final void showNotify() {
-					dialogIndex = 1;
+					framePainted = 1;
 			}
 
 
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (state >= 2 && layoutVariant != 3) {
 							    stopMusic();
 					}
-					dialogIndex = 1;
+					framePainted = 1;
 					keyReleased(lastKey);
 					showMessageDialog(5);
 			}
@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			
 			private void startMusic() {
-					if (gameState == 0) {
+					if (soundSetting == 0) {
 							    return;
 					}
 					try {
@@ -852,7 +852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			
 			private void stopMusic() {
-					if (gameState == 0) {
+					if (soundSetting == 0) {
 							    return;
 					}
 					try {
@@ -886,21 +886,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			
 			private void toggleMusic() {
-					// gameState is set before startMusic and cleared after stopMusic, because both
+					// soundSetting is set before startMusic and cleared after stopMusic, because both
 					// methods return early while it is 0.
-					if (gameState == 0) {
-							    gameState = 1;
+					if (soundSetting == 0) {
+							    soundSetting = 1;
 							    startMusic();
 							    return;
 					}
-					stopMusic();gameState = 0;
+					stopMusic();soundSetting = 0;
 			}
 
 
 			
 			public static void saveSoundSetting() {
 					byte[] data;
-					(data = new byte[1])[0] = gameState;
+					(data = new byte[1])[0] = soundSetting;
 					try {
 							    RecordStore store;
 							    // The store holds a single byte. The first record added gets id 1,
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			private void loadResources() {
 					
-					animTick2 = 0;
+					frameTick = 0;
 					logoImage = null;
 					titleImages = new Image[11];
 					
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 'H':
                 startTransition(0);
-                startEffect(0);
+                startKeyHint(0);
                 break;
             case 'I':
                 startTransition(2);
@@ -1765,7 +1765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 'K':
                 atOpening = false;
-                startEffect(1);
+                startKeyHint(1);
                 break;
             case 'L':
                 openingSkippable = false;
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Taken first so elapsedTime covers script, input, update and the wait for the frame
          // signal.
          frameStartMs = System.currentTimeMillis();
-         ++animTick2;
+         ++frameTick;
          runScript();
          if (countdownActive) {
             ++countdownTicks;
@@ -1994,7 +1994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                if (openingSkippable && lastKey == 42) {
                   fadeActive = false;
                   openingSkippable = false;
-                  releaseImages();
+                  stopKeyHint();
                   loadLevel("/1.pak");
                   setScriptVar("s", 0);
                   setScriptVar("gs", 4);
@@ -2034,13 +2034,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                  startGame(false);
                                  break;
                               case 1:
-                                 // Continue acts only when a saved record exists; hasPending marks
+                                 // Continue acts only when a saved record exists; restoreSavedPosition marks
                                  // the start as a load from that record.
                                  if (hasRecord) {
                                     buttonImages = null;
                                     titleImages = null;
                                     optionImages = null;
-                                    hasPending = true;
+                                    restoreSavedPosition = true;
                                     startGame(true);
                                  }
                                  break;
@@ -2084,7 +2084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     buttonImages = null;
                                     titleImages = null;
                                     optionImages = null;
-                                    hasPending = true;
+                                    restoreSavedPosition = true;
                                     startGame(true);
                                  }
                                  break;
@@ -2117,10 +2117,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                            }
                            break;
                         case -4:
-                           // Each direction toggles music only from one value of gameState: -4
+                           // Each direction toggles music only from one value of soundSetting: -4
                            // only from 1 and -3 only from 0.
                            if (optionScreenOpen) {
-                              if (gameState == 1)
+                              if (soundSetting == 1)
                                  toggleMusic();
                            } else {
 
@@ -2131,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            break;
                         case -3:
                            if (optionScreenOpen) {
-                              if (gameState == 0) {
+                              if (soundSetting == 0) {
                                  toggleMusic();
                               }
                            } else {
@@ -2161,7 +2161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      case -7:
                         // Game images are released before the menu list art is loaded. The panel
                         // is inset 20 px on each side, so 240x320 gives 200x280.
-                        releaseImages();
+                        stopKeyHint();
 
                         try {
                            listImages = new Image[8];
@@ -2184,12 +2184,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                               break;
                            }
 
-                           isStunned = true;
+                           menuErrorVisible = true;
                            menuErrorTimer = 0;
                            break;
                         }
 
-                        releaseImages();
+                        stopKeyHint();
                         openGameMenu();
                         break;
                      case -5:
@@ -2210,47 +2210,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      case -4:
                      case 54:
-                        // Each direction key sets one flag from each pair (isPaused/isMuted and
-                        // isFighting/downHeld). The frame update turns the pair into trigger 5, 6,
-                        // 7 or 8, checking isPaused before isMuted.
-                        isPaused = true;
-                        downHeld = true;
+                        // Each direction key sets one flag from each pair (upHeld/downHeld and
+                        // leftHeld/rightHeld). The frame update turns the pair into trigger 5, 6,
+                        // 7 or 8, checking upHeld before downHeld.
+                        upHeld = true;
+                        rightHeld = true;
                         break;
                      case -3:
                      case 52:
-                        isMuted = true;
-                        isFighting = true;
+                        downHeld = true;
+                        leftHeld = true;
                         break;
                      case -2:
                      case 56:
-                        isMuted = true;
                         downHeld = true;
+                        rightHeld = true;
                         break;
                      case -1:
                      case 50:
-                        isPaused = true;
-                        isFighting = true;
+                        upHeld = true;
+                        leftHeld = true;
                         break;
                      case 35:
                         // Casts the skill picked with key 42. A level of 0 or below gives
                         // errorIndex 0; mana below the cost gives errorIndex 1; both set
-                        // scriptedMoveActive.
-                        int skill = comboStep;
+                        // skillErrorVisible.
+                        int skill = castSkill;
                         if (skill >= 0 && skill < 8) {
                            if (skillLevels[skill] <= 0) {
-                              errorVisible = true;
-                              castProgress = 0;
+                              skillErrorVisible = true;
+                              skillErrorTimer = 0;
                               errorIndex = 0;
                            } else if (player.mp < skillStats[skill][1]) {
-                              errorVisible = true;
-                              castProgress = 0;
+                              skillErrorVisible = true;
+                              skillErrorTimer = 0;
                               errorIndex = 1;
                            } else {
                               int effectType = 0;
                               if (skill == 0) {
-                                 // Casting skill 0 sets selectedIndex to 0, which stops non-player
+                                 // Casting skill 0 sets activeSkillEffect to 0, which stops non-player
                                  // actors from updating each frame.
-                                 selectedIndex = skill;
+                                 activeSkillEffect = skill;
                               }
 
                               // Mana is paid before the effect exists. Damage is base plus 3 per
@@ -2298,31 +2298,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                      case 42:
                         // Cycles the skill to cast, wrapping 7 back to 0, and resets the combo
                         // counters.
-                        if (++comboStep > 7) {
-                           comboStep = 0;
+                        if (++castSkill > 7) {
+                           castSkill = 0;
                         }
 
-                        comboHits = 0;
+                        skillLabelHold = 0;
                         // Any skill name wider than 5 px gives a negative value here.
-                        comboWindow = 5 - smallFont.stringWidth(skillInfos[comboStep][0]);
-                        difficulty = 0;
+                        skillLabelX = 5 - smallFont.stringWidth(skillInfos[castSkill][0]);
+                        skillLabelPhase = 0;
                         // Width of the name, level and suffix as drawn, plus 10 px of padding.
-                        nameWidth = smallFont.stringWidth(skillInfos[comboStep][0] + skillLevels[comboStep] + "级") + 10;
+                        skillLabelWidth = smallFont.stringWidth(skillInfos[castSkill][0] + skillLevels[castSkill] + "级") + 10;
                         break;
                      case 48:
                         // Keys 48 and 49 switch to player mode 0 or 2. They do nothing if the
                         // player is already in that mode or openingSkippable is set.
                         if (!openingSkippable && player.kind != 0) {
-                           transformPlayer(currentType, 0);
+                           transformPlayer(playerType, 0);
                         }
                         break;
                      case 49:
                         if (!openingSkippable && player.kind != 2) {
-                           transformPlayer(currentType, 2);
+                           transformPlayer(playerType, 2);
                         }
                         break;
                      case 51:
-                        if (openingSkippable || dialogOpen) {
+                        if (openingSkippable || healActive) {
                            break;
                         }
 
@@ -2331,31 +2331,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // enough mana.
                         if (player.kind == 0 || player.kind == 2) {
                            if (player.mp >= 40) {
-                              transformPlayer(currentType, 4);
-                              docOpened = true;
-                              dialogOpen = true;
-                              deathTimer = 0;
-                              docFrames = 0;
-                              armorIndex = 0;
+                              transformPlayer(playerType, 4);
+                              inputLocked = true;
+                              healActive = true;
+                              healPhase = 0;
+                              ringDiameter = 0;
+                              letterboxHeight = 0;
                               healSparkImages = new Image[2];
                               healSparkImages[0] = loadImage("/doc0.png");
                               healSparkImages[1] = loadImage("/doc1.png");
                            } else {
-                              errorVisible = true;
-                              castProgress = 0;
+                              skillErrorVisible = true;
+                              skillErrorTimer = 0;
                               errorIndex = 1;
                            }
                            break;
                         }
 
-                        // In any other mode the cast starts once; errorVisible stops a second
-                        // press from restarting castProgress.
-                        if (equipErrorVisible) {
+                        // In any other form the message shows once; heroMsgVisible stops a second
+                        // press from restarting heroMsgTimer.
+                        if (heroMsgVisible) {
                            break;
                         }
 
-                        equipErrorVisible = true;
-                        burnTimer = 0;
+                        heroMsgVisible = true;
+                        heroMsgTimer = 0;
 
                         break;
                      case 55:
@@ -2377,7 +2377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            effectFrames[1] = loadImage("/mg71.png");
                            player.energy = 0;
                            energyWarnTimer = 0;
-                        } else if (!energyWarnVisible && !errorVisible) {
+                        } else if (!energyWarnVisible && !skillErrorVisible) {
                            energyWarnVisible = true;
                            energyWarnTimer = 0;
                         }
@@ -2391,7 +2391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // advances two lines; with 5 lines the pages start at 0, 2 and 4, and the
                      // press on the last page returns to play.
                      if (dialogComplete) {
-                        if (cursorX + cursorY >= dialogLines.length - 1) {
+                        if (dialogTopLine + dialogTypingLine >= dialogLines.length - 1) {
                            // Dialog art is released before returning to play.
                            faceImage = null;
                            cursorImage = null;
@@ -2402,8 +2402,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         dialogComplete = false;
-                        cursorX += 2;
-                        cursorY = 0;
+                        dialogTopLine += 2;
+                        dialogTypingLine = 0;
                         dialogCharIndex = 0;
                      }
                      break;
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            skillPanel = new MenuCursor(panelImages, 0, -screenHeight, 0, 0, 0, 8, 20, (byte)2);
                            menuBar.handleInput(-6);
                            selectedSkill = 0;
-                           nameWidth = smallFont.stringWidth(skillInfos[selectedSkill][0]) + 10;
+                           skillLabelWidth = smallFont.stringWidth(skillInfos[selectedSkill][0]) + 10;
                            menuBar.onFinish = state = 23;
                            break;
                            // 冒险故事
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      case -5:
                         if (dialogSelection == 0) {
-                           helpPanel.show();
+                           paidPrompts.show();
                         } else {
                            state = 11;
                         }
@@ -3060,7 +3060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      case -5:
                         if (dialogSelection == 0) {
-                           helpPanel.show();
+                           paidPrompts.show();
                         } else {
                            state = 11;
                         }
@@ -3080,7 +3080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      case -5:
                         if (dialogSelection == 0) {
-                           helpPanel.show();
+                           paidPrompts.show();
                         } else {
                            state = 11;
                         }
@@ -3100,7 +3100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      case -5:
                         if (dialogSelection == 0) {
-                           helpPanel.show();
+                           paidPrompts.show();
                         } else {
                            state = 11;
                         }
@@ -3120,7 +3120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      case -5:
                         if (dialogSelection == 0) {
-                           helpPanel.show();
+                           paidPrompts.show();
                         } else {
                            state = 11;
                         }
@@ -3140,7 +3140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      case -5:
                         if (dialogSelection == 0) {
-                           helpPanel.show();
+                           paidPrompts.show();
                         } else {
                            state = 11;
                         }
@@ -3160,7 +3160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      case -5:
                         if (dialogSelection == 0) {
-                           helpPanel.show();
+                           paidPrompts.show();
                         } else {
                            // Unlike the other help screens, declining here goes to state 13 rather
                            // than back to the menu.
@@ -3234,16 +3234,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Boot schedule by frame: tick 4 reads the sound setting and prepares music, tick 10
             // loads the logo, and from tick 21 on each frame in state 1 sets the frame delay and
             // loads resources.
-            if (animTick2 == 4) {
+            if (frameTick == 4) {
                if (layoutVariant != 3) {
-                  gameState = 1;
+                  soundSetting = 1;
 
                   try {
                      RecordStore store;
                      if ((store = RecordStore.openRecordStore("SND", true)).getNumRecords() > 0) {
                         // Record ids in a record store start at 1; only the first byte of that
                         // record is used.
-                        gameState = store.getRecord(1)[0];
+                        soundSetting = store.getRecord(1)[0];
                      }
 
                      store.closeRecordStore();
@@ -3260,10 +3260,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } catch (Exception e) {
                   }
                }
-            } else if (animTick2 != 5) {
-               if (animTick2 == 10) {
+            } else if (frameTick != 5) {
+               if (frameTick == 10) {
                   logoImage = loadImage("/logo2.png");
-               } else if (animTick2 > 20) {
+               } else if (frameTick > 20) {
                   frameDelay = 60L;
                   loadResources();
                   if (layoutVariant != 3) {
@@ -3274,16 +3274,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 6:
             //state6 逻辑处理
-            if (dialogOpen) {
+            if (healActive) {
                break;
             }
 
-            if (!compactLayout && scrollLimitY % 600 == 30) {
+            if (!noticeActive && tipTimer % 600 == 30) {
                // The unsigned shift makes the random value non-negative, so the modulo yields a
                // valid tip index. The counter is not advanced on that frame.
                showNotice(tipTexts[(random.nextInt() >>> 1) % tipTexts.length]);
             } else {
-               ++scrollLimitY;
+               ++tipTimer;
             }
 
             if (scriptedMoveActive) {
@@ -3313,13 +3313,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // -1 marks that no scripted move target is set.
                   moveActorId = -1;
                }
-            } else if (isPaused && isFighting) {
+            } else if (upHeld && leftHeld) {
                updateTriggers(5);
-            } else if (isPaused && downHeld) {
+            } else if (upHeld && rightHeld) {
                updateTriggers(6);
-            } else if (isMuted && isFighting) {
+            } else if (downHeld && leftHeld) {
                updateTriggers(7);
-            } else if (isMuted && downHeld) {
+            } else if (downHeld && rightHeld) {
                updateTriggers(8);
             }
 
@@ -3336,15 +3336,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                   }
 
                   // Modes 5 to 10 move on even ticks only, at half the frame rate.
-                  if (actors[idx].kind >= 5 && actors[idx].kind <= 10 && animTick2 % 2 == 0) {
+                  if (actors[idx].kind >= 5 && actors[idx].kind <= 10 && frameTick % 2 == 0) {
                      moveActor(actors[idx]);
                   }
 
                   // The player is held in the monsters array too and is always updated, even while
-                  // selectedIndex is 0.
+                  // activeSkillEffect is 0.
                   if (actors[idx] == player) {
                      attackFrom(actors[idx]);
-                  } else if (selectedIndex != 0) {
+                  } else if (activeSkillEffect != 0) {
                      attackFrom(actors[idx]);
                   }
                }
@@ -3395,16 +3395,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          repaint();
 
-         // Unless paused, spin with yields until another thread sets dialogIndex, then clear it
+         // Unless paused, spin with yields until another thread sets framePainted, then clear it
          // and measure the frame. While paused the signal is left untouched and the loop polls
          // every 10 ms.
          do {
             if (!paused) {
-               while(dialogIndex == 0) {
+               while(framePainted == 0) {
                   Thread.yield();
                }
 
-               dialogIndex = 0;
+               framePainted = 0;
                elapsedTime = System.currentTimeMillis() - frameStartMs;
                break;
             }
@@ -3502,21 +3502,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         questIndex = dis.readInt();
         skillPoints = dis.readInt();
         learnedSkillCount = dis.readInt();
-        currentStage = dis.readInt();
-        currentType = dis.readInt();
-        barProgress = dis.readInt();
-        pageX = dis.readInt();
-        energy2 = dis.readInt();
+        previousType = dis.readInt();
+        playerType = dis.readInt();
+        transformTimer = dis.readInt();
+        savedTileX = dis.readInt();
+        savedTileY = dis.readInt();
 
-        // currentType has just been read, so a player created here already has the saved type.
+        // playerType has just been read, so a player created here already has the saved type.
         if (player == null) {
-          player = new Actor(currentType, 0);
+          player = new Actor(playerType, 0);
           player.team = 1;
-          System.out.println("null current_type=" + currentType);
+          System.out.println("null current_type=" + playerType);
 
         }
 
-        System.out.println("current_type=" + currentType);
+        System.out.println("current_type=" + playerType);
 
         player.level = dis.readInt();
         player.attack = dis.readInt();
@@ -3591,11 +3591,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       dos.writeInt(questIndex);
       dos.writeInt(skillPoints);
       dos.writeInt(learnedSkillCount);
-      dos.writeInt(currentStage);
-      dos.writeInt(currentType);
-      dos.writeInt(barProgress);
-      // Stored as tile coordinates, not pixels. loadRoleRecord reads these two values into pageX
-      // and energy2. Example: x = 100 with 16-pixel tiles stores 6.
+      dos.writeInt(previousType);
+      dos.writeInt(playerType);
+      dos.writeInt(transformTimer);
+      // Stored as tile coordinates, not pixels. loadRoleRecord reads these two values into savedTileX
+      // and savedTileY. Example: x = 100 with 16-pixel tiles stores 6.
       dos.writeInt(player.posX / tileWidth);
       dos.writeInt(player.posY / tileHeight);
       dos.writeInt(player.level);
@@ -3655,12 +3655,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void startGame(boolean restore) {
     startLoading("");
     totalCommandCount = 10;
-    currentStage = 0;
-    currentType = 0;
-    barProgress = 0;
-    difficulty = 2;
-    comboWindow = -(smallFont
-        .stringWidth(skillInfos[comboStep][0]) + 10);
+    previousType = 0;
+    playerType = 0;
+    transformTimer = 0;
+    skillLabelPhase = 2;
+    skillLabelX = -(smallFont
+        .stringWidth(skillInfos[castSkill][0]) + 10);
 
         try {
             attackImage = Image.createImage("/attack.png");
@@ -3764,7 +3764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    docOpened = false;
+    inputLocked = false;
   }
 
 
@@ -3892,14 +3892,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     cameraY = 0;// / Y座标设置
     cameraX = 0;
-    finished = false;
+    transformPending = false;
     redrawAllTiles = true;
-    dialogOpen = false;
-    comboStep = 0;
-    scrollLimitY = 0;
-    nameWidth = smallFont
-        .stringWidth(new StringBuffer(String.valueOf(skillInfos[comboStep][0]))
-            .append(skillLevels[comboStep]).append("级").toString()) + 10;
+    healActive = false;
+    castSkill = 0;
+    tipTimer = 0;
+    skillLabelWidth = smallFont
+        .stringWidth(new StringBuffer(String.valueOf(skillInfos[castSkill][0]))
+            .append(skillLevels[castSkill]).append("级").toString()) + 10;
 
     // Only the first monsterCount and effectCount slots are cleared before the counts drop to 0.
     for (int i = 0; i < actorCount; i++) {
@@ -3920,14 +3920,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     lastActorId = 0;
 
     if (player == null) {
-      player = new Actor(currentType, 0);
+      player = new Actor(playerType, 0);
       player.team = 1;
     }
     player.reset();
     // The player is always slot 0 of monsters after a map load.
     actors[actorCount++] = player;
 
-    msgX = 0;// 地图刚载入 从地址进行读取
+    mapReadPos = 0;// 地图刚载入 从地址进行读取
 
                tileSheet = loadImage(mapInfofile);// 载入地图格子图片
       System.gc();
@@ -3938,10 +3938,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
       // Header bytes are signed, so each size must be 1 to 127.
-      mapCols = md[msgX++];// 地图中格子的列数
-      mapRows = md[msgX++];// 地图中格子的行数
-      tileWidth = md[msgX++];// 地图中每个格子的宽度
-      tileHeight = md[msgX++];// 地图中每个格子的高度
+      mapCols = md[mapReadPos++];// 地图中格子的列数
+      mapRows = md[mapReadPos++];// 地图中格子的行数
+      tileWidth = md[mapReadPos++];// 地图中每个格子的宽度
+      tileHeight = md[mapReadPos++];// 地图中每个格子的高度
         // /20.map is widened by 2 columns and 5 rows. Only the original area is read from the
         // file. The added cells get fixed values below.
         if(isBossMap){
@@ -3955,8 +3955,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int x = 0; x < mapCols; x++) {// 给地图中各个格子设置地址(索引)
                 if(isBossMap) {
                   if(y < mapRows-5 && x < mapCols-2) {
-                    groundTiles[x][y] = md[msgX++];
-                    grid[x][y] = md[msgX++];
+                    groundTiles[x][y] = md[mapReadPos++];
+                    grid[x][y] = md[mapReadPos++];
                     // In the boss map, rows below 7 of the original area get some ground indices
                     // replaced by 20 and grid type 26 cleared.
                     if(y > 7) {
@@ -3984,22 +3984,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else grid[x][y] = 0;
                   }
                 }else {
-                  groundTiles[x][y] = md[msgX++];
-                  grid[x][y] = md[msgX++];
+                  groundTiles[x][y] = md[mapReadPos++];
+                  grid[x][y] = md[mapReadPos++];
                 }
       		}
            }
-    byte mapinfoLen = md[msgX++];
+    byte mapinfoLen = md[mapReadPos++];
     triggerScripts = new String[mapinfoLen];
     triggerTileKeys = new int[mapinfoLen];
     for (int t = 0; t < mapinfoLen; t++) {
       // Each entry is a 2-byte big-endian ID, a length byte, then that many bytes of name in the
       // default charset.
-      int ID = (md[msgX++] << 8) | ((int) md[msgX++] & 0xFF);
-      byte infolen = md[msgX++];
+      int ID = (md[mapReadPos++] << 8) | ((int) md[mapReadPos++] & 0xFF);
+      byte infolen = md[mapReadPos++];
       triggerTileKeys[t] = ID;
-      triggerScripts[t] = new String(md, msgX, infolen);
-      msgX += infolen;
+      triggerScripts[t] = new String(md, mapReadPos, infolen);
+      mapReadPos += infolen;
     }
 
     // One extra column covers the partial tile shown while scrolling when the width divides
@@ -4103,8 +4103,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (player.action != 0) {
       return;
     }
-    currentStage = stage;
-    currentType = newType;
+    previousType = stage;
+    playerType = newType;
 
     int savedX = player.posX;
     int savedY = player.posY;
@@ -4131,7 +4131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     actors[0] = null;
     System.gc();
 
-    player = new Actor(currentType, 0);
+    player = new Actor(playerType, 0);
     player.team = 1;
     player.posX = savedX;
     player.posY = savedY;
@@ -4154,7 +4154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Slot 0 must be the new player, matching the layout loadMap sets up.
     actors[0] = player;
 
-    barProgress = 400;
+    transformTimer = 400;
   }
 
 
@@ -4163,8 +4163,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    * 按下按键
    */
   public final void keyPressed(int keyCode) {
-    // Presses are ignored while docOpened is set.
-    if (docOpened)
+    // Presses are ignored while inputLocked is set.
+    if (inputLocked)
       return;
     actionHeld = true;
     lastKey = keyCode;
@@ -4174,7 +4174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void showMenuDialog(int mode) {
-        animTick2 = 0;
+        frameTick = 0;
         selectedButton = 0;
         textScrollY = 0;
         // The current state is saved before any branch changes it, so the dialog can return to
@@ -4291,7 +4291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         catch (Exception e) {}
 
         if (messageType == -2) {
-            animTick2 = 0;
+            frameTick = 0;
             // Panel width is the message width plus an 18 px margin. Height is the line count
             // times lineHeight plus 20.
             panelWidth = smallFont.stringWidth(noSkillPointMessages[0]) + 18;
@@ -4300,20 +4300,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (messageType == -1) {
-            animTick2 = 0;
+            frameTick = 0;
             panelWidth = smallFont.stringWidth("\u4efb\u52a1\u5b8c\u6210\uff01") + 18;
             panelHeight = lineHeight + 20;
             state = 33;
             return;
         }
         if (messageType == 0) {
-            animTick2 = 0;
+            frameTick = 0;
             panelWidth = smallFont.stringWidth("\u6218\u6597\u5931\u8d25") + 18;
             panelHeight = lineHeight + 20;
             state = 13;
             return;
         }
-        // Types 1-3 keep animTick2 unchanged, unlike the other types.
+        // Types 1-3 keep frameTick unchanged, unlike the other types.
         if (messageType == 1) {
             panelWidth = smallFont.stringWidth("\u91d1\u94b1\u4e0d\u591f\uff01") + 18;
             panelHeight = lineHeight + 20;
@@ -4335,7 +4335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (messageType == 4) {
             panelWidth = smallFont.stringWidth("mods.example\u4fee\u6539") + 18;
             panelHeight = lineHeight + 20;
-            animTick2 = 0;
+            frameTick = 0;
             state = 32;
             return;
         }
@@ -4395,7 +4395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             panelImages = images;
         }
         state = 15;
-        animTick2 = 0;
+        frameTick = 0;
     }
 
 
@@ -4403,10 +4403,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void keyReleased(int keyCode) {
         // Releasing any key clears every held flag, not only the one for the released key.
         actionHeld = false;
+        rightHeld = false;
+        leftHeld = false;
         downHeld = false;
-        isFighting = false;
-        isMuted = false;
-        isPaused = false;
+        upHeld = false;
     }
 
 
@@ -4485,7 +4485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         advanceSprite(actor);
                     }
                 }
-                if (collisionFlag) {
+                if (touchedPlayer) {
                     collided = 1;
                 }
             }
@@ -4573,7 +4573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
             this.graphics.drawImage(titleImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
             // The intro strip scrolls by menuSlide each frame, so menuSlide must be negative for
-            // it to ever leave the screen. animTick2 is held at 0 while scrolling, so the next
+            // it to ever leave the screen. frameTick is held at 0 while scrolling, so the next
             // phase counts from 0.
             if (introScrollY > -screenHeight) {
                 int height = titleImages[4].getHeight();
@@ -4583,15 +4583,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 this.graphics.drawImage(titleImages[5], 0, introScrollY + height * (screenHeight / height), Graphics.LEFT | 
                         Graphics.TOP);
                 this.introScrollY += menuSlide;
-                animTick2 = 0;
+                frameTick = 0;
             } else {
                 this.graphics.drawImage(titleImages[2], (screenWidth - titleImages[2].getWidth()) / 2, 
                         (screenHeight - titleImages[2].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                 // The overlay flashes on ticks 0, 2 and 4, and the menu bar starts after tick 4.
-                if (animTick2 <= 4 && animTick2 % 2 == 0) {
+                if (frameTick <= 4 && frameTick % 2 == 0) {
                     this.graphics.drawImage(titleImages[3], (screenWidth - titleImages[3].getWidth()) / 2, 
                             (screenHeight - titleImages[3].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
-                } else if (animTick2 > 4) {
+                } else if (frameTick > 4) {
                     int width = titleImages[9].getWidth();
                     this.graphics.setClip(0, menuTop + 17, screenWidth, screenHeight + 17);
                     this.graphics.drawImage(titleImages[1], (screenWidth - titleImages[1].getWidth()) / 2, 
@@ -4603,11 +4603,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (menuTop < (screenHeight - titleImages[2].getHeight()) / 2 + 132) {
                             for (int col = 0; col < screenWidth / width; col++) {
                                 this.graphics.setClip(width * col, menuTop, width, titleImages[9].getHeight());
-                                this.graphics.drawImage(titleImages[9 + animTick2 % 2], width * col, menuTop, Graphics.LEFT | Graphics.TOP);
+                                this.graphics.drawImage(titleImages[9 + frameTick % 2], width * col, menuTop, Graphics.LEFT | Graphics.TOP);
                             }
                         } else {
                             this.graphics.setClip((screenWidth - width) / 2, menuTop, width, titleImages[9].getHeight());
-                            this.graphics.drawImage(titleImages[9 + animTick2 % 2], (screenWidth - width) / 2, menuTop, Graphics.LEFT | Graphics.TOP);
+                            this.graphics.drawImage(titleImages[9 + frameTick % 2], (screenWidth - width) / 2, menuTop, Graphics.LEFT | Graphics.TOP);
                         }
                         this.menuTop += menuSlide;
                     }
@@ -4628,17 +4628,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.graphics.setColor(0xFFFF00);
                         this.graphics.drawString("\u97f3\u4e50\u5f00\u5173", 120 - smallFont.stringWidth("\u97f3\u4e50\u5f00\u5173") / 2, 110, Graphics.LEFT | Graphics.TOP);
                         this.graphics.setClip(80, 160, 21, 21);
-                        // The option sprite uses 21 px cells, and gameState 0 or 1 shifts it by
+                        // The option sprite uses 21 px cells, and soundSetting 0 or 1 shifts it by
                         // one cell to show the current setting.
-                        this.graphics.drawImage(optionImages[1], 80 - 21 + gameState * 21, 160, Graphics.LEFT | Graphics.TOP);
+                        this.graphics.drawImage(optionImages[1], 80 - 21 + soundSetting * 21, 160, Graphics.LEFT | Graphics.TOP);
                         this.graphics.setClip(139, 160, 21, 21);
-                        this.graphics.drawImage(optionImages[1], 139 - gameState * 21, 160 - 21, Graphics.LEFT | Graphics.TOP);
+                        this.graphics.drawImage(optionImages[1], 139 - soundSetting * 21, 160 - 21, Graphics.LEFT | Graphics.TOP);
                         break;
                     }
                 } else {
                     this.graphics.drawImage(titleImages[1], (screenWidth - titleImages[1].getWidth()) / 2, 
                             (screenHeight - titleImages[1].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
-                    this.graphics.drawImage(titleImages[6 + animTick2 % 3], (screenWidth - titleImages[6 + animTick2 % 3].getWidth()) / 2, 
+                    this.graphics.drawImage(titleImages[6 + frameTick % 3], (screenWidth - titleImages[6 + frameTick % 3].getWidth()) / 2, 
                             screenHeight - 60, Graphics.LEFT | Graphics.TOP);
                     // The second entry shows noRecordText when there is no saved record.
                     final String label = cursor == 1 && !hasRecord ? noRecordText : mainMenuItems[cursor];
@@ -4647,8 +4647,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // after the text. Both jitter by 1 px in opposite phase.
                     final int btnX = (screenWidth - stringWidth) / 2 - 24 - 5;
                     final int btnY = screenHeight - 52;
-                    this.graphics.drawImage(buttonImages[0], btnX + animTick2 % 2, btnY, Graphics.LEFT | Graphics.TOP);
-                    this.graphics.drawImage(buttonImages[1], btnX + 24 + 5 + stringWidth + 5 + (animTick2 + 1) % 2, btnY, Graphics.LEFT | Graphics.TOP);
+                    this.graphics.drawImage(buttonImages[0], btnX + frameTick % 2, btnY, Graphics.LEFT | Graphics.TOP);
+                    this.graphics.drawImage(buttonImages[1], btnX + 24 + 5 + stringWidth + 5 + (frameTick + 1) % 2, btnY, Graphics.LEFT | Graphics.TOP);
                     
                     this.drawOutlinedText(label, btnX + 24 + 5, btnY, 0xff0000, 0xffff00);
                 }
@@ -4818,13 +4818,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.graphics.setClip(0, 0, screenWidth, screenHeight);
                     // The screen flashes white, then black, and every third tick shows the map
                     // unchanged.
-                    if (effectActive || dialogOpen) {
-                        if (animTick2 % 3 == 0) {
+                    if (effectActive || healActive) {
+                        if (frameTick % 3 == 0) {
                             this.graphics.setColor(0xffffff);
-                        } else if (animTick2 % 3 == 1) {
+                        } else if (frameTick % 3 == 1) {
                             this.graphics.setColor(0);
                         }
-                        if (animTick2 % 3 != 2){
+                        if (frameTick % 3 != 2){
                             this.graphics.fillRect(0, 0, screenWidth, screenHeight);
                         }
                     }
@@ -4895,10 +4895,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 hudImages[2].getHeight());
                         this.graphics.drawImage(hudImages[3], hudImages[0].getWidth(), 8 +
                                 hudImages[0].getHeight() - 10, Graphics.LEFT | Graphics.TOP);
-                        // barProgress is measured out of 400. Example: 200 fills half of the bar
+                        // transformTimer is measured out of 400. Example: 200 fills half of the bar
                         // width.
                         this.graphics.setClip(hudImages[0].getWidth() - 4, 8 + 
-                                hudImages[0].getHeight() - 4, hudImages[4].getWidth() * barProgress / 400, 
+                                hudImages[0].getHeight() - 4, hudImages[4].getWidth() * transformTimer / 400, 
                                 hudImages[4].getHeight());
                         this.graphics.drawImage(hudImages[4], hudImages[0].getWidth() - 4, 8 +
                                 hudImages[0].getHeight() - 4, Graphics.LEFT | Graphics.TOP);
@@ -4913,7 +4913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int minimapX = 20 * player.posX / (mapCols * tileWidth);
                     final int minimapY = 20 * player.posY / (mapRows * tileHeight);
                     // The marker blinks, visible for two ticks and hidden for two.
-                    if(animTick2 / 2 % 2 == 0){
+                    if(frameTick / 2 % 2 == 0){
                     this.graphics.fillRect(screenWidth - minimapImage.getWidth() + 7 + minimapX, 
                                 minimapY + 10, 1, 1);
                     }                  
@@ -4921,15 +4921,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Each warning counts frames only while it is visible, and the counter is not
                     // reset here. It has to be zeroed when the warning is raised, or the warning
                     // hides on its first frame.
-                    if(errorVisible){
-                        castProgress++;       
+                    if(skillErrorVisible){
+                        skillErrorTimer++;       
                         this.graphics.setClip(0, 0, screenWidth, screenHeight);
                         this.graphics.setColor(0xff0000);
                         this.graphics.drawString(actionErrorMessages[this.errorIndex], 
                                 (screenWidth - smallFont.stringWidth(actionErrorMessages[this.errorIndex])) / 2, 
                                 (screenHeight - lineHeight) / 2, Graphics.LEFT | Graphics.TOP);
-                        if(castProgress > 20){
-                            errorVisible = false;
+                        if(skillErrorTimer > 20){
+                            skillErrorVisible = false;
                         }                
                     }
                     if(energyWarnVisible){
@@ -4943,7 +4943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             energyWarnVisible = false;
                         }                      
                     }
-                    if(isStunned){
+                    if(menuErrorVisible){
                         menuErrorTimer++;
                         this.graphics.setClip(0, 0, screenWidth, screenHeight);
                         this.graphics.setColor(0xff0000);
@@ -4951,11 +4951,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 (screenWidth - smallFont.stringWidth("不能使用菜单选项！")) / 2, 
                                 (screenHeight - lineHeight) / 2, Graphics.LEFT | Graphics.TOP);
                         if(menuErrorTimer > 20){
-                            isStunned = false;
+                            menuErrorVisible = false;
                         }                      
                     }
-                    if(equipErrorVisible){                     
-                        burnTimer++;
+                    if(heroMsgVisible){                     
+                        heroMsgTimer++;
                         this.graphics.setClip(0, 0, screenWidth, screenHeight);
                         this.graphics.setColor(0xff0000);
                         this.graphics.drawString(heroMsgs[0], 
@@ -4964,32 +4964,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.graphics.drawString(heroMsgs[1], 
                                 (screenWidth - smallFont.stringWidth(heroMsgs[1])) / 2, 
                                 (screenHeight - lineHeight) / 2 + lineHeight, Graphics.LEFT | Graphics.TOP);
-                        if(burnTimer > 20){
-                            equipErrorVisible = false;
+                        if(heroMsgTimer > 20){
+                            heroMsgVisible = false;
                         }                        
                     }
                     if (state == 6) {
-                        // finished is cleared right after the transform, so the transform, HP
+                        // transformPending is cleared right after the transform, so the transform, HP
                         // refill and notice run only once per event.
-                        if (finished) {
+                        if (transformPending) {
                         	String msg = new StringBuffer(String.valueOf(player.name)).append(battleMessages[0]).toString();
-                            this.transformPlayer(eventIndex, eventCount);
+                            this.transformPlayer(transformFromType, transformToType);
                             player.hp = player.baseHp;
                             showNotice(new StringBuffer(String.valueOf(msg)).append(battleMessages[2]).append(player.attack).append (
                                      battleMessages[3]).append(player.defense).toString());
-                            finished = false;
+                            transformPending = false;
                         }
-                        // barProgress counts down one per frame while status is 1 or 3 and is
-                        // clamped at 0. Reaching 0 reverts the player to currentType and
-                        // currentStage.
+                        // transformTimer counts down one per frame while status is 1 or 3 and is
+                        // clamped at 0. Reaching 0 reverts the player to playerType and
+                        // previousType.
                         if (player.kind == 1 || player.kind == 3) {
-                            final boolean expired = --barProgress <= 0;
+                            final boolean expired = --transformTimer <= 0;
                             if (expired) {
-                                barProgress = 0;
+                                transformTimer = 0;
                             }
                             if (expired) {
                                 if (player.kind == 1 || player.kind == 3) {
-                                    this.transformPlayer(currentType, currentStage);
+                                    this.transformPlayer(playerType, previousType);
                                     showNotice(new StringBuffer(String.valueOf(battleMessages[1])).append(player.name).append(battleMessages[2])
                                             .append(player.attack).append(battleMessages[3]).append(player.defense).toString());
                                 }
@@ -5004,7 +5004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // After 20 ticks the result screen resets the equipment and item arrays and
                 // reloads resources. The break leaves the outer switch, so this frame draws
                 // neither the panel nor the state-specific overlays.
-                if (animTick2 >= 20) {
+                if (frameTick >= 20) {
                 	equipSlots = new byte[4];
                 	equipBag = new byte[36];
                 	itemBag = new byte[36];
@@ -5036,41 +5036,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 Graphics.LEFT | Graphics.TOP);
                     }
                     if (dialogComplete) {
-                        int bounce = animTick2 / 2 % 2;
+                        int bounce = frameTick / 2 % 2;
                         // The bounce is suppressed on the last page so the cursor stays still.
-                        if (cursorX + cursorY >= dialogLines.length - 1) {
+                        if (dialogTopLine + dialogTypingLine >= dialogLines.length - 1) {
                             bounce = 0;
                         }
                          this.graphics.drawImage(cursorImage, screenWidth - cursorImage.getWidth() - 4, 
                                 screenHeight - cursorImage.getHeight() - 4 + bounce, Graphics.LEFT | Graphics.TOP);
                     }
                      this.graphics.setColor(0xffffff);
-                     if(cursorY == 0)
-                     this.graphics.drawString(dialogLines[cursorX].substring(0, dialogCharIndex), 4, 
+                     if(dialogTypingLine == 0)
+                     this.graphics.drawString(dialogLines[dialogTopLine].substring(0, dialogCharIndex), 4, 
                              screenHeight - 44 + 4, Graphics.LEFT | Graphics.TOP);
                      else{  
-                         this.graphics.drawString(dialogLines[cursorX], 4, 
+                         this.graphics.drawString(dialogLines[dialogTopLine], 4, 
                                  screenHeight - 44 + 4, Graphics.LEFT | Graphics.TOP); 
-                                 this.graphics.drawString(dialogLines[cursorX + 1].substring(0, dialogCharIndex), 4, 
+                                 this.graphics.drawString(dialogLines[dialogTopLine + 1].substring(0, dialogCharIndex), 4, 
                                  screenHeight - 44 + 24, Graphics.LEFT | Graphics.TOP);
                      }                  
                     // typewriter effect: reveal one more character per frame, then move to the next line
-                    if (dialogCharIndex <= dialogLines[cursorX + cursorY].length() - 1) {
+                    if (dialogCharIndex <= dialogLines[dialogTopLine + dialogTypingLine].length() - 1) {
                         // Example: a 5-character line is shown with 0 to 5 characters over six
                         // frames. The frame after that moves to the next line.
                         this.dialogCharIndex++;
                     }else
                     {
-                        // cursorX is the first of the (at most two) lines on screen. cursorY says
+                        // dialogTopLine is the first of the (at most two) lines on screen. dialogTypingLine says
                         // which of them is being typed. Moving to the second line is undone when
                         // it would be a third line or past the last line. The box then holds as
-                        // complete until cursorX is advanced elsewhere.
-                        this.cursorY++;
-                        if (cursorY <= 1 && cursorX + cursorY <= dialogLines.length - 1) {
+                        // complete until dialogTopLine is advanced elsewhere.
+                        this.dialogTypingLine++;
+                        if (dialogTypingLine <= 1 && dialogTopLine + dialogTypingLine <= dialogLines.length - 1) {
                             this.dialogCharIndex = 0;                    
                         }else
                         {
-                            this.cursorY--;
+                            this.dialogTypingLine--;
                             dialogComplete = true;
                         }
  
@@ -5158,11 +5158,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (state == 32) {
                             this.graphics.setClip(0, 0, screenWidth, screenHeight);
                             this.graphics.drawString("portal.example修改", panelX + 9, panelY + 10, Graphics.LEFT |Graphics.TOP);
-                            // The record is saved only on the frame where animTick2 is 1. The next
+                            // The record is saved only on the frame where frameTick is 1. The next
                             // tick drops listImages and returns to state 6.
-                            if (animTick2 == 1){
+                            if (frameTick == 1){
                                 saveRoleRecord();
-                            } else if (animTick2 > 1) {
+                            } else if (frameTick > 1) {
                                 listImages = null;
                                 state = 6;
                             }
@@ -5206,14 +5206,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawFrame(listImages, panelX, panelY, panelWidth, panelHeight);
             this.graphics.setClip(panelX, panelY, panelWidth, panelHeight);
             String label = "";
-            // Row 1 gets an on/off suffix unless layoutVariant is 3. gameState indexes
+            // Row 1 gets an on/off suffix unless layoutVariant is 3. soundSetting indexes
             // onOffLabels, so it must be 0 or 1.
             for (int row = 0; row < skillInfos.length; row++) {
                 for (int col = 0; col < skillInfos[0].length; col++) {
                 	this.graphics.setColor(16777215);
                 	label = skillInfos[row][0];
                     if (layoutVariant != 3 && row == 1) {
-                        label = new StringBuffer(String.valueOf(skillInfos[row][0])).append(onOffLabels[gameState]).toString();
+                        label = new StringBuffer(String.valueOf(skillInfos[row][0])).append(onOffLabels[soundSetting]).toString();
                     }
                 }
                 this.graphics.setFont(titleFont);
@@ -5264,55 +5264,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         default:      
             break;
         }        
-        // The letterbox bars are armorIndex px tall, at the top and bottom.
-        if (dialogOpen) {
+        // The letterbox bars are letterboxHeight px tall, at the top and bottom.
+        if (healActive) {
         	this.graphics.setClip(0, 0, screenWidth, screenHeight);
         	this.graphics.setColor(0);
-        	this.graphics.fillRect(0, 0, screenWidth, armorIndex);
-        	this.graphics.fillRect(0, screenHeight - armorIndex, screenWidth, armorIndex);
+        	this.graphics.fillRect(0, 0, screenWidth, letterboxHeight);
+        	this.graphics.fillRect(0, screenHeight - letterboxHeight, screenWidth, letterboxHeight);
         }
         if (state == 6) {
-        	// The message bar slides in from above. mapLoadStep grows by dropMultiplier *
-        	// doorCount per frame and is snapped to 0 once it reaches 0 or more. Example: with
+        	// The message bar slides in from above. noticeBarY grows by noticeSlideDir *
+        	// noticeSlideSpeed per frame and is snapped to 0 once it reaches 0 or more. Example: with
         	// lineHeight 16 the bar is 22 px tall. Starting from -22 in steps of 5, it goes -17,
         	// -12, -7, -2, 3 and is then set to 0.
         	if (getScriptVar("gs") >= 4) {
-                if (compactLayout) {
+                if (noticeActive) {
                    this.drawFrame(dialogFrameImages, 0, 0, screenWidth, lineHeight + 6);
-                   if(dropMultiplier > 0 && messagePhase == 0 && mapLoadStep >= 0){
-                   	   mapLoadStep = 0;
-                       lootTimer = screenWidth;
-                       messagePhase = 1;
-                       comboTimer = 0;
+                   if(noticeSlideDir > 0 && noticeScrolling == 0 && noticeBarY >= 0){
+                   	   noticeBarY = 0;
+                       noticeTextX = screenWidth;
+                       noticeScrolling = 1;
+                       noticePasses = 0;
                    }
-                   if (dropMultiplier > 0 && mapLoadStep < 0 || dropMultiplier < 0 && mapLoadStep > -(lineHeight + 6)) {
-                	   mapLoadStep += dropMultiplier * doorCount;
+                   if (noticeSlideDir > 0 && noticeBarY < 0 || noticeSlideDir < 0 && noticeBarY > -(lineHeight + 6)) {
+                	   noticeBarY += noticeSlideDir * noticeSlideSpeed;
                    }
                    this.graphics.setClip(0, 0, screenWidth, lineHeight + 6);
                    this.graphics.setColor(0xffff00);
-                   this.graphics.drawString(new StringBuffer("消息：").toString(), 4, mapLoadStep + 3, Graphics.LEFT | 
+                   this.graphics.drawString(new StringBuffer("消息：").toString(), 4, noticeBarY + 3, Graphics.LEFT | 
                             Graphics.TOP);
                    // The text starts at the right edge and moves 3 px left per frame. After it has
-                   // fully passed the clip area once, comboTimer reaches 1 and dropMultiplier
+                   // fully passed the clip area once, noticePasses reaches 1 and noticeSlideDir
                    // turns negative, so the bar slides back up.
-                   if (messagePhase >= 1) {
-                	   lootTimer -= 3;
-                       this.graphics.setClip(labelWidth, 3, screenWidth - labelWidth - 4, lineHeight + 6);
+                   if (noticeScrolling >= 1) {
+                	   noticeTextX -= 3;
+                       this.graphics.setClip(noticeLabelWidth, 3, screenWidth - noticeLabelWidth - 4, lineHeight + 6);
                        this.graphics.setColor(0xffffff);
-                       this.graphics.drawString(new StringBuffer(currentMapName).toString(), lootTimer, 
-                                mapLoadStep + 3, Graphics.LEFT | Graphics.TOP);
-                       if (lootTimer < -mapWidth - (screenWidth - labelWidth - 4)) {
-                    	   comboTimer++;
-                           lootTimer = screenWidth;
-                           if (comboTimer >= 1) {
-                               messagePhase = 0;
-                               dropMultiplier = -1;
+                       this.graphics.drawString(new StringBuffer(noticeText).toString(), noticeTextX, 
+                                noticeBarY + 3, Graphics.LEFT | Graphics.TOP);
+                       if (noticeTextX < -noticeTextWidth - (screenWidth - noticeLabelWidth - 4)) {
+                    	   noticePasses++;
+                           noticeTextX = screenWidth;
+                           if (noticePasses >= 1) {
+                               noticeScrolling = 0;
+                               noticeSlideDir = -1;
                            }
                        }
                    }
                    // The ticker is switched off only once the bar is fully above the screen.
-                   if (dropMultiplier < 0 && mapLoadStep <= -(lineHeight + 6)) {
-                       compactLayout = false;
+                   if (noticeSlideDir < 0 && noticeBarY <= -(lineHeight + 6)) {
+                       noticeActive = false;
                        System.gc();
                    }
                 }
@@ -5344,11 +5344,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.graphics.setClip(0, 0, screenWidth, screenHeight);
             this.graphics.fillRect(0, screenHeight - this.fadeHeight, screenWidth, this.fadeHeight);
         }
-        // paintPhase runs only while busy and either the fade bar is fully up or animPhase is 1.
-        if (busy && (fadeState == 1 || animPhase == 1)){
-            paintPhase();
+        // paintKeyHint runs only while keyHintShown and either the fade bar is fully up or keyHintMode is 1.
+        if (keyHintShown && (fadeState == 1 || keyHintMode == 1)){
+            paintKeyHint();
         }
-        dialogIndex = 1;
+        framePainted = 1;
         // The pause notice is drawn last so it covers everything else.
         if (paused) {
         	final int panelX = (screenWidth - messageWidth) / 2;
@@ -5370,14 +5370,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void showNotice(String label) {
 		// Starts at minus one line height plus 6, so lineHeight 16 gives -22. The text widths are
 		// measured once here rather than every frame.
-		this.mapLoadStep = -(lineHeight + 6);
-		this.doorCount = 5;
-		this.messagePhase = 0;
-		this.currentMapName = label;
-		this.mapWidth = smallFont.stringWidth(this.currentMapName);
-		this.labelWidth = smallFont.stringWidth("消息：");
-		this.dropMultiplier = 1;
-		this.compactLayout = true;
+		this.noticeBarY = -(lineHeight + 6);
+		this.noticeSlideSpeed = 5;
+		this.noticeScrolling = 0;
+		this.noticeText = label;
+		this.noticeTextWidth = smallFont.stringWidth(this.noticeText);
+		this.noticeLabelWidth = smallFont.stringWidth("消息：");
+		this.noticeSlideDir = 1;
+		this.noticeActive = true;
 	}
 
 
@@ -5444,43 +5444,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Draws the skill-level label sliding beside an 8-slot column, with the highlight on row
-	 * comboStep.
+	 * castSkill.
 	 */
 	private void drawSkillSelector() {
-		// This reads (7 - comboStep) << 4, in 16-pixel rows, so comboStep 0 sits at 153 and 7 at
-		// 41, matching the slot rows below. comboStep indexes skillInfos and the 8-entry
+		// This reads (7 - castSkill) << 4, in 16-pixel rows, so castSkill 0 sits at 153 and 7 at
+		// 41, matching the slot rows below. castSkill indexes skillInfos and the 8-entry
 		// skillLevels, so it must be 0..7.
-		int panelY = 40 + (7 - this.comboStep << 4) + 1;
+		int panelY = 40 + (7 - this.castSkill << 4) + 1;
 		// slide the label in, hold it, then slide it back out
-		switch (difficulty) {
+		switch (skillLabelPhase) {
 			case 0:
-				this.comboWindow += 8;
+				this.skillLabelX += 8;
 				// The label moves in by 8 pixels per frame and stops at x = 16.
-				if (this.comboWindow > 16) {
-					this.comboWindow = 16;
-					difficulty = 1;
+				if (this.skillLabelX > 16) {
+					this.skillLabelX = 16;
+					skillLabelPhase = 1;
 				}
 				break;
 			case 1:
 				// The label holds for 21 frames before sliding out.
-				if (++this.comboHits > 20) {
-					difficulty = 2;
+				if (++this.skillLabelHold > 20) {
+					skillLabelPhase = 2;
 				}
 				break;
 			case 2:
-				this.comboWindow -= 8;
+				this.skillLabelX -= 8;
 				// The label slides out until its right edge is at 11, under the 19-pixel column
 				// drawn after it.
-				if (this.comboWindow < 16 - this.nameWidth - 5) {
-					this.comboWindow = 16 - this.nameWidth - 5;
+				if (this.skillLabelX < 16 - this.skillLabelWidth - 5) {
+					this.skillLabelX = 16 - this.skillLabelWidth - 5;
 				}
 		}
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(16776960);
-		graphics.fillRoundRect(this.comboWindow, panelY, this.nameWidth, lineHeight, 2, 4);
+		graphics.fillRoundRect(this.skillLabelX, panelY, this.skillLabelWidth, lineHeight, 2, 4);
 		graphics.setColor(0);
-		graphics.drawString(new StringBuffer(String.valueOf(skillInfos[this.comboStep][0])).append(this.skillLevels[this.comboStep]).append("级").toString(), this.comboWindow + 5, panelY, 20);
+		graphics.drawString(new StringBuffer(String.valueOf(skillInfos[this.castSkill][0])).append(this.skillLevels[this.castSkill]).append("级").toString(), this.skillLabelX + 5, panelY, 20);
 		graphics.setColor(12820074);
 		// The column is painted after the label so the label appears to slide out from behind it.
 		graphics.fillRect(0, 40, 19, 131);
@@ -5519,10 +5519,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int cur = 0; cur < gameMenuOptions.length; ++cur) {
 			graphics.setColor(16777215);
 			String label = gameMenuOptions[cur];
-			// Entry 7 gets an on/off suffix from onOffLabels[gameState], so gameState must be 0 or
+			// Entry 7 gets an on/off suffix from onOffLabels[soundSetting], so soundSetting must be 0 or
 			// 1. Centring uses the width without the suffix.
 			if (layoutVariant != 3 && cur == 7) {
-				label = new StringBuffer(String.valueOf(gameMenuOptions[cur])).append(onOffLabels[gameState]).toString();
+				label = new StringBuffer(String.valueOf(gameMenuOptions[cur])).append(onOffLabels[soundSetting]).toString();
 			}
 
 			if (cur == this.cursor) {
@@ -5702,7 +5702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setFont(titleFont);
 		graphics.drawString(skillInfos[this.cursor][0], x + (panelWidth >> 1) - measureText(skillInfos[this.cursor][0]) / 2, y + 10, 20);
 		graphics.setFont(largeFont);
-		this.helpPanel.drawSkillText(x, y);
+		this.paidPrompts.drawSkillText(x, y);
 		String[] options = {"是", "否"};
 
 		for (int loop = 0; loop < options.length; ++loop) {
@@ -5772,7 +5772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private boolean checkMovement(Actor actor) {
 		this.blockedFlag = false;
-		this.collisionFlag = false;
+		this.touchedPlayer = false;
 		// right and bottom are the collision box's top-left corner at the proposed position; left
 		// and top are the sprite origin. The horizontal step is twice speed, as in advanceSprite
 		// and scrollCamera.
@@ -5854,11 +5854,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 							if (clear == 0) {
 								// The player touching a living actor runs that actor's script. Any
-								// other living actor touching actors[0] sets collisionFlag.
+								// other living actor touching actors[0] sets touchedPlayer.
 								if (actor == player && actors[actorIndex].hp > 0) {
 									preloadScript(mainPak, actors[actorIndex].scriptName);
 								} else if (actor != player && actorIndex == 0 && actor.hp > 0) {
-									this.collisionFlag = true;
+									this.touchedPlayer = true;
 								}
 							}
 						}
@@ -6132,10 +6132,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void startLoading(String loadingText) {
-        this.docOpened = true;
+        this.inputLocked = true;
         this.scriptedMoveActive = false;
         this.spawnMapUnits = false;
-        animTick2 = 0;
+        frameTick = 0;
         this.executedCount = 0;
         if (loadBarImage == null) {
             loadBarImage = loadImage("/load.png");
@@ -6180,13 +6180,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
 
         // The pending scroll runs after the cleanup and before state becomes 6, so it happens
-        // while docOpened is still true.
-        if (this.hasPending) {
-            scrollToStart(this.pageX, this.energy2);
-            this.hasPending = false;
+        // while inputLocked is still true.
+        if (this.restoreSavedPosition) {
+            scrollToStart(this.savedTileX, this.savedTileY);
+            this.restoreSavedPosition = false;
         }
 
-        this.docOpened = false;
+        this.inputLocked = false;
         state = 6;
 
         System.out.println("loadFinish");
@@ -6213,9 +6213,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int i;
 
-        // State 8 or compactLayout replaces the tiled edges with a two-tone line border 2 px wide.
+        // State 8 or noticeActive replaces the tiled edges with a two-tone line border 2 px wide.
         // The corners are still drawn.
-        if (state != 8 && !this.compactLayout) {
+        if (state != 8 && !this.noticeActive) {
             // (w - 2 * width) / width + 1 tiles cover the gap between corners and may overhang.
             // The corners are drawn afterwards and hide any overhang. With w 100 and width 16 this
             // draws 5 tiles.
@@ -6380,8 +6380,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The cursor cell is sellCursor - 2 * sellScroll. With sellCursor 5 and sellScroll
                     // 2 it is cell 1. The arrow shifts by 0 or 1 px every two ticks.
                     if ((state == 25 || state == 26) && cursorSide == 0 && sellCursor - (sellScroll << 1) == iconsPerRow) {
-                        graphics.setClip(nameX + boxImage.getWidth() / 2 + animTick2 / 2 % 2, nameY + boxImage.getHeight() / 2 + animTick2 / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
-                        graphics.drawImage(boxIndexImage, nameX + boxImage.getWidth() / 2 + animTick2 / 2 % 2, nameY + boxImage.getHeight() / 2 + animTick2 / 2 % 2, 20);
+                        graphics.setClip(nameX + boxImage.getWidth() / 2 + frameTick / 2 % 2, nameY + boxImage.getHeight() / 2 + frameTick / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
+                        graphics.drawImage(boxIndexImage, nameX + boxImage.getWidth() / 2 + frameTick / 2 % 2, nameY + boxImage.getHeight() / 2 + frameTick / 2 % 2, 20);
                     }
                 }
 
@@ -6406,8 +6406,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nameX = x + 100 + iconsPerRow % 2 * slotX;
                     nameY = y + 60 + iconsPerRow / 2 * slotFlag;
                     if ((state == 25 || state == 26) && cursorSide == 1 && buyCursor - (buyScroll << 1) == iconsPerRow) {
-                        graphics.setClip(nameX + boxImage.getWidth() / 2 + animTick2 / 2 % 2, nameY + boxImage.getHeight() / 2 + animTick2 / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
-                        graphics.drawImage(boxIndexImage, nameX + boxImage.getWidth() / 2 + animTick2 / 2 % 2, nameY + boxImage.getHeight() / 2 + animTick2 / 2 % 2, 20);
+                        graphics.setClip(nameX + boxImage.getWidth() / 2 + frameTick / 2 % 2, nameY + boxImage.getHeight() / 2 + frameTick / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
+                        graphics.drawImage(boxIndexImage, nameX + boxImage.getWidth() / 2 + frameTick / 2 % 2, nameY + boxImage.getHeight() / 2 + frameTick / 2 % 2, 20);
                     }
                 }
                 return;
@@ -6466,11 +6466,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     slotX = x + game.equipSlotX[slotIdx];
                     slotY = y + game.equipSlotY[slotIdx];
                     if (state == 17) {
-                        graphics.setClip(slotX + boxImage.getWidth() / 2 + animTick2 / 2 % 2, slotY + boxImage.getHeight() / 2 + animTick2 / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
+                        graphics.setClip(slotX + boxImage.getWidth() / 2 + frameTick / 2 % 2, slotY + boxImage.getHeight() / 2 + frameTick / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
                         if (equipCursor < 4 && slotIdx == equipCursor) {
-                            graphics.drawImage(boxIndexImage, slotX + boxImage.getWidth() / 2 + animTick2 / 2 % 2, slotY + boxImage.getHeight() / 2 + animTick2 / 2 % 2, 20);
+                            graphics.drawImage(boxIndexImage, slotX + boxImage.getWidth() / 2 + frameTick / 2 % 2, slotY + boxImage.getHeight() / 2 + frameTick / 2 % 2, 20);
                         } else if (equipCursor >= 4 && slotIdx == 4 + (bagCursor - bagScroll)) {
-                            graphics.drawImage(boxIndexImage, slotX + boxImage.getWidth() / 2 + animTick2 / 2 % 2, slotY + boxImage.getHeight() / 2 + animTick2 / 2 % 2, 20);
+                            graphics.drawImage(boxIndexImage, slotX + boxImage.getWidth() / 2 + frameTick / 2 % 2, slotY + boxImage.getHeight() / 2 + frameTick / 2 % 2, 20);
                         }
                     }
                 }
@@ -6527,8 +6527,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The cursor cell is itemCursor minus three per scrolled row. itemCursor 7 with
                     // itemScroll 1 gives cell 4, the centre.
                     if (state == 20 && itemCursor - itemScroll * 3 == slotX) {
-                        graphics.setClip(iconsPerRow + boxImage.getWidth() / 2 + animTick2 / 2 % 2, nameX + boxImage.getHeight() / 2 + animTick2 / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
-                        graphics.drawImage(boxIndexImage, iconsPerRow + boxImage.getWidth() / 2 + animTick2 / 2 % 2, nameX + boxImage.getHeight() / 2 + animTick2 / 2 % 2, 20);
+                        graphics.setClip(iconsPerRow + boxImage.getWidth() / 2 + frameTick / 2 % 2, nameX + boxImage.getHeight() / 2 + frameTick / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
+                        graphics.drawImage(boxIndexImage, iconsPerRow + boxImage.getWidth() / 2 + frameTick / 2 % 2, nameX + boxImage.getHeight() / 2 + frameTick / 2 % 2, 20);
                     }
                 }
 
@@ -6567,12 +6567,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 game.drawGlowBorder(x + game.skillX[game.selectedSkill] - 2, y + game.skillY[game.selectedSkill] - 2, 18, 18);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                game.nameWidth = smallFont.stringWidth(skillInfos[game.selectedSkill][0] + game.skillLevels[game.selectedSkill] + "级") + 10;
+                game.skillLabelWidth = smallFont.stringWidth(skillInfos[game.selectedSkill][0] + game.skillLevels[game.selectedSkill] + "级") + 10;
                 // This centres the label box over the 16 px icon, 8 px above it.
-                nameX = x + game.skillX[game.selectedSkill] + (16 - game.nameWidth) / 2;
+                nameX = x + game.skillX[game.selectedSkill] + (16 - game.skillLabelWidth) / 2;
                 nameY = y + game.skillY[game.selectedSkill] - lineHeight - 8;
                 graphics.setColor(16776960);
-                graphics.fillRoundRect(nameX, nameY, game.nameWidth, lineHeight + 4, 2, 4);
+                graphics.fillRoundRect(nameX, nameY, game.skillLabelWidth, lineHeight + 4, 2, 4);
                 graphics.setColor(0);
                 graphics.drawString(skillInfos[game.selectedSkill][0] + game.skillLevels[game.selectedSkill] + "级", nameX + 5, nameY + 2, 20);
                 graphics.translate(-(screenWidth - 176) / 2, -(screenHeight - 208) / 2);
@@ -6600,35 +6600,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         int k;
         if (this.state != 23) {
             for (k = 0; k < w; k++) {
-                // Brightness ramps from 0 to just under 255 along each edge, and castTimer shifts
-                // it one pixel per call. For w 100 and castTimer 0, k 0 gives 0 and k 1 gives 252.
+                // Brightness ramps from 0 to just under 255 along each edge, and glowPhase shifts
+                // it one pixel per call. For w 100 and glowPhase 0, k 0 gives 0 and k 1 gives 252.
                 // Opposite edges are drawn in reverse, so the ramp runs around the frame.
-                cValue = 255 * ((w - k + this.castTimer) % w) / w;
+                cValue = 255 * ((w - k + this.glowPhase) % w) / w;
                 graphics.setColor(255, cValue, 0);
                 graphics.fillRect(x + k, y, 1, 2);
                 graphics.fillRect(x + w - 1 - k, y + h, 1, 2);
             }
             for (k = 0; k < h; k++) {
-                cValue = 255 * ((h - k + this.castTimer) % h) / h;
+                cValue = 255 * ((h - k + this.glowPhase) % h) / h;
                 graphics.setColor(255, cValue, 0);
                 graphics.fillRect(x + w - 1, y + k, 2, 1);
                 graphics.fillRect(x, y + h - 1 - k, 2, 1);
             }
         } else {
             for (k = 0; k < w; k++) {
-                cValue = 255 * ((w - k + this.castTimer) % w) / w;
+                cValue = 255 * ((w - k + this.glowPhase) % w) / w;
                 graphics.setColor(0, cValue, 0);
                 graphics.fillRect(x + k, y, 1, 2);
                 graphics.fillRect(x + w - 1 - k, y + h, 1, 2);
             }
             for (k = 0; k < h; k++) {
-                cValue = 255 * ((h - k + this.castTimer) % h) / h;
+                cValue = 255 * ((h - k + this.glowPhase) % h) / h;
                 graphics.setColor(0, cValue, 0);
                 graphics.fillRect(x + w - 1, y + k, 2, 1);
                 graphics.fillRect(x, y + h - 1 - k, 2, 1);
             }
         }
-        this.castTimer++;
+        this.glowPhase++;
     }
 
 
@@ -6664,7 +6664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The viewport sits below a 26 px header. Items start at its bottom edge (y + textPanelHeight)
             // and scroll upward 4 px on every even tick.
             graphics.setClip(x + 2, y + 26, w - 4, textPanelHeight - 26);
-            if (animTick2 % 2 == 0) {
+            if (frameTick % 2 == 0) {
                 this.textScrollY += this.textScrollStep;
                 // The limit is the viewport height when textLines fits, else the whole list
                 // height. Overshooting one step is undone, so scrolling halts there.
@@ -6699,7 +6699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int l2 = 0;
                     // The button whose index equals selectedButton jitters by 0 or 1 px, toggling every
                     // two ticks.
-                    if (selectedButton == k) l2 = animTick2 / 2 % 2;
+                    if (selectedButton == k) l2 = frameTick / 2 % 2;
                     int bx = x + 8 + k * (w - dialogButtonImages[0].getWidth() - 16) + l2;
                     int by = y + h - dialogButtonImages[0].getHeight() - 8;
                     graphics.setClip(bx, by, dialogButtonImages[0].getWidth(), dialogButtonImages[0].getHeight());
@@ -6732,7 +6732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // In this panel the left button appears only when canUpgrade is nonzero.
                     if ((k != 0) || (this.canUpgrade != 0)) {
                         int l2 = 0;
-                        if (selectedButton == k) l2 = animTick2 / 2 % 2;
+                        if (selectedButton == k) l2 = frameTick / 2 % 2;
                         int bx = x + 8 + k * (w - dialogButtonImages[0].getWidth() - 16) + l2;
                         int by = y + h - dialogButtonImages[0].getHeight() - 8;
                         graphics.setClip(bx, by, dialogButtonImages[0].getWidth(), dialogButtonImages[0].getHeight());
@@ -6758,7 +6758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 iconIndex = 0;
                 for (int k = 0; k < 2; k++) {
                     int l2 = 0;
-                    if (selectedButton == k) l2 = animTick2 / 2 % 2;
+                    if (selectedButton == k) l2 = frameTick / 2 % 2;
                     int bx = x + 8 + k * (w - dialogButtonImages[0].getWidth() - 16) + l2;
                     int by = y + h - dialogButtonImages[0].getHeight() - 8;
                     graphics.setClip(bx, by, dialogButtonImages[0].getWidth(), dialogButtonImages[0].getHeight());
@@ -6787,7 +6787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int l2 = 0;
                     if (selectedButton == k) {
                         graphics.setColor(16711680);
-                        l2 = animTick2 / 2 % 2;
+                        l2 = frameTick / 2 % 2;
                     }
                     // The second label is right-aligned: its left edge is x + w minus its own
                     // width.
@@ -6899,15 +6899,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // target per call. Only player kinds 0 and 2 earn experience.
                             if ((attacker != player) || ((player.kind != 0) && (player.kind != 2))) break;
                             player.exp += actors[k].attack / 5;
-                            // Experience is capped at expNext. Reaching it sets finished, with
-                            // eventCount 3 for kind 2 and 1 otherwise.
+                            // Experience is capped at nextExp. Reaching it sets transformPending, with
+                            // transformToType 3 for kind 2 and 1 otherwise.
                             if (player.exp < player.nextExp) break;
                             player.exp = player.nextExp;
                             int cc = 1;
                             if (player.kind == 2) cc = 3;
-                            finished = true;
-                            eventIndex = player.kind;
-                            eventCount = cc;
+                            transformPending = true;
+                            transformFromType = player.kind;
+                            transformToType = cc;
                             break;
                         }
                     }
@@ -6996,17 +6996,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int j;
         int k;
         // The speaker must match a name exactly. An unknown speaker leaves everything unchanged
-        // except docOpened, which is cleared on every call.
+        // except inputLocked, which is cleared on every call.
         for (j = -1, k = 0; k < speakerNames.length; k++) {
             if (speaker.compareTo(speakerNames[k]) != 0) continue;
             j = k;
             break;
         }
-        this.docOpened = false;
+        this.inputLocked = false;
         if (j == -1) return;
         this.portraitSide = side;
         // Typing restarts from the first character before state 8 begins drawing.
-        this.cursorY = (this.cursorX = 0);
+        this.dialogTypingLine = (this.dialogTopLine = 0);
         this.dialogCharIndex = 0;
         this.dialogComplete = false;
         faceImage = loadImage(new StringBuffer(String.valueOf(faceImagePaths[j])).append(".png").toString());
@@ -7436,7 +7436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         + pathY[effectIndex][i], 20);
             }
             // The trail grows one point every other frame.
-            if (animTick2 % 2 == 0) {
+            if (frameTick % 2 == 0) {
                 effectStep++;
             }
             return;
@@ -7446,36 +7446,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void drawRecovery() {
-        if (dialogOpen) {
+        if (healActive) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            if (deathTimer == 0) {
-                // At the initial flashSpeed of 5 this phase lasts eight frames.
-                armorIndex += flashSpeed;
-                if (armorIndex >= 40) {
-                    deathTimer = 1;
+            if (healPhase == 0) {
+                // At the initial letterboxStep of 5 this phase lasts eight frames.
+                letterboxHeight += letterboxStep;
+                if (letterboxHeight >= 40) {
+                    healPhase = 1;
                     return;
                 }
             } else {
                 graphics.setColor(0xffffff);
-                if (deathTimer == 1) {
+                if (healPhase == 1) {
                     // 以主角为中心扩散的圆
-                    if (docFrames >= screenHeight / 2) {
-                        deathTimer = 2;
+                    if (ringDiameter >= screenHeight / 2) {
+                        healPhase = 2;
                         return;
                     }
-                    docFrames += maxRage;
+                    ringDiameter += ringGrowth;
                     graphics.drawArc(player.posX + cameraX
-                            + player.width / 2 - docFrames / 2,
+                            + player.width / 2 - ringDiameter / 2,
                             player.posY + cameraY + player.height / 2
-                            - docFrames / 2, docFrames,
-                            docFrames, 0, 360);
+                            - ringDiameter / 2, ringDiameter,
+                            ringDiameter, 0, 360);
                     return;
                 }
                 // Counts 3 to 20, one step per frame, and fills the flash on even values. Each
                 // frame also adds eight sprite effects.
-                if (deathTimer >= 2 && deathTimer < 20) {
-                    deathTimer++;
-                    if (deathTimer % 2 == 0) {
+                if (healPhase >= 2 && healPhase < 20) {
+                    healPhase++;
+                    if (healPhase % 2 == 0) {
                         graphics.fillArc(player.posX + cameraX - 10, player.posY + cameraY
                                 - 10,
                         tileWidth + 20,
@@ -7506,13 +7506,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 }
-                if (deathTimer >= 20) {
-                    dialogOpen = false;
+                if (healPhase >= 20) {
+                    healActive = false;
                     healSparkImages = null;
                     System.gc();
-                    docOpened = false;
+                    inputLocked = false;
                     // 治疗动画结束，回复生命并消耗法力
-                    transformPlayer(currentType, currentStage);
+                    transformPlayer(playerType, previousType);
                     adjHp(40);
                     adjMp(-30);
                     showNotice(new StringBuffer("得到医生迪亚的医术恢复，")

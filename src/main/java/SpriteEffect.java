@@ -258,7 +258,7 @@ public final class SpriteEffect {
             this.finished = true;
             if (this.mode == 2) {
                 // A mode 2 effect clears the world's selection when it ends.
-                iApp.world.selectedIndex = -1;
+                iApp.world.activeSkillEffect = -1;
             }
         }
     }

@@ -20,7 +20,7 @@ public class FormTest {
         Actor player = GameCanvas.player;
         player.mp = 39;
         Emulator.press(51);
-        assertTrue((Boolean) Emulator.get(canvas, "errorVisible"));
+        assertTrue((Boolean) Emulator.get(canvas, "skillErrorVisible"));
         assertEquals(0, kind());
 
         player.mp = 40;

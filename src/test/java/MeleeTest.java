@@ -72,7 +72,7 @@ public class MeleeTest {
     }
 
     private static void setBarProgress(int value) throws Exception {
-        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("barProgress");
+        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("transformTimer");
         field.setAccessible(true);
         field.set(null, value);
     }

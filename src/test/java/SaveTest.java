@@ -10,9 +10,9 @@ public class SaveTest {
         Actor player = GameCanvas.player;
         // Sound: the entry switches the music.
         Emulator.systemMenu(canvas, 7);
-        assertEquals((byte) 0, Emulator.get(GameCanvas.class, "gameState"));
+        assertEquals((byte) 0, Emulator.get(GameCanvas.class, "soundSetting"));
         Emulator.press(-5);
-        assertEquals((byte) 1, Emulator.get(GameCanvas.class, "gameState"));
+        assertEquals((byte) 1, Emulator.get(GameCanvas.class, "soundSetting"));
         Emulator.pressUntil(-7, "play", () -> GameCanvas.state == 6);
 
         Emulator.press(-2);

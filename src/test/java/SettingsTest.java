@@ -8,14 +8,14 @@ public class SettingsTest {
     @Test
     public void musicSwitchedOffIsReadAtTheNextStartAfterExit() throws Exception {
         GameCanvas canvas = Emulator.title();
-        assertEquals((byte) 1, Emulator.get(GameCanvas.class, "gameState"));
+        assertEquals((byte) 1, Emulator.get(GameCanvas.class, "soundSetting"));
         Emulator.press(-4);
         Emulator.press(-4);
         Emulator.press(-5);
         Emulator.waitFor("the settings", () -> canvas.cursor == 2, 1000);
         // Right turns the music off, OK closes the overlay.
         Emulator.press(-4);
-        assertEquals((byte) 0, Emulator.get(GameCanvas.class, "gameState"));
+        assertEquals((byte) 0, Emulator.get(GameCanvas.class, "soundSetting"));
         Emulator.press(-5);
         Emulator.press(-4);
         Emulator.press(-4);
@@ -28,7 +28,7 @@ public class SettingsTest {
         Class<?> next = Emulator.startAgain();
         Emulator.waitFor("the title of the next start", () ->
                 (Byte) Emulator.get(next, "state") == 2, 10000);
-        assertEquals((byte) 0, Emulator.get(next, "gameState"));
+        assertEquals((byte) 0, Emulator.get(next, "soundSetting"));
         assertNotSame(GameCanvas.class, next);
     }
 }

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class SpellTest {
     private static boolean error(int index) {
-        return (Boolean) Emulator.get(iApp.world, "errorVisible") && (Byte) Emulator.get(iApp.world, "errorIndex") == index;
+        return (Boolean) Emulator.get(iApp.world, "skillErrorVisible") && (Byte) Emulator.get(iApp.world, "errorIndex") == index;
     }
 
     @Test
@@ -15,10 +15,10 @@ public class SpellTest {
         Emulator.press(35);
         assertTrue(error(0));
         Emulator.press(42);
-        assertEquals(1, Emulator.get(canvas, "comboStep"));
+        assertEquals(1, Emulator.get(canvas, "castSkill"));
         canvas.skillLevels[1] = 1;
         player.mp = 0;
-        Emulator.waitFor("the message to go", () -> !(Boolean) Emulator.get(canvas, "errorVisible"), 5000);
+        Emulator.waitFor("the message to go", () -> !(Boolean) Emulator.get(canvas, "skillErrorVisible"), 5000);
         Emulator.press(35);
         assertTrue(error(1));
 
@@ -32,7 +32,7 @@ public class SpellTest {
 
         // Without a full bar of qi, 7 only warns; the bar fills as the player plays on.
         player.energy = 0;
-        Emulator.waitFor("the message to go", () -> !(Boolean) Emulator.get(canvas, "errorVisible"), 5000);
+        Emulator.waitFor("the message to go", () -> !(Boolean) Emulator.get(canvas, "skillErrorVisible"), 5000);
         Emulator.press(55);
         assertTrue((Boolean) Emulator.get(canvas, "energyWarnVisible"));
         Actor wolf = Emulator.actors()[4];
