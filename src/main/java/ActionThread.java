@@ -45,7 +45,7 @@ final class ActionThread extends Thread {
 
             case 40:
                 if (Controller.isConfirmed()) {
-                    this.owner.canvas.applyToPlayer(GameCanvas.player);
+                    this.owner.canvas.instantLevelUp(GameCanvas.player);
                     GameCanvas.paused = false;
                     GameCanvas.state = 37;
                     return;
@@ -57,7 +57,7 @@ final class ActionThread extends Thread {
 
             case 41:
                 if (Controller.isConfirmed()) {
-                    Controller.confirmed = true;
+                    Controller.invincible = true;
                     GameCanvas.paused = false;
                     GameCanvas.state = 37;
                     return;

@@ -156,7 +156,7 @@ final class Actor {
     /**
      * Starts a swing; one under way is not restarted.
      */
-    void setState(byte action) {
+    void startSwing(byte action) {
         if (this.swingTimer == 0) {
             this.action = action;
             this.swingTimer = 8;

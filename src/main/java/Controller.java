@@ -7,7 +7,7 @@ final class Controller {
     /**
      * Set once invincibility is bought: the player then takes no melee damage.
      */
-    static boolean confirmed;
+    static boolean invincible;
     GameCanvas canvas;
 
     Controller(GameCanvas canvas) {
@@ -29,23 +29,23 @@ final class Controller {
         return SmsBilling.pay();
     }
 
-    static void drawSettingText(int x, int y) {
+    static void drawRefillText(int x, int y) {
         drawText(new String[] {"\u751f\u547d\u548c\u5185\u529b", "\u5168\u90e8\u6062\u590d\u3002"}, x, y);
     }
 
-    static void drawHelpText(int x, int y) {
+    static void drawLevelUpText(int x, int y) {
         drawText(new String[] {"\u7acb\u5373\u63d0\u5347\u4e00\u7ea7\uff0c", "\u751f\u547d\u5168\u6ee1\u3002"}, x, y);
     }
 
-    static void drawAboutText(int x, int y) {
+    static void drawInvincibleText(int x, int y) {
         drawText(new String[] {"\u83b7\u5f97\u65e0\u654c\u91d1\u8eab\uff0c", "\u4e0d\u53d7\u602a\u7269\u7684\u653b\u51fb\u3002"}, x, y);
     }
 
-    static void drawExitText(int x, int y) {
+    static void drawItemPackText(int x, int y) {
         drawText(new String[] {"\u83b7\u5f97\u4ed9\u8c46\u548c", "\u51ac\u590f\u8349\u5404\u4e94\u4e2a\u3002"}, x, y);
     }
 
-    static void drawRestoreText(int x, int y) {
+    static void drawGearPackText(int x, int y) {
         drawText(new String[] {"\u83b7\u5f97\u56db\u4ef6", "\u6781\u54c1\u88c5\u5907\u3002"}, x, y);
     }
 

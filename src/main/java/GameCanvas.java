@@ -284,7 +284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int messageHeight;
 	private int executedCount;
 	private int totalCommandCount;
-	private boolean actionHeld;
+	private boolean keyPending;
 	private int lastKey;
 	private long keyTime;
 	private Player bgmPlayer;
@@ -1550,7 +1550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case '6':
                 {
-                    findSpriteById(argAsInt(line, 1)).direction = (byte) parseDirection(extractArg(line, 2).toLowerCase());
+                    findActorById(argAsInt(line, 1)).direction = (byte) parseDirection(extractArg(line, 2).toLowerCase());
                     break;
                 }
             case '7':
@@ -1562,10 +1562,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 finishLoading();
                 break;
             case '8':
-                scrollToStart(argAsInt(line, 1), argAsInt(line, 2));
+                placePlayerAt(argAsInt(line, 1), argAsInt(line, 2));
                 break;
             case '9':
-                showDocument(extractArg(line, 1), extractArg(line, 2), argAsInt(line, 3));
+                showDialogue(extractArg(line, 1), extractArg(line, 2), argAsInt(line, 3));
                 break;
             case ':':
                 {
@@ -1700,10 +1700,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 'A':
                 // hidden is the inverse of the argument, so true shows the sprite and false hides
                 // it.
-                findSpriteByName(extractArg(line, 1).toLowerCase()).hidden = !argIsTrue(line, 2);
+                findActorByName(extractArg(line, 1).toLowerCase()).hidden = !argIsTrue(line, 2);
                 break;
             case 'B':
-                findSpriteByName(extractArg(line, 1).toLowerCase()).layer = argAsInt(line, 2);
+                findActorByName(extractArg(line, 1).toLowerCase()).layer = argAsInt(line, 2);
                 break;
             case 'C':
                 {
@@ -1721,16 +1721,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 'E':
                 {
-                    moveActorId = findSpriteByName(extractArg(line, 1).toLowerCase()).id;
+                    moveActorId = findActorByName(extractArg(line, 1).toLowerCase()).id;
                     int dir = parseDirection(extractArg(line, 2).toLowerCase());
                     int tiles = argAsInt(line, 3);
                     moveDirection = dir;
                     moveFrame = 0;
-                    int speed = findSpriteById(moveActorId).speed;
+                    int speed = findActorById(moveActorId).speed;
                     // The actor with id 0 keeps its facing. Every other actor turns toward the
                     // move direction before it starts.
                     if (moveActorId != 0) {
-                        findSpriteById(moveActorId).direction = (byte) dir;
+                        findActorById(moveActorId).direction = (byte) dir;
                     }
                     // Frames to move is tiles times pixels per frame step, minus one. For example,
                     // tileSize 16 and speed 4 over 3 tiles give 3 * (16 / 4) - 1 = 11. The
@@ -1963,8 +1963,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          //处理 按键事件
-         if (actionHeld) {
-            // Only one key is handled per frame; actionHeld is cleared after a successful
+         if (keyPending) {
+            // Only one key is handled per frame; keyPending is cleared after a successful
             // dispatch.
             int key = lastKey;
             int mappedKey;
@@ -1987,7 +1987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The mapped code replaces lastKey, so every handler below sees the remapped value.
             lastKey = mappedKey;
             // While openingSkippable and fadeActive are both set, only key 42 (Canvas.KEY_STAR) gets
-            // through; any other key leaves actionHeld set and is examined again next frame.
+            // through; any other key leaves keyPending set and is examined again next frame.
             if (!openingSkippable || !fadeActive || lastKey == 42) {
                // Restart from level "/1.pak": images are released before the level loads, and the
                // script variables s and gs are set before the script for sceneFile is loaded.
@@ -2199,7 +2199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // spawn the effect, with player.attack as its damage.
                         if (getScriptVar("gs") >= 4 && player.kind <= 3) {
                            if (player.kind == 0 || player.kind == 2) {
-                              player.setState((byte)1);
+                              player.startSwing((byte)1);
                               break;
                            }
 
@@ -3224,7 +3224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      break;
                   }
 
-                  actionHeld = false;
+                  keyPending = false;
                }
             }
          }
@@ -3294,7 +3294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   // only where checkMovement allows; 0 fires trigger moveDirection instead.
                   if (moveActorId != 0) {
                      Actor sprite;
-                     (sprite = findSpriteById(moveActorId)).setDirection(moveDirection);
+                     (sprite = findActorById(moveActorId)).setDirection(moveDirection);
 
                      for(int idx = 0; idx < sprite.steps.length; ++idx) {
                         sprite.step(sprite.steps[idx]);
@@ -3305,7 +3305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                      sprite.setDirection(moveDirection);
                   } else {
-                     updateTriggers(moveDirection);
+                     walkPlayer(moveDirection);
                   }
                } else {
                   scriptedMoveActive = false;
@@ -3314,13 +3314,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                   moveActorId = -1;
                }
             } else if (upHeld && leftHeld) {
-               updateTriggers(5);
+               walkPlayer(5);
             } else if (upHeld && rightHeld) {
-               updateTriggers(6);
+               walkPlayer(6);
             } else if (downHeld && leftHeld) {
-               updateTriggers(7);
+               walkPlayer(7);
             } else if (downHeld && rightHeld) {
-               updateTriggers(8);
+               walkPlayer(8);
             }
 
             for(int idx = 0; idx < actorCount; ++idx) {
@@ -4166,7 +4166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Presses are ignored while inputLocked is set.
     if (inputLocked)
       return;
-    actionHeld = true;
+    keyPending = true;
     lastKey = keyCode;
     keyTime = System.currentTimeMillis();
   }
@@ -4402,7 +4402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void keyReleased(int keyCode) {
         // Releasing any key clears every held flag, not only the one for the released key.
-        actionHeld = false;
+        keyPending = false;
         rightHeld = false;
         leftHeld = false;
         downHeld = false;
@@ -4491,7 +4491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             actor.setDirection(savedDirection);
             if (collided != 0) {
-                actor.setState((byte) 1);
+                actor.startSwing((byte) 1);
             }
             // This method returns false on every path.
             return false;
@@ -5241,19 +5241,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
         case 39:
-            drawSettingDialog((screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2);
+            drawRefillDialog((screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2);
             break;
         case 40:
-            drawHelpDialog((screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2);
+            drawLevelUpDialog((screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2);
             break;
         case 41:
-            this.drawAboutDialog((screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2);
+            this.drawInvincibleDialog((screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2);
             break;
         case 42:
-            this.drawExitDialog((screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2);
+            this.drawItemPackDialog((screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2);
             break;
         case 43:
-            this.drawRestoreDialog((screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2);
+            this.drawGearPackDialog((screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2);
             break;
         case 44:
             this.drawReviveDialog((screenWidth - panelWidth) / 2, (screenHeight - panelHeight) / 2);
@@ -5561,14 +5561,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	private void drawSettingDialog(int x, int y) {
+	private void drawRefillDialog(int x, int y) {
 		drawFrame(listImages, x, y, panelWidth, panelHeight);
 		graphics.setClip(x, y, panelWidth, panelHeight);
 		graphics.setColor(16777215);
 		graphics.setFont(titleFont);
 		graphics.drawString(gameMenuOptions[1], x + (panelWidth >> 1) - measureText(gameMenuOptions[1]) / 2, y + 10, 20);
 		graphics.setFont(largeFont);
-		Controller.drawSettingText(x, y);
+		Controller.drawRefillText(x, y);
 		String[] options = {"是", "否"};
 
 		for (int loop = 0; loop < options.length; ++loop) {
@@ -5583,14 +5583,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	private void drawHelpDialog(int x, int y) {
+	private void drawLevelUpDialog(int x, int y) {
 		drawFrame(listImages, x, y, panelWidth, panelHeight);
 		graphics.setClip(x, y, panelWidth, panelHeight);
 		graphics.setColor(16777215);
 		graphics.setFont(titleFont);
 		graphics.drawString(gameMenuOptions[2], x + (panelWidth >> 1) - measureText(gameMenuOptions[2]) / 2, y + 10, 20);
 		graphics.setFont(largeFont);
-		Controller.drawHelpText(x, y);
+		Controller.drawLevelUpText(x, y);
 		String[] options = {"是", "否"};
 
 		for (int loop = 0; loop < options.length; ++loop) {
@@ -5606,14 +5606,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	private void drawAboutDialog(int x, int y) {
+	private void drawInvincibleDialog(int x, int y) {
 		drawFrame(listImages, x, y, panelWidth, panelHeight);
 		graphics.setClip(x, y, panelWidth, panelHeight);
 		graphics.setColor(16777215);
 		graphics.setFont(titleFont);
 		graphics.drawString(gameMenuOptions[4], x + (panelWidth >> 1) - measureText(gameMenuOptions[4]) / 2, y + 10, 20);
 		graphics.setFont(largeFont);
-		Controller.drawAboutText(x, y);
+		Controller.drawInvincibleText(x, y);
 		String[] options = {"是", "否"};
 
 		for (int loop = 0; loop < options.length; ++loop) {
@@ -5628,7 +5628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	private void drawExitDialog(int x, int y) {
+	private void drawItemPackDialog(int x, int y) {
 
 		drawFrame(listImages, x, y, panelWidth, panelHeight);
 		graphics.setClip(x, y, panelWidth, panelHeight);
@@ -5636,7 +5636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setFont(titleFont);
 		graphics.drawString(gameMenuOptions[5], x + (panelWidth >> 1) - measureText(gameMenuOptions[5]) / 2, y + 10, 20);
 		graphics.setFont(largeFont);
-		Controller.drawExitText(x, y);
+		Controller.drawItemPackText(x, y);
 		String[] options = {"是", "否"};
 
 		for (int loop = 0; loop < options.length; ++loop) {
@@ -5651,14 +5651,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	private void drawRestoreDialog(int x, int y) {
+	private void drawGearPackDialog(int x, int y) {
 		drawFrame(listImages, x, y, panelWidth, panelHeight);
 		graphics.setClip(x, y, panelWidth, panelHeight);
 		graphics.setColor(16777215);
 		graphics.setFont(titleFont);
 		graphics.drawString(gameMenuOptions[3], x + (panelWidth >> 1) - measureText(gameMenuOptions[3]) / 2, y + 10, 20);
 		graphics.setFont(largeFont);
-		Controller.drawRestoreText(x, y);
+		Controller.drawGearPackText(x, y);
 		String[] options = {"是", "否"};
 
 		for (int loop = 0; loop < options.length; ++loop) {
@@ -5717,7 +5717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	private void updateTriggers(int direction) {
+	private void walkPlayer(int direction) {
 		if (player.controlLock == 1) {
 			return;
 		}
@@ -5924,7 +5924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	private static Actor findSpriteById(int id) {
+	private static Actor findActorById(int id) {
 		// Negative ids never match. The first actor with a matching id wins.
 		if (id < 0) {
 			return null;
@@ -5941,7 +5941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	private static Actor findSpriteByName(String name) {
+	private static Actor findActorByName(String name) {
 		if (name == null) {
 			return null;
 		}
@@ -6051,7 +6051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	private void scrollToStart(int cols, int rows) {
+	private void placePlayerAt(int cols, int rows) {
 		this.cameraY = 0;
 		this.cameraX = 0;
 		player.resetPosition();
@@ -6182,7 +6182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The pending scroll runs after the cleanup and before state becomes 6, so it happens
         // while inputLocked is still true.
         if (this.restoreSavedPosition) {
-            scrollToStart(this.savedTileX, this.savedTileY);
+            placePlayerAt(this.savedTileX, this.savedTileY);
             this.restoreSavedPosition = false;
         }
 
@@ -6844,8 +6844,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (atk <= 0) atk = (random.nextInt() >>> 1) % 5 + 3;
                                     if (actors[k] == player) {
                                         // The player takes a fifth extra, e.g. atk 10 costs 12 hp,
-                                        // and takes nothing while Controller.confirmed is set.
-                                        if (!Controller.confirmed) actors[k].hp -= atk + atk / 5;
+                                        // and takes nothing while Controller.invincible is set.
+                                        if (!Controller.invincible) actors[k].hp -= atk + atk / 5;
                                     } else actors[k].hp -= atk;
                                     hit = true;
                                 }
@@ -6869,7 +6869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int atk = attacker.attack - actors[k].defense;
                                     if (atk <= 0) atk = (random.nextInt() >>> 1) % 5 + 3;
                                     if (actors[k] == player) {
-                                        if (!Controller.confirmed) actors[k].hp -= atk + atk / 5;
+                                        if (!Controller.invincible) actors[k].hp -= atk + atk / 5;
                                     } else actors[k].hp -= atk;
                                     hit = true;
                                 }
@@ -6885,7 +6885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     awardKill(actors[k]);
                                 if (actors[k] == player) GameCanvas.showMessageDialog(0);
                                 else actors[k].getClass();
-                                removeActor(actors[k]);
+                                spawnDeathEffect(actors[k]);
                                 if (actors[k].kind == 10) {
                                     onBossDefeated();
                                 }
@@ -6980,7 +6980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    public final void removeActor(Actor actor) {
+    public final void spawnDeathEffect(Actor actor) {
         addEffect(new SpriteEffect(deadImage, actor.posX, actor.posY, 0, -1, actor.side, (byte) 1));
     }
 
@@ -6992,7 +6992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    private void showDocument(String speaker, String text, int side) {
+    private void showDialogue(String speaker, String text, int side) {
         int j;
         int k;
         // The speaker must match a name exactly. An unknown speaker leaves everything unchanged
@@ -7328,7 +7328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The paid instant level-up: the player's experience is filled to the threshold, so that
      * levelUp raises one level by its own rules.
      */
-    void applyToPlayer(Actor actor) {
+    void instantLevelUp(Actor actor) {
         actor.exp = actor.nextExp;
         levelUp(actor.level);
     }

@@ -12,7 +12,7 @@ public final class SpriteEffect {
 
     private int type;
     private int side;           // actors of the same side are not hit
-    private int offset;
+    private int damage;
 
     private int frameWidth;
     private int frameHeight;
@@ -32,7 +32,7 @@ public final class SpriteEffect {
         this.finished = false;
 
         this.mode = mode;
-        this.offset = damage;
+        this.damage = damage;
         this.image = image;
         this.posX = x;
         this.posY = y;
@@ -53,36 +53,36 @@ public final class SpriteEffect {
             case -3:
                 int vx = 0;
                 int vy = 0;
-                int bX = this.posX;
-                int bY = this.posY;
+                int startX = this.posX;
+                int startY = this.posY;
                 // Facing 5..8 picks the launch direction and nudges the spawn point away from the
                 // player. Any other facing leaves the particle at (posX, posY) with zero velocity.
                 switch (GameCanvas.player.facing) {
                     case 5:
                         vx = -10;
                         vy = -5;
-                        bX -= 5;
-                        bY -= 5;
+                        startX -= 5;
+                        startY -= 5;
                         break;
                     case 6:
                         vx = 10;
                         vy = -5;
-                        bX += 20;
-                        bY -= 5;
+                        startX += 20;
+                        startY -= 5;
                         break;
                     case 7:
                         vx = -10;
                         vy = 5;
-                        bX -= 8;
+                        startX -= 8;
                         break;
                     case 8:
                         vx = 10;
                         vy = 5;
-                        bX += 20;
+                        startX += 20;
                         break;
                 }
                 this.particles = new Particle[1];
-                this.particles[0] = new Particle(bX, bY, vx, vy, 6);
+                this.particles[0] = new Particle(startX, startY, vx, vy, 6);
                 this.frameCount = 6;
                 break;
 
@@ -195,11 +195,11 @@ public final class SpriteEffect {
     }
 
     /**
-     * vx and vy are view offsets added to world positions. The frame is picked by clipping to one
+     * camX and camY are view offsets added to world positions. The frame is picked by clipping to one
      * frame's box and shifting the strip left. Worked example: tick 7 with frameCount 5 selects
      * frame 2, so the strip is drawn 2 * frameWidth left of the clip. Anchor 20 is TOP | LEFT.
      */
-    public final void draw(int vx, int vy) {
+    public final void draw(int camX, int camY) {
         for (int i = 0; i < this.particles.length; i++) {
             if (!this.particles[i].done) {
                 // Mode 2 centres the frame on the player's width and aligns its bottom with the
@@ -207,25 +207,25 @@ public final class SpriteEffect {
                 // particle positions.
                 if (this.mode == 2 && !GameCanvas.player.dead) { // Draw on the player
                     GameCanvas.graphics.setClip(
-                        GameCanvas.player.posX + vx + (GameCanvas.player.width - this.frameWidth) / 2,
-                        GameCanvas.player.posY + vy + (GameCanvas.player.height - this.frameHeight),
+                        GameCanvas.player.posX + camX + (GameCanvas.player.width - this.frameWidth) / 2,
+                        GameCanvas.player.posY + camY + (GameCanvas.player.height - this.frameHeight),
                         this.frameWidth,
                         this.frameHeight);
                     GameCanvas.graphics.drawImage(
                         this.image,
-                        GameCanvas.player.posX + vx + (GameCanvas.player.width - this.frameWidth) / 2 - this.frameWidth * (this.tick % this.frameCount),
-                        GameCanvas.player.posY + vy + (GameCanvas.player.height - this.frameHeight),
+                        GameCanvas.player.posX + camX + (GameCanvas.player.width - this.frameWidth) / 2 - this.frameWidth * (this.tick % this.frameCount),
+                        GameCanvas.player.posY + camY + (GameCanvas.player.height - this.frameHeight),
                         20);
                 } else { // Draw particle effect
                     GameCanvas.graphics.setClip(
-                        this.particles[i].x + vx,
-                        this.particles[i].y + vy,
+                        this.particles[i].x + camX,
+                        this.particles[i].y + camY,
                         this.frameWidth,
                         this.frameHeight);
                     GameCanvas.graphics.drawImage(
                         this.image,
-                        this.particles[i].x + vx - this.frameWidth * (this.tick % this.frameCount),
-                        this.particles[i].y + vy,
+                        this.particles[i].x + camX - this.frameWidth * (this.tick % this.frameCount),
+                        this.particles[i].y + camY,
                         20);
                 }
             }
@@ -290,10 +290,10 @@ public final class SpriteEffect {
                     this.particles[i].done = true;
                     if (actor.kind > 10) break; // Non-damageable
 
-                    // offset is the raw damage. When defense exceeds it, the hit deals a random
+                    // damage is the raw hit. When defense exceeds it, the hit deals a random
                     // 10..19 instead: nextInt() >>> 1 is non-negative, so % 10 gives 0..9. Worked
-                    // example: offset 30 against defense 12 deals 18. Equal values deal 0.
-                    dmg = this.offset - actor.defense;
+                    // example: damage 30 against defense 12 deals 18. Equal values deal 0.
+                    dmg = this.damage - actor.defense;
                     if (dmg < 0) {
                         dmg = (GameCanvas.random.nextInt() >>> 1) % 10 + 10;
                     }
@@ -308,15 +308,15 @@ public final class SpriteEffect {
                         if (this.side == 0 || this.side == 2) {
                             iApp.world.awardKill(actor);
                         }
-                        iApp.world.removeActor(actor);
+                        iApp.world.spawnDeathEffect(actor);
 
                         // Kind 10 also ends the boss fight, after the actor has been removed.
                         if (actor.kind == 10) {
                             iApp.world.onBossDefeated();
                         }
                     } else {
-                        // The raw offset is recorded, not the damage left after defense.
-                        actor.lastDamage = this.offset;
+                        // The raw damage is recorded, not what is left after defense.
+                        actor.lastDamage = this.damage;
                         if (actor.hitTimer >= 20) {
                             actor.hitTimer = 0;
                         }

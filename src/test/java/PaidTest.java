@@ -43,7 +43,7 @@ public class PaidTest {
         Emulator.press(-5);
 
         SmsFailedTest.buy(canvas, 4);
-        assertTrue(Controller.confirmed);
+        assertTrue(Controller.invincible);
         Emulator.press(-5);
         Emulator.waitFor("play", () -> GameCanvas.state == 6, 2000);
         // Invincible, a goblin's blows no longer hurt.
