@@ -471,9 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	static {
-		final String[] array = {"ID", "\u9053\u5177\u540d\u5b57", "\u8840", "\u529b\u91cf", "\u9632\u5fa1", "\u5185\u529b", "\u4f69\u5e26\u90e8\u4f4d", "\u9053\u5177\u63cf\u8ff0"};
-		// Each row is ID, name, slot and description, and the ID text equals the row index. The
-		// header array above lists eight columns, but these rows hold only four.
+		// Each row is ID, name, slot and description, and the ID text equals the row index.
 		equipmentInfo = new String[][] {
 			{"0", "\u6807\u5fd7\u5934\u5dfe ", "\u5934\u9970", "\u4f69\u5e26\u9970\u54c1\uff0c\u8d35\u65cf\u8eab\u4efd\u7684\u8c61\u5f81\u3002"},
 			{"1", "\u767d\u91d1\u5708", "\u5934\u9970\u7269", "\u7531\u96be\u5f97\u4e00\u89c1\u7684\u5b9d\u77f3\u4e32\u767d\u91d1\u505a\u6210\uff0c\u6781\u5176\u73cd\u8d35\uff0c\u80fd\u63d0\u9ad8\u81ea\u8eab\u7684\u80fd\u529b\u3002"},
@@ -995,8 +993,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// 运算符: < = > ! 以及 ] 表示 >=, [ 表示 <=
 			private boolean evalComparison(String expr) {
-					Object v = null;
-					int code = 0;
 					String[] operators = { "<", "=", ">", "!", "]", "[" };
 					int opId = 0;
 					int start = -1;
@@ -1017,11 +1013,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					int right = lookupValue((s = expr.substring(start + 1, expr.length())));
 					
-					// The right side is a command name or a decimal literal. A name that is not
+					// The right side is a variable name or a decimal literal. A name that is not
 					// found falls through to Integer.valueOf, which throws NumberFormatException
 					// on non-digits. An unknown left-side name compares as -1.
 					if (lookupValue(s) == -1) {
-							    String raw = s;
 							    right = Integer.valueOf(s);
 					}
 
@@ -1641,8 +1636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scriptVars[varIndex].value = lookupValue(value);
                         break;
                     }
-                    Command target = scriptVars[varIndex];
-                    target.value = Integer.valueOf(value);
+                    scriptVars[varIndex].value = Integer.valueOf(value);
                     break;
                 }
             case ';':
@@ -3995,7 +3989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     for (int t = 0; t < mapinfoLen; t++) {
       // Each entry is a 2-byte big-endian ID, a length byte, then that many bytes of name in the
       // default charset.
-      int ID = (md[mapReadPos++] << 8) | ((int) md[mapReadPos++] & 0xFF);
+      int ID = (md[mapReadPos++] << 8) | (md[mapReadPos++] & 0xFF);
       byte infolen = md[mapReadPos++];
       triggerTileKeys[t] = ID;
       triggerScripts[t] = new String(md, mapReadPos, infolen);
@@ -4387,7 +4381,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuBar = new MenuCursor(gameMenuImages, 0, screenHeight + gameMenuImages[0].getHeight(), 0, screenHeight - gameMenuImages[0].getHeight(), 0, -5, 20, (byte) 1);
 
         if (panelImages == null) {
-            GameCanvas self = this;
             Image[] images = new Image[3];
             for (int i = 0; i < 3; i++) {
                 images[i] = loadImage(new StringBuffer("/p").append(i).append(".png").toString());
@@ -4463,20 +4456,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        int newDirection = reversed;
-                        Actor target = actor;
-                        switch (newDirection) {
+                        switch (reversed) {
                             case 1:
-                                target.setDirection(1);
+                                actor.setDirection(1);
                                 break;
                             case 2:
-                                target.setDirection(2);
+                                actor.setDirection(2);
                                 break;
                             case 3:
-                                target.setDirection(3);
+                                actor.setDirection(3);
                                 break;
                             case 4:
-                                target.setDirection(4);
+                                actor.setDirection(4);
                                 break;
                             default:
                                 break;
@@ -5503,9 +5494,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static int measureText(String text) {
 		char[] chars = text.toCharArray();
-		int charsWidth;
 		// Widths always come from largeFont, whatever font is currently set.
-		return charsWidth = largeFont.charsWidth(chars, 0, chars.length);
+		return largeFont.charsWidth(chars, 0, chars.length);
 	}
 
 
@@ -5514,7 +5504,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		drawFrame(listImages, x, y, panelWidth, panelHeight);
 		graphics.setClip(x, y, panelWidth, panelHeight);
-		Object placeholder = null;
 
 		for (int cur = 0; cur < gameMenuOptions.length; ++cur) {
 			graphics.setColor(16777215);
@@ -5726,30 +5715,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// This is the row-major index of the collision box centre, row * mapCols + col. A centre
 		// at (40, 50) with 16-pixel tiles and 20 columns gives 3*20 + 2 = 62.
 		int tileKey = (player.posY + player.boxY + (player.boxHeight >> 1)) / this.tileHeight * this.mapCols + (player.posX + player.boxX + (player.boxWidth >> 1)) / this.tileWidth;
-		int key = tileKey;
-		GameCanvas canvas = this;
 		int index = 0;
 
 		// find the map entry bound to the tile under the player
 		int found;
 		while (true) {
-			if (index >= canvas.triggerTileKeys.length) {
+			if (index >= this.triggerTileKeys.length) {
 				found = -1;
 				break;
 			}
 
-			if (key == canvas.triggerTileKeys[index] && canvas.triggerScripts[index] != null) {
+			if (tileKey == this.triggerTileKeys[index] && this.triggerScripts[index] != null) {
 				found = index;
 				break;
 			}
 			++index;
 		}
-		int foundIndex = found;
 
 		// A script loads only when the tile key differs from the last recorded one and scriptState
 		// is exactly 5. The key is recorded only in the other branch.
 		if (found != -1 && this.lastTileKey != tileKey && scriptState == 5) {
-			this.sceneFile = new StringBuffer("/").append(this.triggerScripts[foundIndex]).toString();
+			this.sceneFile = new StringBuffer("/").append(this.triggerScripts[found]).toString();
 			preloadScript(mainPak, this.sceneFile);
 		} else {
 			this.lastTileKey = tileKey;
@@ -5958,20 +5944,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	private void scrollCamera(int direction) {
-		int dir = direction;
 		int playerCenterX = player.screenX + (player.width >> 1);
 		int playerCenterY = player.screenY + (player.height >> 1);
 		int halfScreenW = screenWidth >> 1;
 		int halfScreenH = screenHeight >> 1;
 		// the camera follows only once the player has reached the screen centre in that direction
 		int shouldScroll;
-		if (dir == 4) {
+		if (direction == 4) {
 			shouldScroll = playerCenterX < halfScreenW ? 0 : 1;
-		} else if (dir == 3) {
+		} else if (direction == 3) {
 			shouldScroll = playerCenterX > halfScreenW ? 0 : 1;
-		} else if (dir == 2) {
+		} else if (direction == 2) {
 			shouldScroll = playerCenterY < halfScreenH ? 0 : 1;
-		} else if (dir == 1) {
+		} else if (direction == 1) {
 			shouldScroll = playerCenterY > halfScreenH ? 0 : 1;
 		} else {
 			shouldScroll = 1;
@@ -5980,17 +5965,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (shouldScroll != 0) {
 			boolean moved;
 			int step = player.speed;
-			int switchDir = direction;
-			GameCanvas canvas = this;
-			switch (switchDir) {
+			switch (direction) {
 				case 2:
 					// cameraY is kept within [screenHeight - mapRows*tileHeight, 0]. A 208-pixel
 					// screen over 20 rows of 16 gives -112..0. The test is the same as cameraY
 					// above the lower bound.
-					if (canvas.cameraY - step > screenHeight - canvas.mapRows * canvas.tileHeight - step) {
-						canvas.cameraY -= step;
-						if (canvas.cameraY < screenHeight - canvas.mapRows * canvas.tileHeight) {
-							canvas.cameraY = screenHeight - canvas.mapRows * canvas.tileHeight;
+					if (this.cameraY - step > screenHeight - this.mapRows * this.tileHeight - step) {
+						this.cameraY -= step;
+						if (this.cameraY < screenHeight - this.mapRows * this.tileHeight) {
+							this.cameraY = screenHeight - this.mapRows * this.tileHeight;
 						}
 						moved = true;
 					} else {
@@ -5998,10 +5981,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 1:
-					if (canvas.cameraY < 0) {
-						canvas.cameraY += step;
-						if (canvas.cameraY > 0) {
-							canvas.cameraY = 0;
+					if (this.cameraY < 0) {
+						this.cameraY += step;
+						if (this.cameraY > 0) {
+							this.cameraY = 0;
 						}
 						moved = true;
 					} else {
@@ -6011,10 +5994,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 4:
 					// cameraX is kept within [screenWidth - mapCols*tileWidth, 0] and moves twice
 					// speed per step.
-					if (canvas.cameraX > screenWidth - canvas.mapCols * canvas.tileWidth) {
-						canvas.cameraX -= step << 1;
-						if (canvas.cameraX < screenWidth - canvas.mapCols * canvas.tileWidth) {
-							canvas.cameraX = screenWidth - canvas.mapCols * canvas.tileWidth;
+					if (this.cameraX > screenWidth - this.mapCols * this.tileWidth) {
+						this.cameraX -= step << 1;
+						if (this.cameraX < screenWidth - this.mapCols * this.tileWidth) {
+							this.cameraX = screenWidth - this.mapCols * this.tileWidth;
 						}
 						moved = true;
 					} else {
@@ -6022,10 +6005,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 3:
-					if (canvas.cameraX < 0) {
-						canvas.cameraX += step << 1;
-						if (canvas.cameraX > 0) {
-							canvas.cameraX = 0;
+					if (this.cameraX < 0) {
+						this.cameraX += step << 1;
+						if (this.cameraX > 0) {
+							this.cameraX = 0;
 						}
 						moved = true;
 					} else {
@@ -6299,15 +6282,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(x + screenWidth - images[2].getWidth() / 2, y, images[2].getWidth() / 2, images[2].getHeight());
         graphics.drawImage(images[2], x + screenWidth - images[2].getWidth(), y, 20);
 
-        GameCanvas game;
 
         int armCols;
 
         int boxW;
         int boxX;
         int boxY;
-        int unusedX;
-        int unusedY;
         int boxH;
         int barX;
 
@@ -6323,7 +6303,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // draw offset.
         switch (state) {
             case 16:
-                game = this;
                 boxX = x + (screenWidth - roleImage.getWidth()) / 2;
                 boxY = y + (screenHeight - roleImage.getHeight()) / 2;
                 // The number strip holds 11 glyphs of equal width.
@@ -6353,13 +6332,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 28:
             case 29:
             case 31:
-                game = this;
                 armCols = armImage.getWidth() / 24;
-                unusedX = 0;
-                unusedY = 0;
                 graphics.setClip(x, y, screenWidth, 60);
                 drawOutlinedText(shopNames[0], x + (screenWidth - smallFont.stringWidth(shopNames[0])) / 2, y + 10, 16711680, 16776960);
-                graphics.drawImage((Image) null, x + 15, y + 40, 20);
+                graphics.drawImage(null, x + 15, y + 40, 20);
                 drawNumberText("" + player.gold, numberImage, x + 15 + ((Image) null).getWidth() + 5, y + 42, 7);
                 slotX = boxImage.getWidth();
                 slotFlag = boxImage.getHeight();
@@ -6416,14 +6392,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 17:
             case 18:
             case 30:
-                game = this;
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 boxW = 70 + scrollBarImages[2].getWidth();
                 boxH = scrollBarImages[2].getHeight();
                 boxX = (screenWidth - boxW) / 2;
                 // equipSlotY[4] is the y of the first bag slot, so the scroll box sits just
                 // below that row.
-                boxY = y + game.equipSlotY[game.equipSlotY.length - 3] + boxImage.getHeight() + 5;
+                boxY = y + this.equipSlotY[this.equipSlotY.length - 3] + boxImage.getHeight() + 5;
                 graphics.setColor(786432);
                 graphics.fillRect(boxX, boxY, boxW, boxH);
                 graphics.setColor(0);
@@ -6438,12 +6413,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.translate(0, -(screenHeight - 208) / 2);
                 graphics.translate((screenWidth - 176) / 2, (screenHeight - 208) / 2);
                 iconsPerRow = equipImage.getWidth() / 24;
-                unusedX = 0;
-                unusedY = 0;
 
-                for (slotIdx = 0; slotIdx < game.equipSlotX.length; slotIdx++) {
-                    slotX = x + game.equipSlotX[slotIdx];
-                    slotY = y + game.equipSlotY[slotIdx];
+                for (slotIdx = 0; slotIdx < this.equipSlotX.length; slotIdx++) {
+                    slotX = x + this.equipSlotX[slotIdx];
+                    slotY = y + this.equipSlotY[slotIdx];
                     graphics.setClip(slotX, slotY, boxImage.getWidth(), boxImage.getHeight());
                     graphics.drawImage(boxImage, slotX, slotY, 20);
                     slotFlag = 0;
@@ -6462,9 +6435,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                for (slotIdx = 0; slotIdx < game.equipSlotX.length; slotIdx++) {
-                    slotX = x + game.equipSlotX[slotIdx];
-                    slotY = y + game.equipSlotY[slotIdx];
+                for (slotIdx = 0; slotIdx < this.equipSlotX.length; slotIdx++) {
+                    slotX = x + this.equipSlotX[slotIdx];
+                    slotY = y + this.equipSlotY[slotIdx];
                     if (state == 17) {
                         graphics.setClip(slotX + boxImage.getWidth() / 2 + frameTick / 2 % 2, slotY + boxImage.getHeight() / 2 + frameTick / 2 % 2, boxImage.getWidth(), boxImage.getHeight());
                         if (equipCursor < 4 && slotIdx == equipCursor) {
@@ -6475,22 +6448,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                graphics.setClip(x + game.labelX, y + game.labelY, 50, 30);
+                graphics.setClip(x + this.labelX, y + this.labelY, 50, 30);
                 // Any cursor from 4 up shows the last category name.
-                drawOutlinedText(equipCategoryNames[equipCursor > equipCategoryNames.length - 1 ? equipCategoryNames.length - 1 : equipCursor], x + game.labelX, y + game.labelY, 16711680, 16777215);
+                drawOutlinedText(equipCategoryNames[equipCursor > equipCategoryNames.length - 1 ? equipCategoryNames.length - 1 : equipCursor], x + this.labelX, y + this.labelY, 16711680, 16777215);
                 graphics.translate(-(screenWidth - 176) / 2, -(screenHeight - 208) / 2);
                 return;
 
             case 20:
             case 21:
-                game = this;
                 graphics.translate(0, (screenHeight - 208) / 2);
                 armCols = armImage.getWidth() / 24;
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 // This centres a 3x3 grid, with the scroll box 5 px to its right.
                 boxX = (screenWidth - boxImage.getWidth() * 3) / 2;
-                unusedX = 0;
-                unusedY = 0;
                 boxH = 55 + scrollBarImages[2].getHeight();
                 boxW = scrollBarImages[2].getWidth();
                 barX = x + boxX + boxImage.getWidth() * 3 + 5;
@@ -6536,50 +6506,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
 
             case 23:
-                game = this;
                 graphics.translate((screenWidth - 176) / 2, (screenHeight - 208) / 2);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(16776960);
-                graphics.drawString("剩余技能点：" + game.skillPoints, x + (screenWidth - smallFont.stringWidth("剩余技能点：" + game.skillPoints)) / 2, y + game.skillY[0] + 25, 20);
+                graphics.drawString("剩余技能点：" + this.skillPoints, x + (screenWidth - smallFont.stringWidth("剩余技能点：" + this.skillPoints)) / 2, y + this.skillY[0] + 25, 20);
                 graphics.setColor(16777215);
-                graphics.drawLine(x + game.skillX[0] + 8, y + game.skillY[0], x + game.skillX[2] + 8, y + game.skillY[2]);
-                graphics.drawLine(x + game.skillX[3] + 8, y + game.skillY[3], x + game.skillX[7] + 8, y + game.skillY[7]);
-                graphics.drawLine(x + game.skillX[2], y + game.skillY[2] + 8, x + game.skillX[5], y + game.skillY[5] + 8);
+                graphics.drawLine(x + this.skillX[0] + 8, y + this.skillY[0], x + this.skillX[2] + 8, y + this.skillY[2]);
+                graphics.drawLine(x + this.skillX[3] + 8, y + this.skillY[3], x + this.skillX[7] + 8, y + this.skillY[7]);
+                graphics.drawLine(x + this.skillX[2], y + this.skillY[2] + 8, x + this.skillX[5], y + this.skillY[5] + 8);
 
-                for (index = 0; index < game.skillX.length; index++) {
+                for (index = 0; index < this.skillX.length; index++) {
                     graphics.setColor(12820074);
-                    graphics.drawRect(x + game.skillX[index] - 2, y + game.skillY[index] - 2, 18, 18);
+                    graphics.drawRect(x + this.skillX[index] - 2, y + this.skillY[index] - 2, 18, 18);
                     graphics.setColor(5392431);
-                    graphics.fillRect(x + game.skillX[index] - 1, y + game.skillY[index] - 1, 17, 17);
+                    graphics.fillRect(x + this.skillX[index] - 1, y + this.skillY[index] - 1, 17, 17);
                 }
 
-                for (index = 0; index < game.skillX.length; index++) {
-                    graphics.setClip(x + game.skillX[index], y + game.skillY[index], 16, 16);
+                for (index = 0; index < this.skillX.length; index++) {
+                    graphics.setClip(x + this.skillX[index], y + this.skillY[index], 16, 16);
                     // (length - 1 - index) << 4 picks a 16 px row of the vertical icon strip in
                     // reverse order. Node 0 shows row 7, shifted up 112 px, and node 7 shows row
                     // 0.
-                    graphics.drawImage(skillImages[0], x + game.skillX[index], y + game.skillY[index] - (game.skillX.length - 1 - index << 4), 20);
+                    graphics.drawImage(skillImages[0], x + this.skillX[index], y + this.skillY[index] - (this.skillX.length - 1 - index << 4), 20);
                     // Nodes at or past learnedSkillCount get the skillImages[1] overlay.
-                    if (index >= game.learnedSkillCount) {
-                        graphics.drawImage(skillImages[1], x + game.skillX[index], y + game.skillY[index], 20);
+                    if (index >= this.learnedSkillCount) {
+                        graphics.drawImage(skillImages[1], x + this.skillX[index], y + this.skillY[index], 20);
                     }
                 }
 
-                game.drawGlowBorder(x + game.skillX[game.selectedSkill] - 2, y + game.skillY[game.selectedSkill] - 2, 18, 18);
+                this.drawGlowBorder(x + this.skillX[this.selectedSkill] - 2, y + this.skillY[this.selectedSkill] - 2, 18, 18);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                game.skillLabelWidth = smallFont.stringWidth(skillInfos[game.selectedSkill][0] + game.skillLevels[game.selectedSkill] + "级") + 10;
+                this.skillLabelWidth = smallFont.stringWidth(skillInfos[this.selectedSkill][0] + this.skillLevels[this.selectedSkill] + "级") + 10;
                 // This centres the label box over the 16 px icon, 8 px above it.
-                nameX = x + game.skillX[game.selectedSkill] + (16 - game.skillLabelWidth) / 2;
-                nameY = y + game.skillY[game.selectedSkill] - lineHeight - 8;
+                nameX = x + this.skillX[this.selectedSkill] + (16 - this.skillLabelWidth) / 2;
+                nameY = y + this.skillY[this.selectedSkill] - lineHeight - 8;
                 graphics.setColor(16776960);
-                graphics.fillRoundRect(nameX, nameY, game.skillLabelWidth, lineHeight + 4, 2, 4);
+                graphics.fillRoundRect(nameX, nameY, this.skillLabelWidth, lineHeight + 4, 2, 4);
                 graphics.setColor(0);
-                graphics.drawString(skillInfos[game.selectedSkill][0] + game.skillLevels[game.selectedSkill] + "级", nameX + 5, nameY + 2, 20);
+                graphics.drawString(skillInfos[this.selectedSkill][0] + this.skillLevels[this.selectedSkill] + "级", nameX + 5, nameY + 2, 20);
                 graphics.translate(-(screenWidth - 176) / 2, -(screenHeight - 208) / 2);
                 return;
 
             case 24:
-                game = this;
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(14211288);
 

@@ -10,7 +10,7 @@ import java.io.InputStream;
  */
 public final class ResourcePack {
     private int totalSize;
-    private int fileSize;
+    private int indexSize;
     private int fileCount;
 
     private int[] offsets;
@@ -22,7 +22,7 @@ public final class ResourcePack {
     /**
      * Only the fourth byte tells the two headers apart.
      */
-    private static byte[] plainMagic = new byte[]{10, 11, 12, 33};
+    private static byte[] lzssMagic = new byte[]{10, 11, 12, 33};
     private static byte[] compressedMagic = new byte[]{10, 11, 12, 46};
 
     public ResourcePack(String filename) {
@@ -38,18 +38,18 @@ public final class ResourcePack {
                     in.readFully(buffer);
                     this.totalSize = GameCanvas.bytesToInt(buffer);
                     in.readFully(buffer);
-                    this.fileSize = GameCanvas.bytesToInt(buffer);
+                    this.indexSize = GameCanvas.bytesToInt(buffer);
                     in.readFully(buffer);
                     this.fileCount = GameCanvas.bytesToInt(buffer);
                     System.out.println("Pack files:" + this.fileCount);
 
-                    byte[] indexBuffer = new byte[this.fileSize];
+                    byte[] indexBuffer = new byte[this.indexSize];
                     in.readFully(indexBuffer);
                     this.parseIndex(indexBuffer);
 
                     // Data length is the total minus the index and the 12-byte header. Entry
                     // offsets count from the start of this array.
-                    this.data = new byte[this.totalSize - this.fileSize - 12];
+                    this.data = new byte[this.totalSize - this.indexSize - 12];
                     in.readFully(this.data);
                     System.out.println("---- isHave ----");
                 } catch (IOException ignored) {
@@ -84,7 +84,7 @@ public final class ResourcePack {
     }
 
     /**
-     * The name must be in the pack. An entry whose first four bytes equal plainMagic is
+     * The name must be in the pack. An entry whose first four bytes equal lzssMagic is
      * LZSS-decoded from byte 4 on. Any other entry, including one starting with compressedMagic,
      * is returned as stored, header included.
      */
@@ -100,11 +100,11 @@ public final class ResourcePack {
             in.read(magic);
             // Any mismatch in bytes 0..2 returns the entry as stored, whatever byte 3 holds.
             for (int i = 2; i >= 0; --i) {
-                if (magic[i] != plainMagic[i]) {
+                if (magic[i] != lzssMagic[i]) {
                     compressFlag = 1;
                 }
             }
-            if (compressFlag == 0 && magic[3] != plainMagic[3]) {
+            if (compressFlag == 0 && magic[3] != lzssMagic[3]) {
                 if (magic[3] == compressedMagic[3]) {
                     compressFlag = 2;
                 } else {
@@ -124,12 +124,12 @@ public final class ResourcePack {
 
     // LZSS with a 4 KB ring buffer; each flag bit selects a literal byte or a back-reference
     private static int lzssDecode(ByteArrayInputStream in, ByteArrayOutputStream out, int maxSize) {
-        int lengthCode = 0;
-        int offsetCode = 0;
+        int mode = 0;
+        int copyIndex = 0;
         int copyLength = 0;
         int read = 0;
-        int nextCopyIndexCopy = 0;
-        int nextCopyIndex = 0;
+        int lowByte = 0;
+        int copyStart = 0;
         // The 4096-byte window has 17 bytes of slack. Writes start at 4078, which is 4096 - 18,
         // with 18 the longest copy. The window starts out zero-filled.
         byte[] slidingWindow = new byte[4113];
@@ -138,14 +138,14 @@ public final class ResourcePack {
         int flagCode = 0;
 
         while (true) {
-            // The loop runs while offsetCode <= copyLength, so a reference copies copyLength + 1
+            // The loop runs while copyIndex <= copyLength, so a reference copies copyLength + 1
             // bytes, 3..18 in all.
-            if (lengthCode == 2 && offsetCode <= copyLength) {
-                byte copied = slidingWindow[nextCopyIndex + offsetCode & 4095];
+            if (mode == 2 && copyIndex <= copyLength) {
+                byte copied = slidingWindow[copyStart + copyIndex & 4095];
                 slidingWindow[windowPos++] = copied;
                 out.write(copied);
                 windowPos &= 4095;
-                ++offsetCode;
+                ++copyIndex;
                 ++outputIndex;
                 continue;
             }
@@ -162,20 +162,20 @@ public final class ResourcePack {
                 if ((read = in.read()) != -1) {
                     slidingWindow[windowPos++] = (byte) read;
                     windowPos &= 4095;
-                    out.write((byte) read);
+                    out.write(read);
                     ++outputIndex;
-                    lengthCode = 1;
+                    mode = 1;
                     continue;
                 }
             } else {
-                if ((nextCopyIndexCopy = in.read()) != -1 && (read = in.read()) != -1) {
+                if ((lowByte = in.read()) != -1 && (read = in.read()) != -1) {
                     // The 12-bit window position takes its low 8 bits from the first byte and its
                     // high 4 from the top nibble of the second. Worked example: bytes 0x34, 0x5A
                     // give position 0x534 and copyLength 12, so 13 bytes are copied.
-                    nextCopyIndex = nextCopyIndexCopy | (read & 240) << 4;
+                    copyStart = lowByte | (read & 240) << 4;
                     copyLength = (read & 15) + 2;
-                    offsetCode = 0;
-                    lengthCode = 2;
+                    copyIndex = 0;
+                    mode = 2;
                     continue;
                 }
             }
@@ -198,16 +198,13 @@ public final class ResourcePack {
         byte[] filenameBytes = nameKey.trim().getBytes();
 
         for (int i = 0; i < this.offsets.length; ++i) {
-            byte[] filenameBytesCopy = filenameBytes;
-            int indexCopy = i;
-            ResourcePack resourcePackCopy = this;
             boolean match = false;
 
             // Stored names omit the first character of the key
-            if (filenameBytesCopy.length - 1 == resourcePackCopy.nameBytes[indexCopy].length) {
+            if (filenameBytes.length - 1 == this.nameBytes[i].length) {
                 match = true;
-                for (int j = 1; j < filenameBytesCopy.length; ++j) {
-                    if (filenameBytesCopy[j] != resourcePackCopy.nameBytes[indexCopy][j - 1]) {
+                for (int j = 1; j < filenameBytes.length; ++j) {
+                    if (filenameBytes[j] != this.nameBytes[i][j - 1]) {
                         match = false;
                         break;
                     }
@@ -274,11 +271,11 @@ public final class ResourcePack {
                 if ((source[sourceIndex + offset] & 128) != 0) {
                     if ((source[sourceIndex + offset] & 32) != 0) {
                         decodedChar = (char) ((source[sourceIndex + offset] & 15) << 12);
-                        decodedChar = (char) (decodedChar + ((char) (source[sourceIndex + 1 + offset] & 63) << 6));
+                        decodedChar = (char) (decodedChar + ((source[sourceIndex + 1 + offset] & 63) << 6));
                         decodedChar = (char) (decodedChar + (source[sourceIndex + 2 + offset] & 63));
                         sourceIndex += 3;
                     } else {
-                        decodedChar = (char) ((char) ((source[sourceIndex + offset] & 31) << 6));
+                        decodedChar = (char) ((source[sourceIndex + offset] & 31) << 6);
                         decodedChar = (char) (decodedChar + (source[sourceIndex + 1 + offset] & 63));
                         sourceIndex += 2;
                     }
