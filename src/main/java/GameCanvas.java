@@ -555,10 +555,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		};
 		// MIDP arguments are face, style and size: system face, plain style, small size. Both
 		// fonts get the same arguments, so their heights are equal.
-		smallFont = Font.getFont(0, 0, 8);
-		largeFont = Font.getFont(0, 0, 8);
-		// Style 1 is bold; face and size match the other two fonts.
-		titleFont = Font.getFont(0, 1, 8);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		// Bold; face and size match the other two fonts.
+		titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		lineHeight = smallFont.getHeight();
 		panelPadding = largeFont.getHeight();
 		random = new Random();
@@ -568,8 +568,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		actors = new Actor[200];
 		effects = new SpriteEffect[200];
 		cacheSize = 20;
-		// Parallel to cacheImages. The literal 20 must stay equal to imageCacheSize.
-		cacheKeys = new String[20];
+		// Parallel to cacheImages.
+		cacheKeys = new String[cacheSize];
 		cacheImages = new Image[cacheSize];
 		// Room for five lines of small text plus 26 pixels. A font height of 15 gives 15 * 5 + 26
 		// = 101.
@@ -866,11 +866,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			public final void closePlayer() {
 					if (bgmPlayer != null) {
 							    try {
-										    // 400 is Player.STARTED. Stop is attempted only while
+										    // Stop is attempted only while
 										    // playing, and deallocate and close still run if it
 										    // throws. Nulling the field makes a second call do
 										    // nothing.
-										    if (bgmPlayer.getState() == 400) {
+										    if (bgmPlayer.getState() == Player.STARTED) {
 												    bgmPlayer.stop();
 										    }
 							    } catch (Exception ex) {
@@ -1982,10 +1982,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastKey = mappedKey;
             // While openingSkippable and fadeActive are both set, only key 42 (Canvas.KEY_STAR) gets
             // through; any other key leaves keyPending set and is examined again next frame.
-            if (!openingSkippable || !fadeActive || lastKey == 42) {
+            if (!openingSkippable || !fadeActive || lastKey == KEY_STAR) {
                // Restart from level "/1.pak": images are released before the level loads, and the
                // script variables s and gs are set before the script for sceneFile is loaded.
-               if (openingSkippable && lastKey == 42) {
+               if (openingSkippable && lastKey == KEY_STAR) {
                   fadeActive = false;
                   openingSkippable = false;
                   stopKeyHint();
@@ -2187,7 +2187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         openGameMenu();
                         break;
                      case -5:
-                     case 53:
+                     case KEY_NUM5:
                         // Requires script variable gs of at least 4 and mode 3 or below. From mode
                         // 0 or 2 the first press only switches to mode 1; presses in mode 1 or 3
                         // spawn the effect, with player.attack as its damage.
@@ -2203,7 +2203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                      case -4:
-                     case 54:
+                     case KEY_NUM6:
                         // Each direction key sets one flag from each pair (upHeld/downHeld and
                         // leftHeld/rightHeld). The frame update turns the pair into trigger 5, 6,
                         // 7 or 8, checking upHeld before downHeld.
@@ -2211,21 +2211,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         rightHeld = true;
                         break;
                      case -3:
-                     case 52:
+                     case KEY_NUM4:
                         downHeld = true;
                         leftHeld = true;
                         break;
                      case -2:
-                     case 56:
+                     case KEY_NUM8:
                         downHeld = true;
                         rightHeld = true;
                         break;
                      case -1:
-                     case 50:
+                     case KEY_NUM2:
                         upHeld = true;
                         leftHeld = true;
                         break;
-                     case 35:
+                     case KEY_POUND:
                         // Casts the skill picked with key 42. A level of 0 or below gives
                         // errorIndex 0; mana below the cost gives errorIndex 1; both set
                         // skillErrorVisible.
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            }
                         }
                         break;
-                     case 42:
+                     case KEY_STAR:
                         // Cycles the skill to cast, wrapping 7 back to 0, and resets the combo
                         // counters.
                         if (++castSkill > 7) {
@@ -2303,19 +2303,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Width of the name, level and suffix as drawn, plus 10 px of padding.
                         skillLabelWidth = smallFont.stringWidth(skillInfos[castSkill][0] + skillLevels[castSkill] + "级") + 10;
                         break;
-                     case 48:
+                     case KEY_NUM0:
                         // Keys 48 and 49 switch to player mode 0 or 2. They do nothing if the
                         // player is already in that mode or openingSkippable is set.
                         if (!openingSkippable && player.kind != 0) {
                            transformPlayer(playerType, 0);
                         }
                         break;
-                     case 49:
+                     case KEY_NUM1:
                         if (!openingSkippable && player.kind != 2) {
                            transformPlayer(playerType, 2);
                         }
                         break;
-                     case 51:
+                     case KEY_NUM3:
                         if (openingSkippable || healActive) {
                            break;
                         }
@@ -2352,7 +2352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         heroMsgTimer = 0;
 
                         break;
-                     case 55:
+                     case KEY_NUM7:
                         if (openingSkippable || effectActive) {
                            break;
                         }
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectedButton = 0;
                      } else if (lastKey == -4) {
                         selectedButton = 1;
-                     } else if (lastKey == -5 || lastKey == 53) {
+                     } else if (lastKey == -5 || lastKey == KEY_NUM5) {
                         handleConfirm();
                      }
                      break;
@@ -2713,7 +2713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (canUpgrade == 1) {
                            selectedButton = 1;
                         }
-                     } else if (lastKey == -5 || lastKey == 53) {
+                     } else if (lastKey == -5 || lastKey == KEY_NUM5) {
                         handleConfirm();
                      }
                      break;
@@ -2775,7 +2775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectedButton = 0;
                      } else if (lastKey == -4) {
                         selectedButton = 1;
-                     } else if (lastKey == -5 || lastKey == 53) {
+                     } else if (lastKey == -5 || lastKey == KEY_NUM5) {
                         handleConfirm();
                      }
                      break;
@@ -2980,7 +2980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectedButton = 0;
                      } else if (lastKey == -4) {
                         selectedButton = 1;
-                     } else if (lastKey == -5 || lastKey == 53) {
+                     } else if (lastKey == -5 || lastKey == KEY_NUM5) {
                         handleConfirm();
                      }
                      break;
@@ -4063,23 +4063,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
       case -6:
       case -5:
-      case 53:
+      case KEY_NUM5:
         mapped = -5;
         break;
       case -4:
-      case 54:
+      case KEY_NUM6:
         mapped = -4;
         break;
       case -3:
-      case 52:
+      case KEY_NUM4:
         mapped = -3;
         break;
       case -2:
-      case 56:
+      case KEY_NUM8:
         mapped = -2;
         break;
       case -1:
-      case 50:
+      case KEY_NUM2:
         mapped = -1;
         break;
       default:
