@@ -19,8 +19,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     
 	/**
-	 * Every string in this class is written as Unicode escapes, so the source stays pure ASCII and
-	 * compiles to the same text whatever source encoding javac assumes.
+	 * The strings of these tables are written as Unicode escapes, so they read the same whatever
+	 * source encoding javac assumes.
 	 */
 	private static String[] questDescs = {
 			"\u4efb\u52a1\u4e00\uff1a\u627e\u5230\u5c71\u6d1e,\u5546\u8ba8\u5982\u4f55\u5fa1\u654c\u3002",
@@ -592,8 +592,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scriptVars = new Command[50];
 		nextVarSlot = 0;
 		scriptVarCount = 0;
-		// Row lengths here (8, 11, 10) match the rows of y one for one, so x[i][j] and y[i][j]
-		// form a point.
+		// Row lengths here (8, 11, 10) match the rows of pathY one for one, so pathX[i][j] and
+		// pathY[i][j] form a point.
 		pathX = new int[][] {
 			{21, 40, 58, 89, 110, 126, 147, 167},
 			{13, 30, 10, 20, 47, 78, 90, 93, 122, 129, 159},
@@ -605,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{140, 144, 142, 130, 94, 77, 54, 21, 7, 4}
 		};
 		skillLabelPhase = 2;
-		// Parallel to facePaths: name i uses face resource i. Both hold seven entries.
+		// Parallel to faceImagePaths: name i uses face resource i. Both hold seven entries.
 		speakerNames = new String[] {
 			"\u5361\u591a", "\u5fb7\u9686", "\u533b\u5e08", "\u58eb\u5175", "\u4eba\u7c7b\u56fd\u738b", "\u8428\u9c81\u5c06\u519b", "\u6492\u65e6"
 		};
@@ -652,7 +652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.storyText[0] = "\n\n\u5728\u7ecf\u5386\u51e0\u4e2a\u4e16\u7eaa\u7684\u548c\u5e73\u4e4b\u540e\uff0c\u4e00\u6b21\u706b\u5c71\u55b7\u53d1\uff0c\u610f\u5916\u4f7f\u9b54\u754c\u7684\u7ed3\u754c\u5931\u6548\uff0c\u9b54\u9b3c\u6492\u65e6\u8d81\u673a\u8086\u610f\u7978\u4e71\u4eba\u95f4\uff0c\u56fd\u738b\u4e0e\u5c06\u519b\u7387\u4f17\u5c06\u6d88\u706d\u654c\u4eba\uff0c\u6700\u7ec8\u5c06\u6492\u65e6\u8d76\u56de\u4e86\u9b54\u754c...\n\u6309\u952e\u5e2e\u52a9\uff1a\n\u65b9\u5411\u952e\u53ca2\u30014\u30016\u30018\u952e: \u56db\u65b9\u5411\u884c\u8d70\n\u5de6\u8f6f\u952e\uff1a\u6e38\u620f\u83dc\u5355\u3001\u786e\u5b9a\n\u53f3\u8f6f\u952e\uff1a\u7cfb\u7edf\u83dc\u5355\u3001\u53d6\u6d88\nOk\u548c5\u952e\uff1a\u780d\u6740\n0\u952e\uff1a\u53d8\u8eab\u5361\u591a\n1\u952e\uff1a\u53d8\u8eab\u5fb7\u9686\n3\u952e\uff1a\u53d8\u8eab\u8fea\u4e9a\n*\u952e\u5207\u6362\u6cd5\u672f\n#\u952e\u4f7f\u7528\u6cd5\u672f\n\u6c14\u69fd\u6ee1\u540e\uff0c\u5355\u51fb7\u952e\uff0c\u5fc5\u6740\n";
 		}
 		GameCanvas.equipSlots = new byte[4];
-		// The save buffer and its backup must stay the same length.
+		// The equipment bag and the item bag hold 36 entries each.
 		GameCanvas.equipBag = new byte[36];
 		GameCanvas.itemBag = new byte[36];
 		GameCanvas.logoImage = loadImage("/logo.png");
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 			/**
-			 * Returns -1 both for an unknown name and for a command whose value is -1.
+			 * Returns -1 both for an unknown name and for a variable whose value is -1.
 			 */
 			private static int lookupValue(String key) {
 
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 			/**
-			 * A token that names a command gives that command's value. Otherwise the trimmed
+			 * A token that names a variable gives that variable's value. Otherwise the trimmed
 			 * argument is parsed as an integer.
 			 */
 			private int argAsInt(String cmdLine, int index) {
@@ -1685,7 +1685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actor.hidden = true;
                     }
                     actor.scriptName = "";
-                    // Actors are appended in order at actorCnt. Nothing here checks for a
+                    // Actors are appended in order at actorCount. Nothing here checks for a
                     // duplicate id.
                     actors[actorCount] = actor;
                     actorCount++;
@@ -1726,9 +1726,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (moveActorId != 0) {
                         findActorById(moveActorId).direction = (byte) dir;
                     }
-                    // Frames to move is tiles times pixels per frame step, minus one. For example,
-                    // tileSize 16 and speed 4 over 3 tiles give 3 * (16 / 4) - 1 = 11. The
-                    // division is integer: speed 5 gives 16 / 5 = 3, and a speed above tileSize
+                    // Frames to move is tiles times frames per tile, minus one. For example,
+                    // tileWidth 16 and speed 4 over 3 tiles give 3 * (16 / 4) - 1 = 11. The
+                    // division is integer: speed 5 gives 16 / 5 = 3, and a speed above tileWidth
                     // gives -1. A speed of 0 throws ArithmeticException.
                     lastMoveFrame = tiles * (tileWidth / speed) - 1;
                     scriptedMoveActive = true;
@@ -1750,7 +1750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 startTransition(2);
                 break;
             case 'J':
-                // waitElapsed is reset so a new wait never inherits time counted by a previous
+                // countdownTicks is reset so a new wait never inherits time counted by a previous
                 // one.
                 countdownActive = true;
                 countdownTicks = 0;
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While openingSkippable and fadeActive are both set, only key 42 (Canvas.KEY_STAR) gets
             // through; any other key leaves keyPending set and is examined again next frame.
             if (!openingSkippable || !fadeActive || lastKey == KEY_STAR) {
-               // Restart from level "/1.pak": images are released before the level loads, and the
+               // Restart from level "/1.pak": key hint images are released before the level loads, and the
                // script variables s and gs are set before the script for sceneFile is loaded.
                if (openingSkippable && lastKey == KEY_STAR) {
                   fadeActive = false;
@@ -2153,7 +2153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // action lists both a negative code and a Canvas digit code.
                      switch(lastKey) {
                      case -7:
-                        // Game images are released before the menu list art is loaded. The panel
+                        // Key hint images are released before the menu list art is loaded. The panel
                         // is inset 20 px on each side, so 240x320 gives 200x280.
                         stopKeyHint();
 
@@ -2188,8 +2188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                      case -5:
                      case KEY_NUM5:
-                        // Requires script variable gs of at least 4 and mode 3 or below. From mode
-                        // 0 or 2 the first press only switches to mode 1; presses in mode 1 or 3
+                        // Requires script variable gs of at least 4 and kind 3 or below. In kind
+                        // 0 or 2 a press starts a swing; presses in kind 1 or 3 (the lion)
                         // spawn the effect, with player.attack as its damage.
                         if (getScriptVar("gs") >= 4 && player.kind <= 3) {
                            if (player.kind == 0 || player.kind == 2) {
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                               int effectType = 0;
                               if (skill == 0) {
                                  // Casting skill 0 sets activeSkillEffect to 0, which stops non-player
-                                 // actors from updating each frame.
+                                 // actors from attacking.
                                  activeSkillEffect = skill;
                               }
 
@@ -2290,8 +2290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                      case KEY_STAR:
-                        // Cycles the skill to cast, wrapping 7 back to 0, and resets the combo
-                        // counters.
+                        // Cycles the skill to cast, wrapping 7 back to 0, and restarts the skill
+                        // label.
                         if (++castSkill > 7) {
                            castSkill = 0;
                         }
@@ -2409,8 +2409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         state = 6;
                         break;
                      case -5:
-                        // With layoutVariant 3 the in-game menu has three entries (resume, dialog
-                        // 4, reset); otherwise there are ten. The cursor still wraps over
+                        // With layoutVariant 3 the in-game menu has three entries (resume, save,
+                        // exit); otherwise there are ten. The cursor still wraps over
                         // gameMenuOptions.length.
                         if (layoutVariant == 3) {
                            switch(cursor) {
@@ -2534,7 +2534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                            menuBar.onFinish = state = 17;
 
                            break;
-                           // 技能装备
+                           // 道具
                         case 2:
                            itemScroll = 0;
                            itemCursor = 0;
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (dialogSelection == 0) {
                            paidPrompts.show();
                         } else {
-                           // Unlike the other help screens, declining here goes to state 13 rather
+                           // Unlike the other paid prompts, declining here goes to state 13 rather
                            // than back to the menu.
                            state = 13;
                         }
@@ -3284,8 +3284,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                // The post-increment runs the scripted move for lastMoveFrame + 1 frames when moveFrame
                // starts at 0.
                if (moveFrame++ <= lastMoveFrame) {
-                  // A nonzero moveActorId names a sprite to drive through its action list, advancing
-                  // only where checkMovement allows; 0 fires trigger moveDirection instead.
+                  // A nonzero moveActorId names a sprite to drive along its steps, advancing
+                  // only where checkMovement allows; 0 walks the player in moveDirection instead.
                   if (moveActorId != 0) {
                      Actor sprite;
                      (sprite = findActorById(moveActorId)).setDirection(moveDirection);
@@ -3319,7 +3319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for(int idx = 0; idx < actorCount; ++idx) {
                // Only live, on-screen actors are processed; effects test hits only against actors
-               // in a mode above 0.
+               // of a kind above 0.
                if (!actors[idx].dead && isOnScreen(actors[idx])) {
                   if (actors[idx].kind > 0) {
                      for(int effect = 0; effect < effectCount; ++effect) {
@@ -3329,12 +3329,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   }
 
-                  // Modes 5 to 10 move on even ticks only, at half the frame rate.
+                  // Kinds 5 to 10 move on even ticks only, at half the frame rate.
                   if (actors[idx].kind >= 5 && actors[idx].kind <= 10 && frameTick % 2 == 0) {
                      moveActor(actors[idx]);
                   }
 
-                  // The player is held in the monsters array too and is always updated, even while
+                  // The player is held in the actors array too and is always updated, even while
                   // activeSkillEffect is 0.
                   if (actors[idx] == player) {
                      attackFrom(actors[idx]);
@@ -3764,7 +3764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   private static void clearImageCache() {
-    // Monster slots are cleared here along with the cache, because their images come from it.
+    // Actor slots are cleared here along with the cache, because their images come from it.
     for (int n = 0; n < actorCount; n++) {
       actors[n] = null;
     }
@@ -3871,7 +3871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       numberImage = loadImage("/number.png");
     }
     mainPak = new ResourcePack(filename);
-    // executedCount is reset on each level load, as in startGame and loadMap.
+    // executedCount is reset on each level load, as in startGame and startLoading.
     state = 9;
     executedCount = 0;
 
@@ -3895,7 +3895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         .stringWidth(new StringBuffer(String.valueOf(skillInfos[castSkill][0]))
             .append(skillLevels[castSkill]).append("级").toString()) + 10;
 
-    // Only the first monsterCount and effectCount slots are cleared before the counts drop to 0.
+    // Only the first actorCount and effectCount slots are cleared before the counts drop to 0.
     for (int i = 0; i < actorCount; i++) {
       actors[i] = null;
     }
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       player.team = 1;
     }
     player.reset();
-    // The player is always slot 0 of monsters after a map load.
+    // The player is always slot 0 of actors after a map load.
     actors[actorCount++] = player;
 
     mapReadPos = 0;// 地图刚载入 从地址进行读取
@@ -4241,7 +4241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int sellPrice = 0;
         // Mode -1 skips both branches below, so its skill text in textLines is kept. Modes 1-3
-        // read the accessory tables and modes 0, 4 and 5 read the armor tables.
+        // read the consumable tables and modes 0, 4 and 5 read the equipment tables.
         if (mode != 0 && mode != 4 && mode != 5) {
             if (mode >= 1 && mode <= 3) {
                 // Column 5 is the price. Sell modes 2 and 4 halve it with integer division, so a
@@ -4307,7 +4307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             state = 13;
             return;
         }
-        // Types 1-3 keep frameTick unchanged, unlike the other types.
+        // Only types 0 and 4 reset frameTick.
         if (messageType == 1) {
             panelWidth = smallFont.stringWidth("\u91d1\u94b1\u4e0d\u591f\uff01") + 18;
             panelHeight = lineHeight + 20;
@@ -4588,8 +4588,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.graphics.drawImage(titleImages[1], (screenWidth - titleImages[1].getWidth()) / 2, 
                             (screenHeight - titleImages[1].getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
                     if (menuTop > -titleImages[9].getHeight()) {
-                        // The bar is tiled across the full width until menuTop rises above a point
-                        // 132 px below the centered logo. After that only the middle piece is
+                        // The bar is tiled across the full width once menuTop rises above a point
+                        // 132 px below the centered logo. Before that only the middle piece is
                         // drawn.
                         if (menuTop < (screenHeight - titleImages[2].getHeight()) / 2 + 132) {
                             for (int col = 0; col < screenWidth / width; col++) {
@@ -4677,7 +4677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The menu states 16, 17, 20, 23 and 24 redraw the map only while the matching menu's
             // direction is nonzero. The other listed states redraw it every frame.
             if (state == 6 || state == 11 || state == 12 || state == 8 || (state == 15) || (state == 16 && statusPanel.direction != 0) || (state == 17 && equipPanel.direction != 0) || (state == 20 && itemPanel.direction != 0) || (state == 23 && skillPanel.direction != 0) || (state == 24 && questPanel.direction != 0) || state == 34 || state == 25 || state == 26 || state == 13 || state == 33 || state == 31 || state == 32) {
-                // While quitting, a static backdrop replaces the map. It is loaded on first use
+                // At the opening, a static backdrop replaces the map. It is loaded on first use
                 // and skipped if loading returned null.
                 if (atOpening) {
                     this.graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -4870,8 +4870,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.graphics.setColor(0xffff00);
                         this.graphics.drawString(this.loadingText, 30, 4, Graphics.LEFT | Graphics.TOP);
                     }
-                    // The HUD is drawn only for player.status 0 to 3. The first portrait is used
-                    // for status 0 and 1, the second for 2 and 3.
+                    // The HUD is drawn only for player.kind 0 to 3. The first portrait is used
+                    // for kinds 0 and 1, the second for 2 and 3.
                     if (player.kind <= 3) {
                         this.graphics.drawImage(hudImages[player.kind <= 1 ? 0 : 1], 0, 8, Graphics.LEFT | Graphics.TOP);
                         this.graphics.drawImage(hudImages[2], hudImages[0].getWidth(), 8 +
@@ -5340,7 +5340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintKeyHint();
         }
         framePainted = 1;
-        // The pause notice is drawn last so it covers everything else.
+        // The SMS sending notice is drawn last so it covers everything else.
         if (paused) {
         	final int panelX = (screenWidth - messageWidth) / 2;
             final int panelY = (screenHeight - messageHeight) / 2;
@@ -5387,11 +5387,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// trough on wider screens, so at 240 pixels it is 94 + 64 = 158 pixels.
 		graphics.fillRect(41, barY + 13, 94 + (screenWidth - 176), 14);
 		// Since + binds tighter than <<, the full width is (47 + extra/2) * 2, which is 94 at 176
-		// wide and 158 at 240, scaled by exp/maxExp. Multiplying before dividing keeps small
-		// progress from rounding to zero. maxExp must be non-zero.
+		// wide and 158 at 240, scaled by exp/nextExp. Multiplying before dividing keeps small
+		// progress from rounding to zero. nextExp must be non-zero.
 		graphics.setClip(41, barY + 13, (47 + (screenWidth - 176) / 2 << 1) * player.exp / player.nextExp, 15);
 
-		// gradient from red towards yellow across the bar
+		// gradient from yellow towards red across the bar
 		for (int idx = 0; idx < 47 + (screenWidth - 176); ++idx) {
 			int shade;
 			// At width 176, idx 0 gives shade 255 (yellow) and idx 46 gives 255*10/56 = 45. On
@@ -6314,7 +6314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 y = y + (screenHeight - roleStateImage.getHeight()) / 2 + 10;
                 graphics.drawImage(roleStateImage, x, y, 20);
                 graphics.setColor(16776960);
-                // characterIndex counts two per name, so 0 and 1 both give the first name.
+                // player.kind counts two per name, so 0 and 1 both give the first name.
                 graphics.drawString(characterNames[player.kind / 2], x + 35, y, 20);
                 graphics.drawString(player.level + " " + "级", x + roleStateImage.getWidth(), y, 20);
                 drawNumberText(player.hp + "/" + player.maxHp, numberImage, x + 35, y + (col + 3), digitW);
@@ -6562,7 +6562,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private void drawGlowBorder(int x, int y, int w, int h) {
-        // w and h must be positive, or the modulo below throws ArithmeticException.
         graphics.setClip(x, y, w + 8, h + 8);
         int cValue;
         int k;
@@ -6806,8 +6805,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         || (actors[k].contains(attacker.posX + attacker.width / 2,
                                         attacker.posY + (attacker.height << 1) / 3))) {
                                     int atk = attacker.attack - actors[k].defense;
-                                    // Damage never drops below 3. When defense absorbs everything
-                                    // it becomes 3 to 7, since >>> 1 makes the roll non-negative
+                                    // When defense absorbs everything the damage
+                                    // becomes 3 to 7, since >>> 1 makes the roll non-negative
                                     // before % 5.
                                     if (atk <= 0) atk = (random.nextInt() >>> 1) % 5 + 3;
                                     if (actors[k] == player) {
@@ -6892,8 +6891,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.score += actor.defense;
         int l = Math.abs(random.nextInt()) % 5;
         int i = 0;
-        // l is 0 to 4. Values 3 and 4 give only mana, clamped to 0 to maxMana. 0 gives gold of
-        // attackPower / 10. 1 gives a random equipment piece. 2 gives a random item.
+        // l is 0 to 4. Values 3 and 4 give only mana, clamped to 0 to maxMp. 0 gives gold of
+        // attack / 10. 1 gives a random item. 2 gives a random equipment piece.
         if (l >= 3) {
             i = actor.attack;
             player.mp += i;
@@ -7380,7 +7379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int ex = (random.nextInt() >>> 1) % screenWidth;
                 int ey = (random.nextInt() >>> 1) % screenHeight;
 
-                // effects[1] holds two frames side by side. The clip shows half its width, and the
+                // effectFrames[1] holds two frames side by side. The clip shows half its width, and the
                 // x shift on odd ticks brings the second frame into that window.
                 graphics.setClip(ex, ey, effectFrames[1].getWidth() / 2,
                         effectFrames[1].getHeight());

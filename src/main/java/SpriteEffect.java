@@ -257,7 +257,7 @@ public final class SpriteEffect {
         if (activeCount == 0) {
             this.finished = true;
             if (this.mode == 2) {
-                // A mode 2 effect clears the world's selection when it ends.
+                // A mode 2 effect clears the world's activeSkillEffect when it ends.
                 iApp.world.activeSkillEffect = -1;
             }
         }
