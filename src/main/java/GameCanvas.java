@@ -3485,11 +3485,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Reads in the same order saveRoleRecord writes. Any exception is only logged, so fields
         // read before the failure keep their new values.
-        int countv = dis.readInt();
-        for (int i = 0; i < countv; i++) {
-          String kv = dis.readUTF();
-          int vv = dis.readInt();
-          addScriptVar(kv, vv);
+        int varCount = dis.readInt();
+        for (int i = 0; i < varCount; i++) {
+          String varName = dis.readUTF();
+          int varValue = dis.readInt();
+          addScriptVar(varName, varValue);
         }
         levelPak = dis.readUTF();
         sceneFile = dis.readUTF();
@@ -3530,18 +3530,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // These arrays are allocated in startGame's firstRun block with lengths 4, 36 and 36. They
         // must exist before this runs, and a stored length may not exceed them.
-        int iBC = dis.readInt();
+        int equipSlotCount = dis.readInt();
 
-        for (int i = 0; i < iBC; i++) {
+        for (int i = 0; i < equipSlotCount; i++) {
           equipSlots[i] = dis.readByte();
         }
-        int ibt = dis.readInt();
-        for (int i = 0; i < ibt; i++) {
+        int equipBagCount = dis.readInt();
+        for (int i = 0; i < equipBagCount; i++) {
           equipBag[i] = dis.readByte();
         }
 
-        int isl = dis.readInt();
-        for (int i = 0; i < isl; i++) {
+        int itemBagCount = dis.readInt();
+        for (int i = 0; i < itemBagCount; i++) {
           itemBag[i] = dis.readByte();
         }
 
@@ -3690,16 +3690,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The first two bytes are a big-endian entry count. Example: 0x01, 0x2C gives 300.
     spriteNames = new String[spriteData[0] << 8 | spriteData[1] & 0xFF];
     actorNames = new String[spriteNames.length];
-    String ainfo = null;
+    String spriteInfo = null;
     if (mainPak != null) {
-      ainfo = mainPak.loadString("/spr.sps");
-      System.out.println("ainfo 1 " + ainfo);
+      spriteInfo = mainPak.loadString("/spr.sps");
+      System.out.println("ainfo 1 " + spriteInfo);
     }
 
-    if (ainfo == null) {
+    if (spriteInfo == null) {
       // coPak is closed at this point, so co.pak is opened here for the names.
-      ainfo = new ResourcePack("/co.pak").loadString("/spr.sps");
-      System.out.println("ainfo 2 " + ainfo);
+      spriteInfo = new ResourcePack("/co.pak").loadString("/spr.sps");
+      System.out.println("ainfo 2 " + spriteInfo);
     }
 
     // 以 '|' 分隔, 交替存放 spriteNames 和 actorNames
@@ -3707,12 +3707,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     int start = 0;
     // Field k goes to index k / 2, even fields to spriteNames and odd ones to actorNames. Text
     // after the last '|' is ignored.
-    for (int pos = 0; pos < ainfo.length(); pos++) {
-      if (ainfo.charAt(pos) == '|') {
+    for (int pos = 0; pos < spriteInfo.length(); pos++) {
+      if (spriteInfo.charAt(pos) == '|') {
         if ((fieldIndex % 2) == 0) {
-          spriteNames[fieldIndex / 2] = new String(ainfo.substring(start, pos));
+          spriteNames[fieldIndex / 2] = new String(spriteInfo.substring(start, pos));
         } else {
-          actorNames[fieldIndex / 2] = new String(ainfo.substring(start, pos));
+          actorNames[fieldIndex / 2] = new String(spriteInfo.substring(start, pos));
         }
         fieldIndex++;
         start = pos + 1;
@@ -3925,17 +3925,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                tileSheet = loadImage(mapInfofile);// 载入地图格子图片
       System.gc();
-      byte[] md = mainPak.loadBytes(mapfile);
+      byte[] mapBytes = mainPak.loadBytes(mapfile);
         if(mapfile.compareTo("/20.map")==0){
             isBossMap=true;
         }
 
 
       // Header bytes are signed, so each size must be 1 to 127.
-      mapCols = md[mapReadPos++];// 地图中格子的列数
-      mapRows = md[mapReadPos++];// 地图中格子的行数
-      tileWidth = md[mapReadPos++];// 地图中每个格子的宽度
-      tileHeight = md[mapReadPos++];// 地图中每个格子的高度
+      mapCols = mapBytes[mapReadPos++];// 地图中格子的列数
+      mapRows = mapBytes[mapReadPos++];// 地图中格子的行数
+      tileWidth = mapBytes[mapReadPos++];// 地图中每个格子的宽度
+      tileHeight = mapBytes[mapReadPos++];// 地图中每个格子的高度
         // /20.map is widened by 2 columns and 5 rows. Only the original area is read from the
         // file. The added cells get fixed values below.
         if(isBossMap){
@@ -3949,8 +3949,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int x = 0; x < mapCols; x++) {// 给地图中各个格子设置地址(索引)
                 if(isBossMap) {
                   if(y < mapRows-5 && x < mapCols-2) {
-                    groundTiles[x][y] = md[mapReadPos++];
-                    grid[x][y] = md[mapReadPos++];
+                    groundTiles[x][y] = mapBytes[mapReadPos++];
+                    grid[x][y] = mapBytes[mapReadPos++];
                     // In the boss map, rows below 7 of the original area get some ground indices
                     // replaced by 20 and grid type 26 cleared.
                     if(y > 7) {
@@ -3978,22 +3978,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else grid[x][y] = 0;
                   }
                 }else {
-                  groundTiles[x][y] = md[mapReadPos++];
-                  grid[x][y] = md[mapReadPos++];
+                  groundTiles[x][y] = mapBytes[mapReadPos++];
+                  grid[x][y] = mapBytes[mapReadPos++];
                 }
       		}
            }
-    byte mapinfoLen = md[mapReadPos++];
-    triggerScripts = new String[mapinfoLen];
-    triggerTileKeys = new int[mapinfoLen];
-    for (int t = 0; t < mapinfoLen; t++) {
+    byte triggerCount = mapBytes[mapReadPos++];
+    triggerScripts = new String[triggerCount];
+    triggerTileKeys = new int[triggerCount];
+    for (int t = 0; t < triggerCount; t++) {
       // Each entry is a 2-byte big-endian ID, a length byte, then that many bytes of name in the
       // default charset.
-      int ID = (md[mapReadPos++] << 8) | (md[mapReadPos++] & 0xFF);
-      byte infolen = md[mapReadPos++];
-      triggerTileKeys[t] = ID;
-      triggerScripts[t] = new String(md, mapReadPos, infolen);
-      mapReadPos += infolen;
+      int tileKey = (mapBytes[mapReadPos++] << 8) | (mapBytes[mapReadPos++] & 0xFF);
+      byte nameLength = mapBytes[mapReadPos++];
+      triggerTileKeys[t] = tileKey;
+      triggerScripts[t] = new String(mapBytes, mapReadPos, nameLength);
+      mapReadPos += nameLength;
     }
 
     // One extra column covers the partial tile shown while scrolling when the width divides
@@ -4092,13 +4092,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-  private void transformPlayer(int stage, int newType) {
-    // Only acts when player.action is 0. Otherwise stage and type stay unchanged.
+  private void transformPlayer(int fromType, int toType) {
+    // Only acts when player.action is 0. Otherwise previousType and playerType stay unchanged.
     if (player.action != 0) {
       return;
     }
-    previousType = stage;
-    playerType = newType;
+    previousType = fromType;
+    playerType = toType;
 
     int savedX = player.posX;
     int savedY = player.posY;
@@ -4343,18 +4343,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static void drawNumberText(String numberString, Image digitImage, int x, int y, int digitWidth) {
-        int rawFontPtr = 0;
+        int glyphIndex = 0;
         int digitHeight = digitImage.getHeight();
         for (int charIndex = 0; charIndex < numberString.length(); charIndex++) {
             // glyph index in the strip: digits 0-9, then 10 for '/', '+', '*' and 11 for '%', '-', '#'
             if (numberString.charAt(charIndex) == '/' || numberString.charAt(charIndex) == '+' || numberString.charAt(charIndex) == '*') {
-                rawFontPtr = 10;
+                glyphIndex = 10;
             } else if (numberString.charAt(charIndex) == '%' || numberString.charAt(charIndex) == '-' || numberString.charAt(charIndex) == '#') {
-                rawFontPtr = 11;
+                glyphIndex = 11;
             } else {
                 // Any character outside the listed symbols and '0'-'9' gives an index outside
                 // 0..11, and a cell that does not match it is shown.
-                rawFontPtr = numberString.charAt(charIndex) - '0';
+                glyphIndex = numberString.charAt(charIndex) - '0';
             }
             graphics.setClip(x + (charIndex * digitWidth), y, digitWidth, digitHeight);
             // The clip exposes one digitWidth cell and the whole strip is drawn shifted left by
@@ -4362,7 +4362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 8, '3' as the second character is clipped to x+8 and the strip is drawn at x-16,
             // putting strip pixels 24..31 in the cell. The clip is left on the last cell, so
             // callers must reset it before drawing anything else. Anchor 20 is TOP|LEFT.
-            graphics.drawImage(digitImage, x + ((charIndex - rawFontPtr) * digitWidth), y, 20);
+            graphics.drawImage(digitImage, x + ((charIndex - glyphIndex) * digitWidth), y, 20);
         }
     }
 
@@ -6663,11 +6663,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 iconIndex = 1;
                 if (equipCursor >= 4) iconIndex = 0;
                 for (int k = 0; k < 2; k++) {
-                    int l2 = 0;
+                    int jitter = 0;
                     // The button whose index equals selectedButton jitters by 0 or 1 px, toggling every
                     // two ticks.
-                    if (selectedButton == k) l2 = frameTick / 2 % 2;
-                    int bx = x + 8 + k * (w - dialogButtonImages[0].getWidth() - 16) + l2;
+                    if (selectedButton == k) jitter = frameTick / 2 % 2;
+                    int bx = x + 8 + k * (w - dialogButtonImages[0].getWidth() - 16) + jitter;
                     int by = y + h - dialogButtonImages[0].getHeight() - 8;
                     graphics.setClip(bx, by, dialogButtonImages[0].getWidth(), dialogButtonImages[0].getHeight());
                     graphics.drawImage(dialogButtonImages[0], bx, by, 20);
@@ -6698,9 +6698,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int k = 0; k < 2; k++) {
                     // In this panel the left button appears only when canUpgrade is nonzero.
                     if ((k != 0) || (this.canUpgrade != 0)) {
-                        int l2 = 0;
-                        if (selectedButton == k) l2 = frameTick / 2 % 2;
-                        int bx = x + 8 + k * (w - dialogButtonImages[0].getWidth() - 16) + l2;
+                        int jitter = 0;
+                        if (selectedButton == k) jitter = frameTick / 2 % 2;
+                        int bx = x + 8 + k * (w - dialogButtonImages[0].getWidth() - 16) + jitter;
                         int by = y + h - dialogButtonImages[0].getHeight() - 8;
                         graphics.setClip(bx, by, dialogButtonImages[0].getWidth(), dialogButtonImages[0].getHeight());
                         graphics.drawImage(dialogButtonImages[0], bx, by, 20);
@@ -6724,9 +6724,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(GameCanvas.consumableInfo[iconIndex][0], x + 8 + 24 + 10, y + 4, 20);
                 iconIndex = 0;
                 for (int k = 0; k < 2; k++) {
-                    int l2 = 0;
-                    if (selectedButton == k) l2 = frameTick / 2 % 2;
-                    int bx = x + 8 + k * (w - dialogButtonImages[0].getWidth() - 16) + l2;
+                    int jitter = 0;
+                    if (selectedButton == k) jitter = frameTick / 2 % 2;
+                    int bx = x + 8 + k * (w - dialogButtonImages[0].getWidth() - 16) + jitter;
                     int by = y + h - dialogButtonImages[0].getHeight() - 8;
                     graphics.setClip(bx, by, dialogButtonImages[0].getWidth(), dialogButtonImages[0].getHeight());
                     graphics.drawImage(dialogButtonImages[0], bx, by, 20);
@@ -6751,15 +6751,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (state == 28) buttonLabels = buyOptions;
                 for (int k = 0; k < buttonLabels.length; k++) {
                     graphics.setColor(16776960);
-                    int l2 = 0;
+                    int jitter = 0;
                     if (selectedButton == k) {
                         graphics.setColor(16711680);
-                        l2 = frameTick / 2 % 2;
+                        jitter = frameTick / 2 % 2;
                     }
                     // The second label is right-aligned: its left edge is x + w minus its own
                     // width.
                     graphics.drawString(buttonLabels[k], x + 5 + k * (w - smallFont.stringWidth(buttonLabels[k]) - 5)
-                            + l2, y + h - lineHeight - 4, 20);
+                            + jitter, y + h - lineHeight - 4, 20);
                 }
                 break;
             default: break;
@@ -6870,11 +6870,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // transformToType 3 for kind 2 and 1 otherwise.
                             if (player.exp < player.nextExp) break;
                             player.exp = player.nextExp;
-                            int cc = 1;
-                            if (player.kind == 2) cc = 3;
+                            int lionType = 1;
+                            if (player.kind == 2) lionType = 3;
                             transformPending = true;
                             transformFromType = player.kind;
-                            transformToType = cc;
+                            transformToType = lionType;
                             break;
                         }
                     }
@@ -6889,57 +6889,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void awardKill(Actor actor) {
         player.score += actor.defense;
-        int l = Math.abs(random.nextInt()) % 5;
+        int roll = Math.abs(random.nextInt()) % 5;
         int i = 0;
-        // l is 0 to 4. Values 3 and 4 give only mana, clamped to 0 to maxMp. 0 gives gold of
+        // roll is 0 to 4. Values 3 and 4 give only mana, clamped to 0 to maxMp. 0 gives gold of
         // attack / 10. 1 gives a random item. 2 gives a random equipment piece.
-        if (l >= 3) {
+        if (roll >= 3) {
             i = actor.attack;
             player.mp += i;
             if (player.mp > player.maxMp) player.mp = player.maxMp;
             else if (player.mp < 0) player.mp = 0;
         }
-        if (l == 0) {
+        if (roll == 0) {
             i = actor.attack / 10;
             player.gold += i;
             player.message = new StringBuffer("得到金币 ").append(actor.attack / 10).toString();
-        } else if (l == 1) {
+        } else if (roll == 1) {
             i = Math.abs(random.nextInt()) % consumableDrops.length;
             // Ids are stored plus one, so 0 can mark an empty slot. The message reports a full box
             // when addItem refuses.
             if (addItem((byte) (consumableDrops[i] + 1))) player.message = new StringBuffer("得到")
                     .append(consumableInfo[consumableDrops[i]][0]).toString();
             else player.message = "箱子已满！";
-        } else if (l == 2) {
+        } else if (roll == 2) {
             i = Math.abs(random.nextInt()) % equipmentDrops.length;
             addEquipment((byte) (equipmentDrops[i] + 1));
             player.message = new StringBuffer("得到").append(equipmentInfo[equipmentDrops[i]][1]).toString();
         }
-        boolean flag = false;
+        boolean leveledUp = false;
         // A level-up message replaces any reward message set above.
         if (levelUp(player.level)) {
-            flag = true;
+            leveledUp = true;
             player.message = new StringBuffer("升级到").append(player.level).append("级").toString();
         }
         // The combo counter resets at 20 or more only after a gold, equipment or item drop, or
         // after a level-up.
-        if ((l > 2) && (!flag)) return;
+        if ((roll > 2) && (!leveledUp)) return;
         if (player.comboCount >= 20) player.comboCount = 0;
     }
 
 
 
     private static void addEffect(SpriteEffect effect) {
-        boolean flag = false;
+        boolean placed = false;
         // The first free slot below effectCount is reused. Otherwise the effect is appended with
         // no bound check, so effects must have room for it.
         for (int k = 0; k < effectCount; k++) {
             if (effects[k] != null) continue;
             effects[k] = effect;
-            flag = true;
+            placed = true;
             break;
         }
-        if (!flag) {
+        if (!placed) {
             effects[effectCount] = effect;
             effectCount += 1;
         }
@@ -7318,9 +7318,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         player.level++;
         skillPoints += 2;
         // 纪录原装备并减去装备属性
-        byte[] preInfo = new byte[4];
+        byte[] worn = new byte[4];
         for (int i = 0; i < 4; i++) {
-            preInfo[i] = equipSlots[i];
+            worn[i] = equipSlots[i];
             if (equipSlots[i] > 0) {
                 applyEquipStats(equipSlots[i] - 1, -1);
             }
@@ -7344,8 +7344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // 恢复装备属性
         for (int i = 0; i < 4; i++) {
-            if (preInfo[i] > 0) {
-                applyEquipStats(preInfo[i] - 1, 1);
+            if (worn[i] > 0) {
+                applyEquipStats(worn[i] - 1, 1);
             }
         }
         return true;
